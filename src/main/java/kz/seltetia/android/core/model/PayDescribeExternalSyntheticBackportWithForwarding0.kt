@@ -1,0 +1,1 @@
+package kz.seltetia.android.core.model

@@ -1,0 +1,18 @@
+package kz.seltetia.android.feature.finance
+
+import androidx.compose.runtime.MutableState
+
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.core.designsystem.Loadable
+import kz.seltetia.android.core.model.Period
+import kz.seltetia.android.core.network.PayrollResponse
+
+/** Перезагружает ведомость за период через `loadPayroll()`. */
+internal suspend fun reloadPayroll(
+    period: Period,
+    model: AppViewModel,
+    state: MutableState<Loadable<PayrollResponse>>,
+) {
+    // Delegates directly, so any change to loading behaviour belongs in loadPayroll, not here.
+    loadPayroll(period, model, state)
+}

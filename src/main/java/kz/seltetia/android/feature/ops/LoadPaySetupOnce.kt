@@ -1,0 +1,12 @@
+package kz.seltetia.android.feature.ops
+
+import androidx.compose.runtime.MutableState
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.core.designsystem.Loadable
+
+/** Loads the pay setup for [key] into [state]. */
+internal suspend fun loadPaySetupOnce(
+    model: AppViewModel,
+    key: String,
+    state: MutableState<Loadable<PaySetupState>>,
+) = payScreenLoad(model, key, state)

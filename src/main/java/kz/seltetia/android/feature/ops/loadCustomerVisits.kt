@@ -1,0 +1,15 @@
+package kz.seltetia.android.feature.ops
+
+import androidx.compose.runtime.MutableState
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.core.designsystem.Loadable
+import kz.seltetia.android.core.network.CustomerVisit
+
+/**
+ * Delegates to loadVisits unchanged; results and failures land in the visits state passed in.
+ */
+private suspend fun loadCustomerVisits(
+    model: AppViewModel,
+    customerId: String,
+    visits: MutableState<Loadable<List<CustomerVisit>>>,
+) = loadVisits(model, customerId, visits)

@@ -1,0 +1,29 @@
+package kz.seltetia.android.feature.ops
+
+import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.core.network.CreatedResponse
+import kz.seltetia.android.core.network.CustomerBody
+
+private suspend fun saveNewCustomer(
+    model: AppViewModel,
+    body: CustomerBody,
+    onSaved: () -> Unit,
+    error: MutableState<String?>,
+    saving: MutableState<Boolean>,
+) {
+    // The finally clears saving on success and failure alike, so the form never stays stuck
+    // saving.
+    try {
+        runCatching {
+            model.api.jsonRequest<CustomerBody, CreatedResponse>("/customers", body, method = HttpMethod.Post)
+            // Called only after the POST returns without throwing; a throw in onSaved is shown as
+            // a form error.
+            onSaved()
+        }
+            .onFailure { setFormError(error, model.handle(it)) }
+    } finally {
+        setSaving(saving, false)
+    }
+}

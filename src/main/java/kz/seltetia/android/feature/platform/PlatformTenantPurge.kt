@@ -1,0 +1,41 @@
+package kz.seltetia.android.feature.platform
+
+import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.BannerTone
+
+internal suspend fun PlatformModel.purge(
+    tenant: PlatformTenant,
+    purgeConfirmation: MutableState<String>,
+    model: AppViewModel,
+    onChanged: () -> Unit,
+    onBack: () -> Unit,
+) {
+    runCatching {
+        val client = api
+        val path = "/tenants/${tenant.id}/purge"
+        // The typed confirmation text is sent as is; the server, not this code, decides whether it
+        // matches.
+        val body = PlatformPurgeBody(purgeConfirmation.value)
+        val json = client.json
+        val text = client.sendText(
+            HttpMethod.Post,
+            path,
+            emptyMap(),
+            client.json.encodeToString(PlatformPurgeBody.serializer(), body),
+        )
+        json.decodeFromString(PurgedTenantResponse.serializer(), text)
+    }.onSuccess { response ->
+        onChanged()
+        // The list is refreshed before leaving the screen, so the previous screen no longer shows
+        // the purged tenant.
+        onBack()
+        model.show(
+            "Мойка «${response.name}» удалена. Остались название и телефон владельца",
+            BannerTone.SUCCESS,
+        )
+    }.onFailure { error ->
+        message(error)?.let { model.show(it, BannerTone.ERROR) }
+    }
+}

@@ -1,0 +1,24 @@
+package kz.seltetia.android.feature.platform
+
+import androidx.compose.runtime.MutableState
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.core.designsystem.Loadable
+
+/**
+ * Same wrapper as platformTenantPatchAction, but the request inside sets active to false through
+ * platformTenantLoad.
+ */
+internal suspend fun platformTenantSaveAction(
+    api: PlatformModel,
+    tenant: PlatformTenant,
+    reload: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<Loadable<PlatformTenant>>,
+    app: AppViewModel,
+) = platformTenantScreenPatch(
+    model = app,
+    reload = reload,
+    error = error,
+    busy = busy,
+    api = api,
+) { platformTenantLoad(api, tenant) }
