@@ -4,7 +4,6 @@ import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import io.ktor.http.HttpMethod
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -17,7 +16,7 @@ import kz.seltetia.android.core.network.MutationResponse
 
 class PlatformModel(
     baseUrl: String,
-    private val tokenStore: SecureTokenStore,
+    private val store: SecureTokenStore,
     private val deviceId: String,
     private val onSignedOut: () -> Unit = {},
 ) {
@@ -32,20 +31,20 @@ class PlatformModel(
     private val refreshMutex = Mutex()
 
     val api = APIClient(baseUrl, accessTokens).also { client ->
-        client.setRefresher(object : AccessTokenRefreshing {
+        client.refresher = object : AccessTokenRefreshing {
             override suspend fun refreshAccessToken() {
                 refresh()
             }
-        })
-        client.setDeviceId(device.id)
-        client.setDeviceName(device.name)
+        }
+        client.deviceId = device.id
+        client.deviceName = device.name
     }
 
     suspend fun restore(): Boolean {
         // Only the first call does any work. Later calls just report whether the session is signed
         // in.
         if (phase !is PlatformPhase.Checking) return phase is PlatformPhase.SignedIn
-        val storedToken = tokenStore.read()
+        val storedToken = store.read()
         if (storedToken.isNullOrEmpty()) {
             phase = PlatformPhase.Locked
             return false
@@ -71,11 +70,7 @@ class PlatformModel(
         isBusy = true
         try {
             val body = PlatformLoginBody(login = login, password = password, device = device)
-            val session = api.sendJson<PlatformTokenBundle>(
-                method = HttpMethod.Post,
-                path = "/auth/login",
-                body = body,
-            )
+            val session = api.post<PlatformLoginBody, PlatformTokenBundle>("/auth/login", body)
             adopt(session)
             phase = PlatformPhase.SignedIn(session.admin)
         } finally {
@@ -87,15 +82,15 @@ class PlatformModel(
         isBusy = true
         // Both requests are best effort and their failures are ignored. Local state is cleared
         // whether or not the server calls succeed.
-        runCatching { api.send<MutationResponse>(method = HttpMethod.Delete, path = "/devices/${device.id}") }
-        runCatching { api.send<MutationResponse>(method = HttpMethod.Post, path = "/auth/logout") }
+        runCatching { api.delete<MutationResponse>("/devices/${device.id}") }
+        runCatching { api.post<MutationResponse>("/auth/logout") }
         forget()
         isBusy = false
     }
 
     fun forget() {
-        tokenStore.clear()
-        accessTokens.setToken(null)
+        store.clear()
+        accessTokens.token = null
         api.clearResponseCache()
         phase = PlatformPhase.Locked
         onSignedOut()
@@ -117,19 +112,18 @@ class PlatformModel(
     // each saves its own rotated refresh token. With no explicit token and nothing stored, it
     // throws Unauthorized without a request.
     private suspend fun refresh(token: String? = null): PlatformTokenBundle = refreshMutex.withLock {
-        val currentToken = token ?: tokenStore.read() ?: throw ApiError.Unauthorized
-        api.sendJson<PlatformTokenBundle>(
-            method = HttpMethod.Post,
-            path = "/auth/refresh",
-            body = PlatformRefreshBody(refreshToken = currentToken),
+        val currentToken = token ?: store.read() ?: throw ApiError.Unauthorized
+        api.post<PlatformRefreshBody, PlatformTokenBundle>(
+            "/auth/refresh",
+            PlatformRefreshBody(refreshToken = currentToken),
         ).also(::adopt)
     }
 
     // The refresh token is saved before the access token is set, so the store always holds the
     // token that matches the newest bundle.
     private fun adopt(bundle: PlatformTokenBundle) {
-        tokenStore.save(bundle.refreshToken)
-        accessTokens.setToken(bundle.accessToken)
+        store.save(bundle.refreshToken)
+        accessTokens.token = bundle.accessToken
     }
 
     private val device: PlatformDevice

@@ -9,7 +9,6 @@ internal suspend fun platformPurgedLoadJob(
     model: AppViewModel,
     state: MutableState<Loadable<PurgedTenantList>>,
 ) {
-    // Delegates to platformPurgedScreenLoad, which fills the given state with the purged tenant
-    // list.
-    platformPurgedScreenLoad(platform, model, state)
+    // Delegates to loadPurgedTenants, which fills the given state with the purged tenant list.
+    loadPurgedTenants(platform, model, state)
 }

@@ -99,13 +99,13 @@ internal fun PlatformBillingSheet(
                     // extended with no payment recorded.
                     parseMoney(amount)?.takeIf { it > 0L }
                 }
-                // Only amountPaid carries the sum; paidAmount is always sent as null. The method
-                // is dropped whenever no sum is sent, so a lone method is never written.
+                // The method is dropped whenever no sum is sent, so a lone method is never written.
+                // The plan is the chosen tariff; clearing sends none.
                 val body = PlatformBillingBody(
                     paidUntil = paidUntil,
-                    paidAmount = null,
-                    amountPaid = paid,
-                    paymentMethod = if (paid == null) null else method,
+                    plan = if (clearing) null else PlatformTariffs.ALL.firstOrNull { it.months == months }?.id,
+                    amount = paid,
+                    method = if (paid == null) null else method,
                 )
                 val saved = onSave(body)
                 isBusy = false

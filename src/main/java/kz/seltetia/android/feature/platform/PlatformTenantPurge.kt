@@ -15,9 +15,9 @@ internal suspend fun PlatformModel.purge(
     runCatching {
         val client = api
         val path = "/tenants/${tenant.id}/purge"
-        // The typed confirmation text is sent as is; the server, not this code, decides whether it
-        // matches.
-        val body = PlatformPurgeBody(purgeConfirmation.value)
+        // The typed confirmation is sent trimmed, as the button's check compares it; the server
+        // decides whether it matches.
+        val body = PlatformPurgeBody(purgeConfirmation.value.trim())
         val json = client.json
         val text = client.sendText(
             HttpMethod.Post,
@@ -25,7 +25,7 @@ internal suspend fun PlatformModel.purge(
             emptyMap(),
             client.json.encodeToString(PlatformPurgeBody.serializer(), body),
         )
-        json.decodeFromString(PurgedTenantResponse.serializer(), text)
+        json.decodeFromString(PurgedTenant.serializer(), text)
     }.onSuccess { response ->
         onChanged()
         // The list is refreshed before leaving the screen, so the previous screen no longer shows

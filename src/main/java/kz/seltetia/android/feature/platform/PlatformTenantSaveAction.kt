@@ -15,10 +15,4 @@ internal suspend fun platformTenantSaveAction(
     busy: MutableState<Boolean>,
     error: MutableState<Loadable<PlatformTenant>>,
     app: AppViewModel,
-) = platformTenantScreenPatch(
-    model = app,
-    reload = reload,
-    error = error,
-    busy = busy,
-    api = api,
-) { platformTenantLoad(api, tenant) }
+) = patchPlatformTenant(reload, api, busy, error, app) { platformTenantLoad(api, tenant) }

@@ -5,7 +5,7 @@ import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 
 /**
- * Runs the active PATCH through platformTenantScreenPatch, which receives the busy flag, screen
+ * Runs the active PATCH through patchPlatformTenant, which receives the busy flag, screen
  * state, model and change callback.
  */
 internal suspend fun tenantActiveToggleJob(
@@ -16,7 +16,7 @@ internal suspend fun tenantActiveToggleJob(
     state: MutableState<Loadable<PlatformTenant>>,
     model: AppViewModel,
 ) {
-    platformTenantScreenPatch(onChanged, platform, isBusy, state, model) {
+    patchPlatformTenant(onChanged, platform, isBusy, state, model) {
         // The lambda only performs the request.
         kz.seltetia.android.feature.platform.tenantActivePatchJob(platform, initial)
     }
