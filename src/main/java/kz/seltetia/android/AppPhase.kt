@@ -3,7 +3,7 @@ package kz.seltetia.android
 /**
  * Top-level launch state — which full-screen gate the app renders before the main shell.
  */
-internal sealed interface AppPhase {
+sealed interface AppPhase {
     /** The splash screen while the session is still being resolved. */
     data object Launching : AppPhase
 

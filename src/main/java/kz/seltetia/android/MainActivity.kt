@@ -38,9 +38,11 @@ class MainActivity : ComponentActivity() {
         // current session state.
         model.restoreSession()
 
-        // Раздел из push читаем только при первом создании, а не при восстановлении активности.
-        intent?.data?.let(model::receiveInviteLink)
-        if (savedInstanceState == null) receiveSection(intent)
+        // Ссылку и раздел из push читаем только при первом создании, а не при восстановлении активности.
+        if (savedInstanceState == null) {
+            intent?.data?.let(model::receiveInviteLink)
+            receiveSection(intent)
+        }
 
         // При каждом возврате на экран освежаем контекст и bootstrap, затем досылаем отложенное.
         lifecycleScope.launch {
@@ -87,6 +89,6 @@ class MainActivity : ComponentActivity() {
             ?: return
         // Убираем extra, чтобы раздел не открылся повторно.
         intent?.removeExtra("section")
-        model.setRequestedSection(section)
+        model.requestedSection = section
     }
 }

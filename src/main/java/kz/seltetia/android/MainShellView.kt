@@ -186,7 +186,7 @@ fun MainShellView(model: AppViewModel) {
         layoutType = if (isRootDestination) {
             // The suite type follows the current window size, so the same screen shows a bottom
             // bar on phones and a rail or drawer on wider windows.
-            NavigationSuiteScaffoldDefaults.navigationSuiteType(currentWindowAdaptiveInfo())
+            NavigationSuiteScaffoldDefaults.calculateFromAdaptiveInfo(currentWindowAdaptiveInfo())
         } else {
             // None removes the navigation UI entirely, giving detail screens the full width and
             // height.

@@ -19,16 +19,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -63,12 +65,27 @@ fun TazaAmount(
     unitTone: Color = Theme.colors.inkFaint,
     minFontSize: TextUnit = 14.sp,
 ) {
+    FitText(splitAmount(formatted, style, unitStyle, unitTone), modifier, style.copy(color = tone), minFontSize)
+}
+
+/** One line, stepping the font down by 0.5 sp from [style]'s size until it fits (not below [minFontSize]). */
+@Composable
+internal fun FitText(text: AnnotatedString, modifier: Modifier, style: TextStyle, minFontSize: TextUnit) {
+    var size by remember(text, style) { mutableStateOf(style.fontSize) }
+    var ready by remember(text, style) { mutableStateOf(false) }
     Text(
-        text = splitAmount(formatted, style, unitStyle, unitTone),
-        modifier = modifier,
-        style = style.copy(color = tone),
+        text = text,
+        modifier = modifier.drawWithContent { if (ready) drawContent() },
+        style = style.copy(fontSize = size),
         maxLines = 1,
-        autoSize = TextAutoSize.StepBased(minFontSize = minFontSize, maxFontSize = style.fontSize, stepSize = 0.5.sp),
+        softWrap = false,
+        onTextLayout = { result ->
+            if (result.didOverflowWidth && size.isSp && size.value > minFontSize.value) {
+                size = maxOf(size.value - 0.5f, minFontSize.value).sp
+            } else {
+                ready = true
+            }
+        },
     )
 }
 
@@ -172,6 +189,9 @@ fun TazaStatTile(
         }
     }
 }
+
+/** One column of [TazaBarChart]: [id] is reported on tap; future bars are drawn empty and can't be tapped. */
+data class TazaBar(val id: String, val label: String, val value: Long, val isFuture: Boolean)
 
 /**
  * A bar chart with one tappable column per [TazaBar]. The selected bar and its label are

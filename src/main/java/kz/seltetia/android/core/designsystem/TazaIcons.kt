@@ -52,6 +52,7 @@ import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Numbers
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.PeopleAlt
 import androidx.compose.material.icons.outlined.Percent
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.PersonAdd
@@ -62,7 +63,9 @@ import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.PowerSettingsNew
 import androidx.compose.material.icons.outlined.QrCode
+import androidx.compose.material.icons.outlined.Radar
 import androidx.compose.material.icons.outlined.Receipt
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material.icons.outlined.Repeat
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material.icons.outlined.Search
@@ -93,128 +96,131 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 object TazaIcons {
 
-    val Add: ImageVector = Icons.Outlined.Add
-    val Archive: ImageVector = Icons.Outlined.Archive
-    val Camera: ImageVector = Icons.Outlined.CameraAlt
-    val Car: ImageVector = Icons.Outlined.DirectionsCar
-    val Check: ImageVector = Icons.Outlined.Check
-    val CheckCircle: ImageVector = Icons.Outlined.CheckCircle
-    val ChevronLeft: ImageVector = Icons.Outlined.ChevronLeft
-    val ChevronRight: ImageVector = Icons.Outlined.ChevronRight
-    val Close: ImageVector = Icons.Outlined.Close
-    val Copy: ImageVector = Icons.Outlined.ContentCopy
-    val Card: ImageVector = Icons.Outlined.CreditCard
-    val Delete: ImageVector = Icons.Outlined.Delete
-    val Devices: ImageVector = Icons.Outlined.PhoneAndroid
-    val Document: ImageVector = Icons.Outlined.Description
-    val Download: ImageVector = Icons.Outlined.Download
-    val Edit: ImageVector = Icons.Outlined.Edit
-    val Error: ImageVector = Icons.Outlined.ErrorOutline
-    val Expense: ImageVector = Icons.Outlined.ShoppingCart
+    val add: ImageVector = Icons.Outlined.Add
+    val archive: ImageVector = Icons.Outlined.Archive
+    val camera: ImageVector = Icons.Outlined.CameraAlt
+    val car: ImageVector = Icons.Outlined.DirectionsCar
+    val check: ImageVector = Icons.Outlined.Check
+    val checkCircle: ImageVector = Icons.Outlined.CheckCircle
+    val chevronLeft: ImageVector = Icons.Outlined.ChevronLeft
+    val chevronRight: ImageVector = Icons.Outlined.ChevronRight
+    val close: ImageVector = Icons.Outlined.Close
+    val copy: ImageVector = Icons.Outlined.ContentCopy
+    val card: ImageVector = Icons.Outlined.CreditCard
+    val delete: ImageVector = Icons.Outlined.Delete
+    val devices: ImageVector = Icons.Outlined.PhoneAndroid
+    val document: ImageVector = Icons.Outlined.Description
+    val download: ImageVector = Icons.Outlined.Download
+    val edit: ImageVector = Icons.Outlined.Edit
+    val error: ImageVector = Icons.Outlined.ErrorOutline
+    val expense: ImageVector = Icons.Outlined.ShoppingCart
     /**
      * Directional glyphs come from the AutoMirrored set, which flips them in right-to-left
      * layouts. Replacing one with its plain Outlined twin would leave it pointing the wrong way in
      * those locales.
      */
-    val Feed: ImageVector = Icons.AutoMirrored.Outlined.ListAlt
-    val Help: ImageVector = Icons.AutoMirrored.Outlined.HelpOutline
-    val History: ImageVector = Icons.Outlined.History
-    val Info: ImageVector = Icons.Outlined.Info
+    val feed: ImageVector = Icons.AutoMirrored.Outlined.ListAlt
+    val help: ImageVector = Icons.AutoMirrored.Outlined.HelpOutline
+    val history: ImageVector = Icons.Outlined.History
+    val info: ImageVector = Icons.Outlined.Info
     /**
      * Key is drawn with the Badge glyph, not a key shape, so a search for a key icon by Material
      * name will not find this entry.
      */
-    val Key: ImageVector = Icons.Outlined.Badge
-    val Keyboard: ImageVector = Icons.Outlined.Keyboard
-    val Link: ImageVector = Icons.Outlined.Link
-    val Lock: ImageVector = Icons.Outlined.Lock
-    val Logout: ImageVector = Icons.AutoMirrored.Outlined.Logout
-    val Message: ImageVector = Icons.AutoMirrored.Outlined.Message
-    val Mic: ImageVector = Icons.Outlined.Mic
-    val Money: ImageVector = Icons.Outlined.AccountBalanceWallet
-    val More: ImageVector = Icons.Outlined.MoreHoriz
-    val Moon: ImageVector = Icons.Outlined.Nightlight
-    val Notifications: ImageVector = Icons.Outlined.Notifications
-    val Number: ImageVector = Icons.Outlined.Numbers
+    val key: ImageVector = Icons.Outlined.Badge
+    val keyboard: ImageVector = Icons.Outlined.Keyboard
+    val link: ImageVector = Icons.Outlined.Link
+    val lock: ImageVector = Icons.Outlined.Lock
+    val logout: ImageVector = Icons.AutoMirrored.Outlined.Logout
+    val message: ImageVector = Icons.AutoMirrored.Outlined.Message
+    val mic: ImageVector = Icons.Outlined.Mic
+    val money: ImageVector = Icons.Outlined.AccountBalanceWallet
+    val more: ImageVector = Icons.Outlined.MoreHoriz
+    val moon: ImageVector = Icons.Outlined.Nightlight
+    val notifications: ImageVector = Icons.Outlined.Notifications
+    val number: ImageVector = Icons.Outlined.Numbers
     /**
      * Owner maps to the Verified glyph, which is also a common choice for a generic verified
      * state. Reusing it there would make the two look the same.
      */
-    val Owner: ImageVector = Icons.Outlined.Verified
-    val Payments: ImageVector = Icons.Outlined.Payments
-    val People: ImageVector = Icons.Outlined.People
-    val Percent: ImageVector = Icons.Outlined.Percent
-    val Person: ImageVector = Icons.Outlined.Person
-    val PersonAdd: ImageVector = Icons.Outlined.PersonAdd
-    val Phone: ImageVector = Icons.Outlined.Phone
-    val Play: ImageVector = Icons.Outlined.PlayArrow
-    val Qr: ImageVector = Icons.Outlined.QrCode
-    val Receipt: ImageVector = Icons.Outlined.Receipt
-    val Repeat: ImageVector = Icons.Outlined.Repeat
-    val Report: ImageVector = Icons.AutoMirrored.Outlined.ShowChart
-    val Schedule: ImageVector = Icons.Outlined.Schedule
-    val Search: ImageVector = Icons.Outlined.Search
-    val Settings: ImageVector = Icons.Outlined.Settings
-    val Share: ImageVector = Icons.Outlined.Share
-    val Sparkles: ImageVector = Icons.Outlined.AutoAwesome
-    val Staff: ImageVector = Icons.Outlined.Groups
-    val Stop: ImageVector = Icons.Outlined.Stop
-    val Sun: ImageVector = Icons.Outlined.WbSunny
-    val Sync: ImageVector = Icons.Outlined.Sync
-    val Tag: ImageVector = Icons.Outlined.Sell
-    val Tune: ImageVector = Icons.Outlined.Tune
-    val Upload: ImageVector = Icons.Outlined.Upload
-    val Visibility: ImageVector = Icons.Outlined.Visibility
-    val VisibilityOff: ImageVector = Icons.Outlined.VisibilityOff
+    val owner: ImageVector = Icons.Outlined.Verified
+    val payments: ImageVector = Icons.Outlined.Payments
+    val people: ImageVector = Icons.Outlined.People
+    val percent: ImageVector = Icons.Outlined.Percent
+    val person: ImageVector = Icons.Outlined.Person
+    val personAdd: ImageVector = Icons.Outlined.PersonAdd
+    val phone: ImageVector = Icons.Outlined.Phone
+    val play: ImageVector = Icons.Outlined.PlayArrow
+    val qr: ImageVector = Icons.Outlined.QrCode
+    val receipt: ImageVector = Icons.Outlined.Receipt
+    val repeat: ImageVector = Icons.Outlined.Repeat
+    val report: ImageVector = Icons.AutoMirrored.Outlined.ShowChart
+    val schedule: ImageVector = Icons.Outlined.Schedule
+    val search: ImageVector = Icons.Outlined.Search
+    val settings: ImageVector = Icons.Outlined.Settings
+    val share: ImageVector = Icons.Outlined.Share
+    val sparkles: ImageVector = Icons.Outlined.AutoAwesome
+    val staff: ImageVector = Icons.Outlined.Groups
+    val stop: ImageVector = Icons.Outlined.Stop
+    val sun: ImageVector = Icons.Outlined.WbSunny
+    val sync: ImageVector = Icons.Outlined.Sync
+    val tag: ImageVector = Icons.Outlined.Sell
+    val tune: ImageVector = Icons.Outlined.Tune
+    val upload: ImageVector = Icons.Outlined.Upload
+    val visibility: ImageVector = Icons.Outlined.Visibility
+    val visibilityOff: ImageVector = Icons.Outlined.VisibilityOff
     /**
      * Wash shows the Business glyph, and Building below shows Domain. The two names stay separate
      * so either can change on its own.
      */
-    val Wash: ImageVector = Icons.Outlined.Business
-    val Warning: ImageVector = Icons.Outlined.Warning
-    val WifiOff: ImageVector = Icons.Outlined.WifiOff
+    val wash: ImageVector = Icons.Outlined.Business
+    val warning: ImageVector = Icons.Outlined.Warning
+    val wifiOff: ImageVector = Icons.Outlined.WifiOff
     /**
      * Offline uses CloudOff while WifiOff keeps the Wi-Fi glyph. They are separate names so a
      * screen can pick the one that fits its wording.
      */
-    val Offline: ImageVector = Icons.Outlined.CloudOff
-    val Calendar: ImageVector = Icons.Outlined.CalendarMonth
+    val offline: ImageVector = Icons.Outlined.CloudOff
+    val calendar: ImageVector = Icons.Outlined.CalendarMonth
     /**
      * External keeps the AutoMirrored OpenInNew so the arrow points toward the reading direction.
      */
-    val External: ImageVector = Icons.AutoMirrored.Outlined.OpenInNew
+    val external: ImageVector = Icons.AutoMirrored.Outlined.OpenInNew
     /**
      * TrendUp and TrendDown are mirrored in right-to-left layouts, so their slope follows the
      * reading direction rather than staying fixed.
      */
-    val TrendUp: ImageVector = Icons.AutoMirrored.Outlined.TrendingUp
-    val TrendDown: ImageVector = Icons.AutoMirrored.Outlined.TrendingDown
-    val Chat: ImageVector = Icons.AutoMirrored.Outlined.Chat
-    val Bar: ImageVector = Icons.Outlined.BarChart
+    val trendUp: ImageVector = Icons.AutoMirrored.Outlined.TrendingUp
+    val trendDown: ImageVector = Icons.AutoMirrored.Outlined.TrendingDown
+    val chat: ImageVector = Icons.AutoMirrored.Outlined.Chat
+    val bar: ImageVector = Icons.Outlined.BarChart
     /**
      * Viewfinder borrows CenterFocusStrong because the outlined set imported here has no glyph by
      * that name.
      */
-    val Viewfinder: ImageVector = Icons.Outlined.CenterFocusStrong
-    val Circle: ImageVector = Icons.Outlined.Circle
-    val Building: ImageVector = Icons.Outlined.Domain
-    val Waveform: ImageVector = Icons.Outlined.GraphicEq
-    val Pulse: ImageVector = Icons.Outlined.MonitorHeart
-    val PersonOff: ImageVector = Icons.Outlined.PersonOff
-    val PhoneCall: ImageVector = Icons.Outlined.PhoneCallback
-    val Power: ImageVector = Icons.Outlined.PowerSettingsNew
+    val viewfinder: ImageVector = Icons.Outlined.CenterFocusStrong
+    val circle: ImageVector = Icons.Outlined.Circle
+    val building: ImageVector = Icons.Outlined.Domain
+    val waveform: ImageVector = Icons.Outlined.GraphicEq
+    val pulse: ImageVector = Icons.Outlined.MonitorHeart
+    val personOff: ImageVector = Icons.Outlined.PersonOff
+    val phoneCall: ImageVector = Icons.Outlined.PhoneCallback
+    val power: ImageVector = Icons.Outlined.PowerSettingsNew
     /**
      * Star, StarEmpty and StarOff map to three different glyphs. Star is the filled shape, while
      * StarBorder and StarOutline are both empty outlines. Code that switches between states should
      * pick the pair it needs rather than assume the two empty ones match.
      */
-    val Star: ImageVector = Icons.Outlined.Star
-    val StarEmpty: ImageVector = Icons.Outlined.StarBorder
-    val StarOff: ImageVector = Icons.Outlined.StarOutline
-    val Today: ImageVector = Icons.Outlined.Today
+    val star: ImageVector = Icons.Outlined.Star
+    val starEmpty: ImageVector = Icons.Outlined.StarBorder
+    val starOff: ImageVector = Icons.Outlined.StarOutline
+    val today: ImageVector = Icons.Outlined.Today
     /**
      * ThemeAuto uses Brightness4 next to Sun and Moon, so a theme picker can show all three
      * choices with distinct glyphs.
      */
-    val ThemeAuto: ImageVector = Icons.Outlined.Brightness4
+    val themeAuto: ImageVector = Icons.Outlined.Brightness4
+    val customers: ImageVector = Icons.Outlined.PeopleAlt
+    val radar: ImageVector = Icons.Outlined.Radar
+    val minus: ImageVector = Icons.Outlined.Remove
 }

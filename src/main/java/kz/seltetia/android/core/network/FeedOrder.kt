@@ -50,5 +50,5 @@ data class FeedOrder(
      * Built from the legacy paymentMethod string, not paymentMethodId, and recomputed on every
      * access; a null paymentMethod is passed straight to PaymentMethod.from.
      */
-    val payment: PaymentMethod get() = PaymentMethod.from(paymentMethod)
+    val payment: PaymentMethod? get() = PaymentMethod.from(paymentMethod)
 }

@@ -190,19 +190,21 @@ fun MoreScreen(model: AppViewModel, navController: NavHostController) {
         // 4. Организация
         item { Group(title = "Организация") {
             // Показ «Точек» решает TazaLocations.showsEntry.
-            if (TazaLocations.showsEntry(isOwner = model.isOwner, support = model.locationsSupport)) {
+            if (TazaLocations.showsEntry(isOwner = model.isOwner, locationsSupport = model.locationsSupport)) {
                 MoreRow("Точки", TazaIcons.building) { navController.navigate("locations") }
                 TazaDivider(Modifier.padding(start = 44.dp))
             }
             MoreRow("Настройки", TazaIcons.settings) { navController.navigate("settings") }
             TazaDivider(Modifier.padding(start = 44.dp))
             MoreRow("Устройства", TazaIcons.devices) { navController.navigate("devices") }
-            TazaDivider(Modifier.padding(start = 44.dp))
-            // Both labels open the same "data" route; only the wording reflects canExport.
-            MoreRow(
-                if (model.canExport) "Импорт и экспорт" else "Экспорт данных",
-                TazaIcons.upload,
-            ) { navController.navigate("data") }
+            // Only users with the export right see the "data" route; owners may also import there.
+            if (model.canExport) {
+                TazaDivider(Modifier.padding(start = 44.dp))
+                MoreRow(
+                    if (model.isOwner) "Импорт и экспорт" else "Экспорт данных",
+                    TazaIcons.upload,
+                ) { navController.navigate("data") }
+            }
         } }
 
         // 5. Поддержка

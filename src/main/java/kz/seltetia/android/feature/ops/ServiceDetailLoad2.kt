@@ -11,7 +11,7 @@ import kz.seltetia.android.core.network.PricingResponse
  */
 internal suspend fun serviceDetailLoad(model: AppViewModel, state: MutableState<Loadable<PricingResponse>>) {
     val response = model.api.get<PricingResponse>("/pricing")
-    state.value = Loadable.Data(response)
+    state.value = Loadable.Loaded(response)
 }
 
 private suspend fun serviceDetailReload(model: AppViewModel, state: MutableState<Loadable<PricingResponse>>) {

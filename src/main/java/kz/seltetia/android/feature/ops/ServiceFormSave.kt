@@ -3,7 +3,6 @@ package kz.seltetia.android.feature.ops
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.nilIfBlank
 import kz.seltetia.android.core.network.CreatedResponse
@@ -11,14 +10,14 @@ import kz.seltetia.android.core.network.PriceType
 import kz.seltetia.android.core.network.PricingService
 import kz.seltetia.android.core.network.ServiceBody
 
-private suspend fun serviceFormSheetLambda1(
+internal suspend fun serviceFormSheetLambda1(
     model: AppViewModel,
     service: PricingService?,
     onSaved: () -> Unit,
     nameDelegate: MutableState<String>,
     priceTypeDelegate: MutableState<PriceType>,
     noteDelegate: MutableState<String>,
-    errorDelegate: MutableState<String>,
+    errorDelegate: MutableState<String?>,
     savingDelegate: MutableState<Boolean>,
 ) {
     // The delegates let the callback write error and saving back into the sheet's Compose state.
@@ -28,10 +27,9 @@ private suspend fun serviceFormSheetLambda1(
     val priceType by priceTypeDelegate
     val note by noteDelegate
     try {
-        model.api.request<ServiceBody, CreatedResponse>(
-            method = HttpMethod.Post,
-            path = "/pricing/services",
-            body = ServiceBody(service?.id, name.trim(), priceType.raw, note.nilIfBlank()),
+        model.api.post<ServiceBody, CreatedResponse>(
+            "/pricing/services",
+            ServiceBody(service?.id, name.trim(), priceType.raw, note.nilIfBlank()),
         )
         model.reloadBootstrap()
         // onSaved runs only after the bootstrap reload succeeds; a reload failure surfaces as an

@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.ActivityBody
@@ -9,7 +8,7 @@ import kz.seltetia.android.core.network.MutationResponse
 import kz.seltetia.android.core.network.PricingResponse
 import kz.seltetia.android.core.network.PricingService
 
-private suspend fun serviceToggleActive(
+internal suspend fun serviceToggleActive(
     model: AppViewModel,
     service: PricingService,
     state: MutableState<Loadable<PricingResponse>>,
@@ -17,10 +16,9 @@ private suspend fun serviceToggleActive(
     // Any failure in the patch, refetch or bootstrap reload is reported, and the remaining steps
     // are skipped.
     runCatching {
-        model.api.request<ActivityBody, MutationResponse>(
-            method = HttpMethod.Patch,
-            path = "/pricing/services/${service.id}",
-            body = ActivityBody(!service.isActive),
+        model.api.patch<ActivityBody, MutationResponse>(
+            "/pricing/services/${service.id}",
+            ActivityBody(!service.isActive),
         )
         // Refetch runs only after the patch succeeds, so the list shows the server's new state.
         serviceDetailLoad(model, state)

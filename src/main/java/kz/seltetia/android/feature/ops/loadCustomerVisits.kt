@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.CustomerVisit
 /**
  * Delegates to loadVisits unchanged; results and failures land in the visits state passed in.
  */
-private suspend fun loadCustomerVisits(
+internal suspend fun loadCustomerVisits(
     model: AppViewModel,
     customerId: String,
     visits: MutableState<Loadable<List<CustomerVisit>>>,

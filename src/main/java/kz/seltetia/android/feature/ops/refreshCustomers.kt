@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.CustomerListResponse
 /**
  * Same call as searchCustomers; loadCustomers handles the query, including an empty one.
  */
-private suspend fun refreshCustomers(
+internal suspend fun refreshCustomers(
     model: AppViewModel,
     state: MutableState<Loadable<CustomerListResponse>>,
     query: String,

@@ -10,6 +10,6 @@ import kz.seltetia.android.core.network.Customer
 private suspend fun reloadCustomerDetail(
     model: AppViewModel,
     customerId: String,
-    customer: MutableState<Customer>,
+    customer: MutableState<Customer?>,
     error: MutableState<String?>,
 ) = reloadCustomer(model, customerId, customer, error)

@@ -1,12 +1,11 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedResponse
 import kz.seltetia.android.core.network.CustomerBody
 
-private suspend fun saveNewCustomer(
+internal suspend fun saveNewCustomer(
     model: AppViewModel,
     body: CustomerBody,
     onSaved: () -> Unit,
@@ -17,13 +16,13 @@ private suspend fun saveNewCustomer(
     // saving.
     try {
         runCatching {
-            model.api.jsonRequest<CustomerBody, CreatedResponse>("/customers", body, method = HttpMethod.Post)
+            model.api.post<CustomerBody, CreatedResponse>("/customers", body)
             // Called only after the POST returns without throwing; a throw in onSaved is shown as
             // a form error.
             onSaved()
         }
-            .onFailure { setFormError(error, model.handle(it)) }
+            .onFailure { error.value = model.handle(it) }
     } finally {
-        setSaving(saving, false)
+        saving.value = false
     }
 }

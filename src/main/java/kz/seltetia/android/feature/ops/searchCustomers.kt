@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.CustomerListResponse
 /**
  * Same call as refreshCustomers; loadCustomers handles the query, including an empty one.
  */
-private suspend fun searchCustomers(
+internal suspend fun searchCustomers(
     model: AppViewModel,
     state: MutableState<Loadable<CustomerListResponse>>,
     query: String,

@@ -1,18 +1,17 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.ActivityBody
 import kz.seltetia.android.core.network.Customer
 import kz.seltetia.android.core.network.MutationResponse
 
 // Flips the customer's active flag, then reloads the customer; any failure is reported.
-private suspend fun toggleCustomerActive(
+internal suspend fun toggleCustomerActive(
     model: AppViewModel,
     current: Customer,
     customerId: String,
-    customer: MutableState<Customer>,
+    customer: MutableState<Customer?>,
     error: MutableState<String?>,
 ) {
     // The reload sits inside runCatching, so it runs only after the PATCH succeeds, and its
@@ -20,10 +19,9 @@ private suspend fun toggleCustomerActive(
     val ok = runCatching {
         // Sends the negation of current.isActive, so a stale current snapshot can flip the flag
         // the wrong way.
-        model.api.jsonRequest<ActivityBody, MutationResponse>(
+        model.api.patch<ActivityBody, MutationResponse>(
             "/customers/${current.id}/active",
             ActivityBody(!current.isActive),
-            method = HttpMethod.Patch,
         )
         reloadCustomer(model, customerId, customer, error)
     }

@@ -16,7 +16,7 @@ import kz.seltetia.android.core.network.MutationResponse
 
 class PlatformModel(
     baseUrl: String,
-    private val store: SecureTokenStore,
+    private val tokenStore: SecureTokenStore,
     private val deviceId: String,
     private val onSignedOut: () -> Unit = {},
 ) {
@@ -44,7 +44,7 @@ class PlatformModel(
         // Only the first call does any work. Later calls just report whether the session is signed
         // in.
         if (phase !is PlatformPhase.Checking) return phase is PlatformPhase.SignedIn
-        val storedToken = store.read()
+        val storedToken = tokenStore.read()
         if (storedToken.isNullOrEmpty()) {
             phase = PlatformPhase.Locked
             return false
@@ -89,7 +89,7 @@ class PlatformModel(
     }
 
     fun forget() {
-        store.clear()
+        tokenStore.clear()
         accessTokens.token = null
         api.clearResponseCache()
         phase = PlatformPhase.Locked
@@ -112,7 +112,7 @@ class PlatformModel(
     // each saves its own rotated refresh token. With no explicit token and nothing stored, it
     // throws Unauthorized without a request.
     private suspend fun refresh(token: String? = null): PlatformTokenBundle = refreshMutex.withLock {
-        val currentToken = token ?: store.read() ?: throw ApiError.Unauthorized
+        val currentToken = token ?: tokenStore.read() ?: throw ApiError.Unauthorized
         api.post<PlatformRefreshBody, PlatformTokenBundle>(
             "/auth/refresh",
             PlatformRefreshBody(refreshToken = currentToken),
@@ -122,7 +122,7 @@ class PlatformModel(
     // The refresh token is saved before the access token is set, so the store always holds the
     // token that matches the newest bundle.
     private fun adopt(bundle: PlatformTokenBundle) {
-        store.save(bundle.refreshToken)
+        tokenStore.save(bundle.refreshToken)
         accessTokens.token = bundle.accessToken
     }
 

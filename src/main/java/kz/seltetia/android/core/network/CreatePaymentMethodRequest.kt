@@ -1,0 +1,4 @@
+package kz.seltetia.android.core.network
+
+/** Same body as [PaymentMethodBody]: a new method with its name. */
+typealias CreatePaymentMethodRequest = PaymentMethodBody

@@ -1,0 +1,7 @@
+package kz.seltetia.android.core.network
+
+import kotlinx.serialization.Serializable
+
+/** roleId null — без роли. */
+@Serializable
+data class EmployeeRoleBody(val roleId: String?)
