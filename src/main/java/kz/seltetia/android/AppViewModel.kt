@@ -498,7 +498,7 @@ class AppViewModel(
 
     private fun newPlatformModel(): PlatformModel =
         PlatformModel(
-            baseUrl = PlatformModel.platformBaseUrl("https://crm.example/api/v1"),
+            baseUrl = PlatformModel.platformBaseUrl(api.baseUrl),
             tokenStore = SecureTokenStore(getApplication(), "platform-refresh-token"),
             deviceId = api.deviceId,
         )
@@ -1449,7 +1449,7 @@ class AppViewModel(
         if (phase !is AppPhase.SignedIn) return
         try {
             ensureFreshAccessToken()
-            api.send<PushDeviceBody, MutationResponse>(
+            api.send<MutationResponse>(
                 HttpMethod.Post, "/push/devices", emptyMap(), PushDeviceBody(value, api.deviceId)
             )
         } catch (error: Throwable) {

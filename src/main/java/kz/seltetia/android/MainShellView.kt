@@ -276,7 +276,7 @@ fun MainShellView(model: AppViewModel) {
                     StaffStatsScreen(
                         model,
                         onBack = { navController.popBackStack() },
-                        onOpenEmployee = { id, name -> navController.navigate(Routes.employeeStats(id, name, 0)) },
+                        onOpenEmployee = { id, name, period -> navController.navigate(Routes.employeeStats(id, name, period)) },
                     )
                 }
                 composable(

@@ -2,6 +2,7 @@ package kz.seltetia.android.core
 
 import androidx.room.Room
 import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.BuildConfig
 import kz.seltetia.android.core.designsystem.AppearanceStore
 import kz.seltetia.android.core.model.SecureTokenStore
 import kz.seltetia.android.core.network.APIClient
@@ -22,13 +23,14 @@ val appModule = module {
     single { AppearanceStore(androidContext()) }
     single { AccessTokenStore() }
     // trimEnd strips any trailing slash so joined endpoint paths never contain a double slash.
+    // The system property taza.apiBaseUrl overrides the built-in base (tests, local server).
     single {
         APIClient(
-            baseURL = "https://crm.example/api/v1".trimEnd('/'),
-            tokenStore = get(),
+            baseUrl = (System.getProperty("taza.apiBaseUrl") ?: BuildConfig.API_BASE_URL).trimEnd('/'),
+            tokens = get(),
         )
     }
-    single { OrderSyncEngine(client = get()) }
+    single { OrderSyncEngine(api = get()) }
     single {
         // The database file name must stay the same, or existing installs open an empty database.
         Room.databaseBuilder(androidContext(), TazaDatabase::class.java, "taza-crm-db").build()

@@ -42,13 +42,12 @@ import androidx.compose.ui.unit.dp
 fun TazaPrimaryButton(
     title: String,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
     compact: Boolean = false,
     fullWidth: Boolean = true,
 ) {
-    TazaButtonBox(title, onClick, modifier, Theme.colors.brandFill, Theme.colors.onBrand, enabled && !loading, loading, compact, fullWidth, null)
+    TazaButtonBox(title, onClick, Modifier, Theme.colors.brandFill, Theme.colors.onBrand, enabled && !loading, loading, compact, fullWidth, null)
 }
 
 /** Tinted button in [tone]'s fill and foreground. */

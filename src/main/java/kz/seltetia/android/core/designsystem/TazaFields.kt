@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
@@ -66,7 +65,6 @@ fun TazaTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     textStyle: TextStyle? = null,
     singleLine: Boolean = true,
-    minLines: Int = 1,
     minHeight: Dp? = null,
     autoFocus: Boolean = false,
 ) {
@@ -83,7 +81,6 @@ fun TazaTextField(
         visualTransformation = visualTransformation,
         keyboardOptions = if (keyboardType != null) keyboardOptions.copy(keyboardType = keyboardType) else keyboardOptions,
         singleLine = singleLine,
-        minLines = minLines,
         shape = TazaShapes.control,
         colors = OutlinedTextFieldDefaults.colors(
             focusedContainerColor = Theme.colors.surface,

@@ -52,7 +52,6 @@ import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Numbers
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material.icons.outlined.People
-import androidx.compose.material.icons.outlined.PeopleAlt
 import androidx.compose.material.icons.outlined.Percent
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.PersonAdd
@@ -220,7 +219,6 @@ object TazaIcons {
      * choices with distinct glyphs.
      */
     val themeAuto: ImageVector = Icons.Outlined.Brightness4
-    val customers: ImageVector = Icons.Outlined.PeopleAlt
     val radar: ImageVector = Icons.Outlined.Radar
     val minus: ImageVector = Icons.Outlined.Remove
 }

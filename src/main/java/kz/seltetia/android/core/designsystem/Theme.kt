@@ -2,14 +2,12 @@ package kz.seltetia.android.core.designsystem
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
 
 /** Theme accessor for the current color tokens. */
 object Theme {
@@ -44,10 +42,6 @@ fun TazaTheme(appearance: Appearance, content: @Composable () -> Unit) {
         )
     }
 }
-
-/** Extra-small text (11 sp) for captions under fields. */
-val Typography.xsRegular: TextStyle get() = labelSmall.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal)
-val Typography.xsMedium: TextStyle get() = labelSmall.copy(fontSize = 11.sp, fontWeight = FontWeight.Medium)
 
 /** Amount style: tabular digits so sums line up in columns. */
 fun TextStyle.money(weight: FontWeight = FontWeight.Medium): TextStyle = copy(fontWeight = weight, fontFeatureSettings = "tnum")

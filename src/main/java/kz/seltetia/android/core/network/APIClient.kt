@@ -24,9 +24,11 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
 /**
  * Ktor client for the SelteTia backend.
@@ -41,7 +43,7 @@ import kotlinx.serialization.json.Json
  */
 class APIClient(
     /** No trailing slash; request paths are appended as-is. */
-    private val baseUrl: String,
+    val baseUrl: String,
     private val tokens: AccessTokenStore,
     /** May be wired after construction. */
     var refresher: AccessTokenRefreshing? = null,
@@ -97,6 +99,19 @@ class APIClient(
     fun clearResponseCache() { feedCache.clear() }
 
     // ── typed request helpers ───────────────────────────────────────────────────────────────
+
+    /**
+     * General form: [body] (a @Serializable object, or null for none) goes out as JSON and the
+     * reply is decoded as [T].
+     */
+    suspend inline fun <reified T> send(
+        method: HttpMethod,
+        path: String,
+        query: Map<String, String> = emptyMap(),
+        body: Any? = null,
+    ): T = json.decodeFromString(
+        sendText(method, path, query, body?.let { json.encodeToString(json.serializersModule.serializer(it.javaClass), it) })
+    )
 
     suspend inline fun <reified T> get(path: String, query: Map<String, String> = emptyMap()): T {
         val text = sendText(HttpMethod.Get, path, query, body = null)
@@ -171,7 +186,7 @@ class APIClient(
 
     // ── core ───────────────────────────────────────────────────────────────────────────────
 
-    suspend fun sendText(method: HttpMethod, path: String, query: Map<String, String>, body: String?): String {
+    suspend fun sendText(method: HttpMethod, path: String, query: Map<String, String> = emptyMap(), body: String? = null): String {
         val ct = if (body != null) ContentType.Application.Json else null
         val resp = perform(method, path, query, body, ct)
         // An empty or whitespace-only body, such as from a 204, becomes "{}" so that decoding into
@@ -179,6 +194,7 @@ class APIClient(
         return resp.text().ifBlank { "{}" }
     }
 
+    @OptIn(io.ktor.utils.io.InternalAPI::class)
     suspend fun perform(
         method: HttpMethod,
         path: String,
@@ -343,3 +359,16 @@ class APIClient(
         return safe.ifEmpty { null }
     }
 }
+
+/**
+ * Serialized as an object with a single driverCoords field.
+ */
+@Serializable
+data class ReconcileBody(val driverCoords: CoordsBody)
+
+/**
+ * Internal, so this value is visible only within this module.
+ */
+internal const val RECONCILE_REQUIRED = "reconcile_required"
+
+private val CREDENTIAL_ROUTES = setOf("/auth/login", "/auth/invite/preview", "/auth/invite/accept")

@@ -28,6 +28,6 @@ sealed class ApiError(message: String?) : Exception(message) {
         // Validation problems show their first field error; everything else falls back to the detail text.
         private fun messageOf(problem: kz.seltetia.android.core.network.Problem): String? =
             problem.fieldErrors?.values?.firstOrNull()?.firstOrNull()
-                .takeIf { problem.code == "validation" } ?: problem.detail
+                .takeIf { problem.code == "validation" } ?: problem.detail.ifBlank { null }
     }
 }

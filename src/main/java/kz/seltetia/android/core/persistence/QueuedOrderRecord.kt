@@ -1,10 +1,15 @@
 package kz.seltetia.android.core.persistence
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A new record starts in state "local" with no attempts, error or retry time set.
  */
-internal data class QueuedOrderRecord(
-  val clientId: String,
+@Entity(tableName = "queued_orders", indices = [Index("scopeKey"), Index("stateRaw")])
+data class QueuedOrderRecord(
+  @PrimaryKey val clientId: String,
   val scopeKey: String,
   val tenantId: String,
   val userId: String,

@@ -44,14 +44,14 @@ class ScopedStore(
 
     suspend fun catalog(): CatalogCacheRecord? = database.catalogCache().get(key)
 
-    suspend fun saveCatalog(version: String, etag: String, payload: String) {
-        // refreshedAt comes from the device wall clock at save time, not from the server.
+    suspend fun saveCatalog(version: String, etag: String?, payload: String) {
+        // savedAt comes from the device wall clock at save time, not from the server.
         database.catalogCache().upsert(
             CatalogCacheRecord(
                 scopeKey = key,
                 version = version,
                 etag = etag,
-                refreshedAt = System.currentTimeMillis(),
+                savedAt = System.currentTimeMillis(),
                 payload = payload
             )
         )
@@ -91,14 +91,14 @@ class ScopedStore(
         userId = scope.userId.toString(),
         queuedAt = queuedAt,
         performedDay = performedDay,
-        vehiclePlate = plate,
-        totalWithTaxMinor = total,
+        plate = plate,
+        total = total,
         stateRaw = stateRaw,
         attempts = attempts,
         lastError = lastError,
         lastAttemptAt = lastAttemptAt,
         nextRetryAt = nextRetryAt,
-        payloadJson = payload
+        payload = payload
     )
 
     fun feedRecord(
@@ -111,13 +111,13 @@ class ScopedStore(
         payload: String
     ): FeedOrderRecord = FeedOrderRecord(
         scopeKey = key,
-        serverOrderId = id,
-        dayKey = day,
-        performedAtEpochMillis = performedAt,
-        vehiclePlate = plate,
-        totalWithTaxMinor = total,
-        statusRaw = status,
-        payloadJson = payload
+        id = id,
+        day = day,
+        performedAt = performedAt,
+        plate = plate,
+        total = total,
+        status = status,
+        payload = payload
     )
 
     /** Удаляет все данные этого scope: очередь заказов, кэш каталога и ленту заказов. */

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -38,26 +38,26 @@ internal class TazaDatabase_Impl : TazaDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Any change to these statements has to be mirrored in onValidateSchema, and the version
         // and hashes have to change with it. Otherwise files created earlier fail validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `queued_orders` (`clientId` TEXT NOT NULL, `scopeKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `queuedAt` INTEGER NOT NULL, `performedDay` TEXT NOT NULL, `plate` TEXT, `total` INTEGER NOT NULL, `stateRaw` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastAttemptAt` INTEGER, `nextRetryAt` INTEGER, `payload` TEXT NOT NULL, PRIMARY KEY(`clientId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_queued_orders_scopeKey` ON `queued_orders` (`scopeKey`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_queued_orders_stateRaw` ON `queued_orders` (`stateRaw`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_cache` (`scopeKey` TEXT NOT NULL, `version` TEXT NOT NULL, `etag` TEXT, `savedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scopeKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `queued_orders` (`clientId` TEXT NOT NULL, `scopeKey` TEXT NOT NULL, `tenantId` TEXT NOT NULL, `userId` TEXT NOT NULL, `queuedAt` INTEGER NOT NULL, `performedDay` TEXT NOT NULL, `plate` TEXT, `total` INTEGER NOT NULL, `stateRaw` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastAttemptAt` INTEGER, `nextRetryAt` INTEGER, `payload` TEXT NOT NULL, PRIMARY KEY(`clientId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_queued_orders_scopeKey` ON `queued_orders` (`scopeKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_queued_orders_stateRaw` ON `queued_orders` (`stateRaw`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_cache` (`scopeKey` TEXT NOT NULL, `version` TEXT NOT NULL, `etag` TEXT, `savedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scopeKey`))")
         // An id is unique only within its scopeKey. The same id under two scope keys is stored as
         // two rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feed_orders` (`scopeKey` TEXT NOT NULL, `id` TEXT NOT NULL, `day` TEXT NOT NULL, `performedAt` INTEGER NOT NULL, `plate` TEXT, `total` INTEGER NOT NULL, `status` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scopeKey`, `id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_feed_orders_scopeKey_day` ON `feed_orders` (`scopeKey`, `day`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feed_orders` (`scopeKey` TEXT NOT NULL, `id` TEXT NOT NULL, `day` TEXT NOT NULL, `performedAt` INTEGER NOT NULL, `plate` TEXT, `total` INTEGER NOT NULL, `status` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`scopeKey`, `id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_feed_orders_scopeKey_day` ON `feed_orders` (`scopeKey`, `day`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one identity row; running creation again
         // overwrites that row instead of adding a second one.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd1bec8f7ab6028ae6a271d5d789de58e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd1bec8f7ab6028ae6a271d5d789de58e')")
       }
 
       // room_master_table is not dropped here, so the identity row survives until createAllTables
       // replaces it.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `queued_orders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feed_orders`")
+        connection.execSQL("DROP TABLE IF EXISTS `queued_orders`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `feed_orders`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -72,7 +72,7 @@ internal class TazaDatabase_Impl : TazaDatabase() {
       // Sync triggers are dropped before a migration runs so they do not fire on rows being
       // rewritten.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

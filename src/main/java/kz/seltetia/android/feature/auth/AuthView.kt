@@ -87,14 +87,14 @@ fun AuthView(model: AppViewModel) {
 
         TazaWordmark(
             size = 74.dp,
-            subtitle = "Учёт автомойки без лишнего шума",
+            tagline = "Учёт автомойки без лишнего шума",
         )
 
         // The card is capped at 440 dp so the form does not stretch across tablets and landscape
         // screens.
         TazaCard(
             modifier = Modifier.widthIn(max = 440.dp),
-            contentPadding = TazaSpacing.loose,
+            padding = TazaSpacing.loose,
             spacing = TazaSpacing.loose,
         ) {
             Column(
@@ -187,11 +187,11 @@ fun AuthView(model: AppViewModel) {
 
     // The invite sheet is drawn after the main column, so it sits on top of the form while shown.
     if (showsInvite) {
-        // preset may be null when the sheet was opened by the button rather than by a pending
+        // token may be null when the sheet was opened by the button rather than by a pending
         // invite.
         InviteAcceptView(
             model = model,
-            preset = model.pendingInvite,
+            token = model.pendingInvite,
             onDismiss = {
                 showsInvite = false
                 model.pendingInvite = null

@@ -69,7 +69,7 @@ fun InviteAcceptView(
     TazaSheet(
         title = "Приглашение",
         onDismiss = onDismiss,
-        onConfirm = {
+        onPrimary = {
             if (preview == null) {
                 // Until a preview exists, the confirm action only checks the code and never sends
                 // credentials.
@@ -80,15 +80,15 @@ fun InviteAcceptView(
                 model.acceptInvite(token ?: code, login, password)
             }
         },
-        confirmTitle = when {
+        primaryLabel = when {
             preview == null -> "Проверить"
             // Reset invites reuse this flow and only change the wording; the same login and
             // password fields are sent.
             preview?.isReset == true -> "Задать новый пароль"
             else -> "Войти в мойку"
         },
-        confirmEnabled = if (preview == null) code.trim().length >= 6 else login.trim().length >= 3 && password.length >= 8,
-        isConfirming = isChecking || model.isBusy,
+        primaryEnabled = if (preview == null) code.trim().length >= 6 else login.trim().length >= 3 && password.length >= 8,
+        primaryLoading = isChecking || model.isBusy,
     ) {
         TazaCard(padding = TazaSpacing.loose, spacing = TazaSpacing.loose) {
             if (preview == null) {
@@ -125,7 +125,7 @@ fun InviteAcceptView(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                     leadingIcon = TazaIcons.lock,
-                    trailing = {
+                    trailingIcon = {
                         TazaIconButton(
                             icon = if (passwordVisible) TazaIcons.visibilityOff else TazaIcons.visibility,
                             onClick = { passwordVisible = !passwordVisible },

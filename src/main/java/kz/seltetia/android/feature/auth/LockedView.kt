@@ -86,7 +86,7 @@ fun LockedView(model: AppViewModel) {
         TazaCard(
             modifier = Modifier.widthIn(max = 440.dp),
             padding = TazaSpacing.loose,
-            gap = TazaSpacing.loose,
+            spacing = TazaSpacing.loose,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(TazaSpacing.snug)) {
                 Text(
@@ -114,7 +114,7 @@ fun LockedView(model: AppViewModel) {
             TazaSecondaryButton(
                 title = "Позвонить нам",
                 fullWidth = true,
-                leadingIcon = TazaIcons.phone,
+                icon = TazaIcons.phone,
                 onClick = { open(context, Uri.parse("tel:+70000000000")) },
             )
             TazaGhostButton(
@@ -133,7 +133,7 @@ fun LockedView(model: AppViewModel) {
                 TazaSecondaryButton(
                     title = "Мои точки",
                     fullWidth = true,
-                    leadingIcon = TazaIcons.building,
+                    icon = TazaIcons.building,
                     onClick = { showLocations = true },
                 )
             }
@@ -144,7 +144,7 @@ fun LockedView(model: AppViewModel) {
             // A null dataPurgeAt means no deletion is scheduled; a set date switches both the
             // title and the body to the warning, in the danger colour.
             val purgeAt = model.dataPurgeAt
-            TazaCard(modifier = Modifier.widthIn(max = 440.dp), padding = TazaSpacing.loose, gap = TazaSpacing.base) {
+            TazaCard(modifier = Modifier.widthIn(max = 440.dp), padding = TazaSpacing.loose, spacing = TazaSpacing.base) {
                 Text(
                     if (purgeAt == null) "Данные никуда не делись" else "Данные скоро удалим",
                     style = MaterialTheme.typography.titleSmall,

@@ -9,7 +9,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.input.KeyboardType
@@ -51,47 +53,29 @@ import kz.seltetia.android.core.network.NamedRef
 @Composable
 fun AdvancesScreen(model: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var month by remember { mutableStateOf(BusinessDate.today()) }
-    var state by remember { mutableStateOf<Loadable<AdvancesResponse>>(Loadable.Idle) }
+    var month by remember { mutableStateOf(model.businessToday) }
+    val loadState = remember { mutableStateOf<Loadable<AdvancesResponse>>(Loadable.Idle) }
+    val state by loadState
     var showForm by remember { mutableStateOf(false) }
     var selected by remember { mutableStateOf<Advance?>(null) }
     // Keyed on month so the period is rebuilt only when the month changes; LaunchedEffect below
     // restarts on the new period and cancels the previous load.
     val period = remember(month) { Period.month(month) }
 
-    // Shows the cached response first, then replaces it with fresh data from the server.
-    suspend fun load() {
-        val key = "advances:${period.from}"
-        // A cached response is shown at once; Loading is set only when nothing is cached, so a
-        // refresh keeps the old rows on screen instead of flashing a spinner.
-        model.cachedResponse<AdvancesResponse>(key)?.let { state = Loadable.Loaded(it) }
-        if (state.valueOrNull == null) state = Loadable.Loading
-        runCatching {
-            val response = model.api.json.decodeFromString(
-                AdvancesResponse.serializer(),
-                model.api.sendText(HttpMethod.Get, "/advances", mapOf("from" to period.from, "to" to period.to)),
-            )
-            // load() is a local function closing over the current period, so this guard compares
-            // against the key built above and only drops a response if the period captured at call
-            // time has changed.
-            if (key != "advances:${period.from}") return
-            model.cacheResponse(key, response)
-            state = Loadable.Loaded(response)
-        }.onFailure { throwable ->
-            model.handle(throwable)?.takeIf { it.isNotEmpty() }?.let { state = Loadable.Failed(it) }
-        }
-    }
+    // Loads started outside the effect below drop a reply for a month no longer shown.
+    val currentPeriod = rememberUpdatedState(period)
+    suspend fun load() = loadAdvances(period, model, loadState) { currentPeriod.value }
     LaunchedEffect(period) { load() }
 
     TazaLocked(
         locked = !model.seesFinance,
         message = "Деньги мойки открывает владелец. Попросите его включить доступ к финансам в «Сотрудниках».",
     ) {
-        TazaScreen(title = "Авансы", onBack = onBack, refresh = { load() }) {
+        TazaScreen(title = "Авансы", onBack = onBack, onRefresh = { load() }) {
             item {
                 TazaMonthStepper(
                     title = period.title,
-                    canStepForward = !BusinessDate.isSameMonth(month, BusinessDate.today()),
+                    canGoForward = !BusinessDate.isSameMonth(month, model.businessToday),
                     onStep = { month = month.plusMonths(it.toLong()) },
                 )
             }
@@ -104,8 +88,8 @@ fun AdvancesScreen(model: AppViewModel, onBack: () -> Unit) {
                 if (response.rows.isEmpty()) {
                     TazaEmptyState(
                         title = "Авансов нет",
-                        icon = TazaIcons.Download,
-                        message = "Аванс уменьшает сумму к выплате в конце месяца.",
+                        icon = TazaIcons.download,
+                        description = "Аванс уменьшает сумму к выплате в конце месяца.",
                     )
                 } else {
                     TazaCard {
@@ -119,12 +103,12 @@ fun AdvancesScreen(model: AppViewModel, onBack: () -> Unit) {
                                     BusinessDate.title(advance.date),
                                     advance.comment,
                                 ).joinToString(" · "),
-                                icon = TazaIcons.Person,
+                                icon = TazaIcons.person,
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TazaSpacing.snug)) {
                                     MoneyValue(advance.amount)
                                     if (model.canWrite) {
-                                        TazaIconButton(TazaIcons.Delete, { selected = advance }, contentDescription = "Удалить аванс", tone = TazaTone.Danger)
+                                        TazaIconButton(TazaIcons.delete, { selected = advance }, contentDescription = "Удалить аванс", tone = TazaTone.Danger)
                                     }
                                 }
                             }
@@ -148,9 +132,37 @@ fun AdvancesScreen(model: AppViewModel, onBack: () -> Unit) {
             title = "Удалить аванс?",
             message = "${advance.employeeName} · ${MoneyText.format(advance.amount)} от ${BusinessDate.title(advance.date)}",
             confirmLabel = "Удалить",
-            onConfirm = { scope.launch { deleteAdvance(model, advance, period) { state = it } } },
+            onConfirm = { selected = null; scope.launch { deleteAdvance(model, advance, period, loadState) } },
             onDismiss = { selected = null },
         )
+    }
+}
+
+// Shows the cached response first, then replaces it with fresh data from the server.
+internal suspend fun loadAdvances(
+    period: Period,
+    model: AppViewModel,
+    loadState: MutableState<Loadable<AdvancesResponse>>,
+    current: () -> Period = { period },
+) {
+    var state by loadState
+    val key = "advances:${period.from}"
+    // A cached response is shown at once; Loading is set only when nothing is cached, so a
+    // refresh keeps the old rows on screen instead of flashing a spinner.
+    model.cachedResponse<AdvancesResponse>(key)?.let { state = Loadable.Loaded(it) }
+    if (state.valueOrNull == null) state = Loadable.Loading
+    runCatching {
+        val response = model.api.json.decodeFromString(
+            AdvancesResponse.serializer(),
+            model.api.sendText(HttpMethod.Get, "/advances", mapOf("from" to period.from, "to" to period.to), null),
+        )
+        // The month may have changed while the request was in flight; a reply for another
+        // month is dropped so it cannot overwrite the one now shown.
+        if (key != "advances:${current().from}") return
+        model.cacheResponse(key, response)
+        state = Loadable.Loaded(response)
+    }.onFailure { throwable ->
+        model.handle(throwable)?.takeIf { it.isNotEmpty() }?.let { state = Loadable.Failed(it) }
     }
 }
 
@@ -164,37 +176,42 @@ private fun AdvanceFormSheet(
     val scope = rememberCoroutineScope()
     // When exactly one employee is offered, that employee is preselected; otherwise the field
     // starts empty and blocks confirmation.
-    var employeeId by remember { mutableStateOf(employees.singleOrNull()?.id.orEmpty()) }
+    val employeeIdState = remember { mutableStateOf(employees.singleOrNull()?.id.orEmpty()) }
+    var employeeId by employeeIdState
     var amount by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf(BusinessDate.today()) }
-    var comment by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val dateState = remember { mutableStateOf(model.businessToday) }
+    var date by dateState
+    val commentState = remember { mutableStateOf("") }
+    var comment by commentState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     TazaSheet(
         title = "Новый аванс",
         onDismiss = onDismiss,
-        onConfirm = {
+        onPrimary = {
             val amountValue = parseMoney(amount) ?: return@TazaSheet
             saving = true
-            scope.launch { saveAdvance(model, amountValue, onSaved, employeeId, date, comment, { error = it }) { saving = it } }
+            scope.launch { saveAdvance(model, amountValue, onSaved, employeeIdState, dateState, commentState, errorState, savingState) }
         },
-        canConfirm = employeeId.isNotEmpty() && parseMoney(amount) != null,
-        saving = saving,
+        primaryEnabled = employeeId.isNotEmpty() && parseMoney(amount) != null,
+        primaryLoading = saving,
     ) {
         TazaCard {
             TazaFormField("Мойщик") {
                 TazaMenuField(employees.map { it.id to it.name }, employeeId, { employeeId = it })
             }
             TazaFormField("Сумма, ₸") {
-                TazaTextField(amount, { amount = it }, placeholder = "0", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), style = MaterialTheme.typography.titleMedium.money())
+                TazaTextField(amount, { amount = it }, placeholder = "0", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), textStyle = MaterialTheme.typography.titleMedium.money())
             }
             TazaDivider()
-            DayPickerRow(title = "Дата", selected = date, onSelect = { date = it })
+            DayPickerRow(label = "Дата", value = date, onChange = { date = it })
             TazaFormField("Комментарий") {
                 TazaTextField(comment, { comment = it }, placeholder = "Необязательно")
             }
         }
-        error?.let { TazaNotice(it, TazaIcons.Warning, tone = TazaTone.Danger) }
+        error?.let { TazaNotice(it, TazaIcons.warning, tone = TazaTone.Danger) }
     }
 }

@@ -12,7 +12,7 @@ import kz.seltetia.android.core.network.PayoutRecord
  * Marks one payout as received, then reloads so the screen shows server state rather than a local
  * edit.
  */
-private suspend fun confirmPayoutReceived(
+internal suspend fun confirmPayoutReceived(
   model: AppViewModel,
   record: PayoutRecord,
   month: MutableState<LocalDate>,

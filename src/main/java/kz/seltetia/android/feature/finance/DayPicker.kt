@@ -79,7 +79,7 @@ fun TimeRow(label: String, value: String, onChange: (String) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        Text(value, style = money(MaterialTheme.typography.bodyMedium))
+        Text(value, style = MaterialTheme.typography.bodyMedium.money())
         Icon(TazaIcons.schedule, contentDescription = null, tint = Theme.colors.inkFaint)
     }
     if (open) {

@@ -9,7 +9,7 @@ import kz.seltetia.android.core.network.Advance
 import kz.seltetia.android.core.network.AdvancesResponse
 import kz.seltetia.android.core.network.MutationResponse
 
-private suspend fun deleteAdvance(
+internal suspend fun deleteAdvance(
     model: AppViewModel,
     row: Advance,
     period: Period,
@@ -17,8 +17,7 @@ private suspend fun deleteAdvance(
 ) {
     // Any failure, delete or reload, goes to model.report instead of propagating to the caller.
     runCatching {
-        model.api.send<Unit, MutationResponse>(
-            HttpMethod.Delete,
+        model.api.delete<MutationResponse>(
             "/advances/${row.id}",
         )
         // Reloads only after the delete succeeds, so the list drops the removed row.

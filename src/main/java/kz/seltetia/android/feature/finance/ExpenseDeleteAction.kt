@@ -21,7 +21,7 @@ internal class ExpenseDeleteAction(
 ) {
     suspend operator fun invoke() {
         try {
-            model.api.sendJson<MutationResponse>(HttpMethod.Delete, "/expenses/${row.id}")
+            model.api.delete<MutationResponse>("/expenses/${row.id}")
             // Skipped when the delete throws, so the row stays visible after a failed request.
             expensesScreenLoad(period, model, state)
         } catch (e: Throwable) {

@@ -23,10 +23,9 @@ internal class ExpenseTemplateToggleAction(
 ) {
     suspend operator fun invoke() {
         try {
-            model.api.sendJson<MutationResponse>(
-                HttpMethod.Patch,
+            model.api.patch<ActivityBody, MutationResponse>(
                 "/expenses/templates/${template.id}",
-                body = ActivityBody(on),
+                ActivityBody(on),
             )
             // Reload runs only after the patch returns without throwing, so a failed request
             // leaves the shown list unchanged.

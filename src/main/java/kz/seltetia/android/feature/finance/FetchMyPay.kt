@@ -5,7 +5,7 @@ import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.MyPayResponse
 
-private suspend fun fetchMyPay(
+internal suspend fun fetchMyPay(
   model: AppViewModel,
   bounds: Period,
 ): MyPayResponse {

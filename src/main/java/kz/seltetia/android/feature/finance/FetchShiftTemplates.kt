@@ -10,7 +10,7 @@ import kz.seltetia.android.core.network.ShiftTemplatesResponse
  * Templates are optional extras: any failure yields an empty list instead of failing the whole
  * load.
  */
-private suspend fun fetchShiftTemplates(model: AppViewModel): List<ShiftTemplate> {
+internal suspend fun fetchShiftTemplates(model: AppViewModel): List<ShiftTemplate> {
   return try {
     model.api.sendText(
       method = HttpMethod.Get,

@@ -7,12 +7,12 @@ import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.ExpensesResponse
 
 /**
- * Loads expense templates for the period into state, delegating entirely to loadExpenseTemplates.
+ * Loads expense templates for the period into state, delegating entirely to expenseTemplatesScreenLoad.
  */
 internal suspend fun loadExpenseTemplatesScreen(
     model: AppViewModel,
     period: Period,
     state: MutableState<Loadable<ExpensesResponse>>
 ) {
-    loadExpenseTemplates(model, period, state)
+    expenseTemplatesScreenLoad(model, period, state)
 }

@@ -15,5 +15,5 @@ internal suspend fun CoroutineScope.loadExpenseTemplatesScreen(
     period: Period,
     state: MutableState<Loadable<ExpensesResponse>>
 ) {
-    loadExpenseTemplates(model, period, state)
+    expenseTemplatesScreenLoad(model, period, state)
 }

@@ -85,7 +85,7 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
             TazaMonthStepper(
                 title = period.title,
                 canGoForward = !BusinessDate.isSameMonth(month.value, model.businessToday),
-                onShift = { delta -> month.value = month.value.plusMonths(delta.toLong()) }
+                onStep = { delta -> month.value = month.value.plusMonths(delta.toLong()) }
             )
         }
 
@@ -113,9 +113,9 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
                         color = Theme.colors.onHeroSoft
                     )
                     TazaAmount(
-                        value = MoneyText.format(pay.payout),
-                        color = if (pay.payout < 0L) Theme.colors.danger else Theme.colors.onHero,
-                        currencyColor = Theme.colors.onHeroSoft
+                        formatted = MoneyText.format(pay.payout),
+                        tone = if (pay.payout < 0L) Theme.colors.danger else Theme.colors.onHero,
+                        unitTone = Theme.colors.onHeroSoft
                     )
                 }
 
@@ -136,8 +136,8 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
                         if (confirming.value != null) return@PayoutsCard
                         confirming.value = payout.id
                         scope.launch {
-                            confirmPayout(model, payout.id, month, state)
-                            // Cleared after confirmPayout returns, which re-enables every
+                            confirmPayoutReceived(model, payout, month, state, confirming)
+                            // Cleared after confirmPayoutReceived returns, which re-enables every
                             // "Получил" button.
                             confirming.value = null
                         }
@@ -145,7 +145,7 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
                 )
 
                 TazaCard {
-                    TazaSectionHeader("Как считается", role = pay.roleName, icon = TazaIcons.info)
+                    TazaSectionHeader("Как считается", subtitle = pay.roleName, icon = TazaIcons.info)
                     Text(
                         text = pay.scheme?.let { PayDescribe.schemeSummary(it, loaded.templates) }
                             ?: "Оплата не задана",
@@ -163,7 +163,7 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
                         TazaRow(
                             title = payTrace.label,
                             icon = TazaIcons.help,
-                            trace = true,
+                            chevron = true,
                             trailing = { MoneyValue(payTrace.value) }
                         )
                     }
@@ -179,7 +179,7 @@ fun MyPayScreen(model: AppViewModel, onBack: () -> Unit) {
 }
 
 // Выплаты и шаблоны грузятся параллельно; ответ за уже сменённый месяц отбрасывается.
-private suspend fun loadMyPay(
+internal suspend fun loadMyPay(
     model: AppViewModel,
     month: MutableState<LocalDate>,
     state: MutableState<Loadable<MyPayState>>
@@ -201,11 +201,11 @@ private suspend fun loadMyPay(
     }
     try {
         val loaded = coroutineScope {
-            val pay = async { model.api.myPay(period) }
-            // Template names only feed the scheme summary, so their failure is swallowed into an
+            val pay = async { fetchMyPay(model, period) }
+            // Templates only feed the scheme summary, so their failure is swallowed into an
             // empty list instead of failing the whole screen; a failure of myPay still propagates
             // out of coroutineScope.
-            val templates = async { runCatching { model.api.payTemplates().map { it.name } }.getOrDefault(emptyList()) }
+            val templates = async { runCatching { fetchShiftTemplates(model) }.getOrDefault(emptyList()) }
             MyPayState(pay.await(), templates.await())
         }
         // The coroutine captured the month at start; if the user stepped to another month
@@ -281,7 +281,7 @@ private fun PayoutsCard(
                         text = PayoutText.received(receivedAt)
                     )
                     canConfirm -> TazaPrimaryButton(
-                        label = "Получил",
+                        title = "Получил",
                         onClick = { onConfirm(payout) },
                         enabled = busyId == null,
                         loading = busyId == payout.id,

@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,6 +26,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import java.time.LocalDate
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.launch
 import kz.seltetia.android.AppViewModel
@@ -72,20 +74,27 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
     val dayStart = model.dayStart
     val today = model.businessToday
     // mode / month / from / to / time / custom / load / trace / confirm / pay
-    var monthMode by remember { mutableStateOf(true) }
+    val monthModeState = remember { mutableStateOf(true) }
+    var monthMode by monthModeState
     var pickedMonth by remember { mutableStateOf(today) }
-    var from by remember { mutableStateOf(today.withDayOfMonth(1)) }
-    var to by remember { mutableStateOf(today) }
+    val fromState = remember { mutableStateOf(today.withDayOfMonth(1)) }
+    var from by fromState
+    val toState = remember { mutableStateOf(today) }
+    var to by toState
     // A custom range starts as whole days; the time toggle switches it to timed bounds.
-    var customTimeRange by remember { mutableStateOf(false) }
-    var scheduledAt by remember { mutableStateOf(BusinessDate.clock(dayStart)) }
-    var endsAt by remember { mutableStateOf(BusinessDate.clock(dayStart)) }
+    val customTimeRangeState = remember { mutableStateOf(false) }
+    var customTimeRange by customTimeRangeState
+    val scheduledAtState = remember { mutableStateOf(BusinessDate.clock(dayStart)) }
+    var scheduledAt by scheduledAtState
+    val endsAtState = remember { mutableStateOf(BusinessDate.clock(dayStart)) }
+    var endsAt by endsAtState
 
     val loadState = remember { mutableStateOf<Loadable<PayrollResponse>>(Loadable.Idle) }
     val load by loadState
     var trace by remember { mutableStateOf<Trace?>(null) }
     var confirmClose by remember { mutableStateOf(false) }
-    var closing by remember { mutableStateOf(false) }
+    val closingState = remember { mutableStateOf(false) }
+    var closing by closingState
     var paying by remember { mutableStateOf<PayrollItem?>(null) }
 
     // Each state that shapes the period is a key, so any change rebuilds it, and the
@@ -114,6 +123,8 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
 
     // Keyed on the period, so changing it cancels the previous load and starts a new one.
     LaunchedEffect(period) { loadPayroll(period, model, loadState) }
+    // Reloads started outside that effect drop a reply for a period no longer shown.
+    val currentPeriod = rememberUpdatedState(period)
 
     TazaLocked(
         !model.seesFinance,
@@ -121,7 +132,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
     ) {
         TazaScreen(
             "Зарплата", onBack = onBack, onRefresh = {
-                loadPayroll(period, model, loadState)
+                loadPayroll(period, model, loadState) { currentPeriod.value }
             },
         ) {
             item {
@@ -129,7 +140,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
                     TazaSectionHeader("Период", subtitle = period.title, icon = TazaIcons.calendar)
                     TazaSegmentedControl(
                         listOf("Месяц", "Период"),
-                        selection = if (monthMode) 0 else 1,
+                        selectedIndex = if (monthMode) 0 else 1,
                         onSelect = {
                             if (it == 1 && monthMode) {
                                 // Switching from month to period mode seeds the custom range with
@@ -144,30 +155,21 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
                             monthMode = it == 0
                         },
                     )
-                    // Toggling time converts the current period to timed or whole-day bounds; each
-                    // field falls back to its old value when the converted one is absent.
-                    val applyTimeTogglePrefill: (Boolean) -> Unit = { enabled ->
-                        val prefilled = if (enabled) period.timed(dayStart) else period.untimed(dayStart)
-                        from = BusinessDate.date(prefilled.from) ?: from
-                        to = BusinessDate.date(prefilled.to) ?: to
-                        scheduledAt = prefilled.fromTime ?: scheduledAt
-                        endsAt = prefilled.toTime ?: endsAt
-                        monthMode = false
-                        customTimeRange = enabled
-                    }
                     PeriodTimeFields(
-                        periodMode = !monthMode,
-                        customTimeRange = customTimeRange,
+                        custom = !monthMode,
+                        timed = customTimeRange,
                         period = period,
                         from = from,
                         to = to,
-                        scheduledAt = scheduledAt,
-                        endsAt = endsAt,
-                        onTimeTogglePrefill = applyTimeTogglePrefill,
+                        fromTime = scheduledAt,
+                        toTime = endsAt,
+                        onTimed = ApplyTimeFunction(
+                            period, dayStart, fromState, toState, scheduledAtState, endsAtState, monthModeState, customTimeRangeState,
+                        ),
                         onFrom = { from = it },
                         onTo = { to = it },
-                        onScheduledAt = { scheduledAt = it },
-                        onEndsAt = { endsAt = it },
+                        onFromTime = { scheduledAt = it },
+                        onToTime = { endsAt = it },
                     )
                 }
             }
@@ -184,7 +186,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
             if (period.isValid) {
                 item {
                     LoadableContent(load, onRetry = {
-                        scope.launch { loadPayroll(period, model, loadState) }
+                        scope.launch { loadPayroll(period, model, loadState) { currentPeriod.value } }
                     }) { data ->
                         // A closed month shows its frozen snapshot.
                         data.closedAt?.let { at ->
@@ -244,7 +246,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
                                         TazaIconButton(
                                             icon = TazaIcons.help,
                                             onClick = { trace = t },
-                                            description = "Как рассчитано",
+                                            contentDescription = "Как рассчитано",
                                         )
                                     }
                                 }
@@ -337,7 +339,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
             // The sheet is dismissed before reloading, so the refreshed totals show the payment
             // just made.
             paying = null
-            scope.launch { loadPayroll(period, model, loadState) }
+            scope.launch { loadPayroll(period, model, loadState) { currentPeriod.value } }
         }
     }
     if (confirmClose) {
@@ -352,10 +354,11 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
                         "К выплате: ${MoneyText.format(it.totals.payout)}\n\n" +
                         "Цифры зафиксируются снимком; данные периода станут недоступны для правки."
                 } ?: "Цифры зафиксируются снимком; данные периода станут недоступны для правки.",
-            confirmTitle = "Закрыть месяц",
+            confirmLabel = "Закрыть месяц",
             onConfirm = {
+                confirmClose = false
                 closing = true
-                scope.launch { closeMonth(model, period, loadState, { closing = it }) }
+                scope.launch { closePayrollPeriod(model, period, loadState, closingState) }
             },
             onDismiss = { confirmClose = false },
         )
@@ -366,10 +369,11 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
  * Keeps showing the current state while a request is in flight; an error
  * replaces the screen only when there is no data to show.
  */
-private suspend fun loadPayroll(
+internal suspend fun loadPayroll(
     period: Period,
     model: AppViewModel,
     state: MutableState<Loadable<PayrollResponse>>,
+    current: () -> Period = { period },
 ) {
     // An invalid period is never requested; the screen also hides the content block for it.
     if (!period.isValid) return
@@ -384,11 +388,11 @@ private suspend fun loadPayroll(
         val data = model.api.get<PayrollResponse>("/payroll", period.query)
         // The period may have changed while the request was in flight; a response for an old key
         // is dropped so it never overwrites the newer period's state or cache.
-        if (key != "payroll:" + period.key) return
+        if (key != "payroll:" + current().key) return
         model.cacheResponse(key, data)
         state.value = Loadable.Loaded(data)
     } catch (t: Throwable) {
-        if (key != "payroll:" + period.key) return
+        if (key != "payroll:" + current().key) return
         // A null or empty message from handle means the error needs no display here, so the
         // current state is left untouched.
         val message = model.handle(t) ?: return
@@ -401,6 +405,34 @@ private suspend fun loadPayroll(
             model.show(message, BannerTone.WARNING)
         }
     }
+}
+
+// Toggling time converts the current period to timed or whole-day bounds; each
+// field falls back to its old value when the converted one is absent.
+internal fun payrollApplyTime(
+    period: Period,
+    dayStart: Int,
+    customFrom: MutableState<LocalDate>,
+    customTo: MutableState<LocalDate>,
+    fromTime: MutableState<String>,
+    toTime: MutableState<String>,
+    byMonth: MutableState<Boolean>,
+    timed: MutableState<Boolean>,
+    useTimed: Boolean,
+) {
+    var from by customFrom
+    var to by customTo
+    var scheduledAt by fromTime
+    var endsAt by toTime
+    var monthMode by byMonth
+    var customTimeRange by timed
+    val prefilled = if (useTimed) period.timed(dayStart) else period.untimed(dayStart)
+    from = BusinessDate.date(prefilled.from) ?: from
+    to = BusinessDate.date(prefilled.to) ?: to
+    scheduledAt = prefilled.fromTime ?: scheduledAt
+    endsAt = prefilled.toTime ?: endsAt
+    monthMode = false
+    customTimeRange = useTimed
 }
 
 // --- Related finance navigation rows --------------------------------------
@@ -450,16 +482,19 @@ fun EmployeeMoneySheet(
     val debt = PayrollMoney.debt(payout)
     // A repay-only sheet always starts in repay mode; otherwise the default kind follows the
     // payout.
-    var kind by remember {
+    val kindState = remember {
         mutableStateOf(
             if (repayOnly) PayrollMoney.Kind.REPAY else PayrollMoney.defaultKind(payout),
         )
     }
+    var kind by kindState
     // The amount starts from the default for the initial kind and is reset whenever the kind
     // changes.
     var amount by remember { mutableStateOf(PayrollMoney.defaultAmount(payout, kind)) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     // Unparsable or empty input counts as zero, which keeps saving disabled.
     val value = parseMoney(amount) ?: 0L
@@ -469,34 +504,16 @@ fun EmployeeMoneySheet(
     TazaSheet(
         PayrollMoney.title(name),
         onDismiss = onDismiss,
-        onSave = {
+        onPrimary = {
             if (value >= 1) {
                 submitting = true
-                scope.launch {
-                    try {
-                        model.api.send(
-                            HttpMethod.Post,
-                            "/employees/$employeeId/money",
-                            EmployeeMoneyRequest(value, PayrollMoney.signed(kind, value)),
-                        )
-                        onDone()
-                    } catch (t: Throwable) {
-                        // On failure the sheet stays open and can be submitted again.
-                        submitting = false
-                        // A server rejection naming a field shows that field text; any other error
-                        // goes through the model's handler, whose null result clears the notice.
-                        error = if (t is ServerRejection && t.field != null) {
-                            t.field
-                        } else {
-                            model.handle(t)
-                        }
-                    }
-                }
+                // The sheet stays open on failure, with the error shown, and can be submitted again.
+                scope.launch { saveEmployeeMoney(model, employeeId, value, onDone, kindState, errorState, submittingState) }
             }
         },
-        saveTitle = PayrollMoney.confirmTitle(kind, value),
-        canSave = value >= 1,
-        saving = submitting,
+        primaryLabel = PayrollMoney.confirmTitle(kind, value),
+        primaryEnabled = value >= 1,
+        primaryLoading = submitting,
     ) {
         error?.let { TazaNotice(it, TazaIcons.warning, tone = TazaTone.Danger) }
         TazaCard {
@@ -511,7 +528,7 @@ fun EmployeeMoneySheet(
         if (debt > 0 && !repayOnly) {
             TazaSegmentedControl(
                 listOf("Закрыть долг", "Выдать"),
-                selection = listOf(PayrollMoney.Kind.REPAY, PayrollMoney.Kind.GIVE).indexOf(kind),
+                selectedIndex = listOf(PayrollMoney.Kind.REPAY, PayrollMoney.Kind.GIVE).indexOf(kind),
                 onSelect = {
                     kind = listOf(PayrollMoney.Kind.REPAY, PayrollMoney.Kind.GIVE)[it]
                     amount = PayrollMoney.defaultAmount(payout, kind)
@@ -521,7 +538,7 @@ fun EmployeeMoneySheet(
         TazaCard {
             TazaFormField(
                 if (kind == PayrollMoney.Kind.GIVE) "Выдать, ₸" else "Вернул, ₸",
-                footer =
+                hint =
                     if (kind == PayrollMoney.Kind.GIVE) {
                         "Больше заработанного — разница станет долгом и закроется заработком или возвратом"
                     } else {
@@ -532,7 +549,7 @@ fun EmployeeMoneySheet(
                     amount,
                     { amount = it },
                     placeholder = "0",
-                    keyboard = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     textStyle = MaterialTheme.typography.titleMedium.money(),
                 )
             }

@@ -6,7 +6,7 @@ import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 
 /**
- * Public entry for refreshing pay data; delegates to load, which fills state for the month held in
+ * Public entry for refreshing pay data; delegates to loadMyPay, which fills state for the month held in
  * month.
  */
 internal suspend fun reloadMyPay(
@@ -14,5 +14,5 @@ internal suspend fun reloadMyPay(
   month: MutableState<LocalDate>,
   state: MutableState<Loadable<MyPayState>>,
 ) {
-  load(model, month, state)
+  loadMyPay(model, month, state)
 }

@@ -8,7 +8,7 @@ import kz.seltetia.android.core.model.Period
  * Holds the report time state so it can be passed wherever a (Boolean) -> Unit callback is
  * expected.
  */
-private class ReportApplyTimeCallback(
+internal class ReportApplyTimeCallback(
     private val period: Period,
     private val dayStart: Int,
     private val customFrom: MutableState<LocalDate>,
@@ -20,7 +20,7 @@ private class ReportApplyTimeCallback(
 ) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
         // Every field is passed straight through, with the callback argument last, to
-        // ReportScreen.applyTime.
-        ReportScreen.applyTime(period, dayStart, customFrom, customTo, fromTime, toTime, preset, timed, v)
+        // reportApplyTime.
+        reportApplyTime(period, dayStart, customFrom, customTo, fromTime, toTime, preset, timed, v)
     }
 }

@@ -7,8 +7,8 @@ import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.ReportResponse
 
 /**
- * Delegates to ReportScreen.load with the same period, model and state, so this wrapper adds no
+ * Delegates to loadReport with the same period, model and state, so this wrapper adds no
  * loading rules of its own.
  */
 private suspend fun reportLoadEffect(period: Period, model: AppViewModel, state: MutableState<Loadable<ReportResponse>>) =
-    ReportScreen.load(period, model, state)
+    loadReport(period, model, state)

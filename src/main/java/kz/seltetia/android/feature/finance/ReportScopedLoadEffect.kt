@@ -8,8 +8,8 @@ import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.ReportResponse
 
 /**
- * The receiver scope is not used in the body; the call is the same ReportScreen.load delegation as
+ * The receiver scope is not used in the body; the call is the same loadReport delegation as
  * the unscoped form.
  */
 private suspend fun CoroutineScope.reportScopedLoadEffect(period: Period, model: AppViewModel, state: MutableState<Loadable<ReportResponse>>) =
-    ReportScreen.load(period, model, state)
+    loadReport(period, model, state)

@@ -16,10 +16,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,17 +77,24 @@ fun ReportScreen(
 
     // Opening with a given period starts in custom mode so its dates and times are shown as they
     // are.
-    var preset by remember { mutableStateOf(if (initial != null) CUSTOM_PRESET else 0) }
+    val presetState = remember { mutableStateOf(if (initial != null) CUSTOM_PRESET else 0) }
+    var preset by presetState
     // Without a given period the custom range defaults to the first of the current month up to
     // today.
-    var fromDate by remember { mutableStateOf(initial?.let { BusinessDate.date(it.from) } ?: today.withDayOfMonth(1)) }
-    var toDate by remember { mutableStateOf(initial?.let { BusinessDate.date(it.to) } ?: today) }
-    var hasTime by remember { mutableStateOf(initial?.hasTime == true) }
+    val fromDateState = remember { mutableStateOf(initial?.let { BusinessDate.date(it.from) } ?: today.withDayOfMonth(1)) }
+    var fromDate by fromDateState
+    val toDateState = remember { mutableStateOf(initial?.let { BusinessDate.date(it.to) } ?: today) }
+    var toDate by toDateState
+    val hasTimeState = remember { mutableStateOf(initial?.hasTime == true) }
+    var hasTime by hasTimeState
     // Both times default to the business day start, so an untouched timed range spans whole
     // business days.
-    var fromTime by remember { mutableStateOf(initial?.fromTime ?: BusinessDate.clock(dayStart)) }
-    var toTime by remember { mutableStateOf(initial?.toTime ?: BusinessDate.clock(dayStart)) }
-    var state by remember { mutableStateOf<Loadable<ReportResponse>>(Loadable.Idle) }
+    val fromTimeState = remember { mutableStateOf(initial?.fromTime ?: BusinessDate.clock(dayStart)) }
+    var fromTime by fromTimeState
+    val toTimeState = remember { mutableStateOf(initial?.toTime ?: BusinessDate.clock(dayStart)) }
+    var toTime by toTimeState
+    val loadState = remember { mutableStateOf<Loadable<ReportResponse>>(Loadable.Idle) }
+    val state by loadState
     var trace by remember { mutableStateOf<Trace?>(null) }
 
     // The period is rebuilt from every input it reads. hasTime wins over the preset, because timed
@@ -107,58 +116,9 @@ fun ReportScreen(
         }
     }
 
-    // Turning time on or off converts the current period into its timed or untimed equivalent, so
-    // the range the user sees stays the same. Only non-null parts of the seed overwrite the
-    // fields.
-    fun applyTime(value: Boolean) {
-        val seed = if (value) period.timed(dayStart) else period.untimed(dayStart)
-        BusinessDate.date(seed.from)?.let { fromDate = it }
-        BusinessDate.date(seed.to)?.let { toDate = it }
-        seed.fromTime?.let { fromTime = it }
-        seed.toTime?.let { toTime = it }
-        // Time fields live only in custom mode, so toggling them always switches to it.
-        preset = CUSTOM_PRESET
-        // hasTime is set last, after the dates and times, so the period derived from it sees the
-        // converted values.
-        hasTime = value
-    }
-
-    suspend fun load() {
-        // An invalid custom range issues no request and leaves state untouched; the list below
-        // also stops after the period card.
-        if (!period.isValid) return
-        val loadKey = "report:${period.key}"
-        val cached: ReportResponse? = model.cachedResponse(loadKey)
-        // A cached report is shown at once while the network refresh runs. Without a cache, a
-        // report already on screen is kept instead of flashing back to Loading; only an empty
-        // state switches to Loading.
-        state = cached?.let { Loadable.Loaded(it) } ?: if (state.valueOrNull == null) Loadable.Loading else state
-        try {
-            val response: ReportResponse = model.api.get("/reports", period.query)
-            // The period may have changed while the request was in flight; a response for an older
-            // key is dropped so it cannot overwrite the report for the period now shown, and it is
-            // not cached either.
-            if (loadKey != "report:${period.key}") return
-            model.cacheResponse(loadKey, response)
-            state = Loadable.Loaded(response)
-        } catch (error: Throwable) {
-            // Same staleness check for errors: a failure of an outdated request must not replace
-            // or warn over the current period's state.
-            if (loadKey != "report:${period.key}") return
-            // A null or empty message from handle means the error needs no display, so the state
-            // is left as it was.
-            val message = model.handle(error)?.takeIf { it.isNotEmpty() }
-            if (message != null) {
-                // Errors only replace the content when nothing is displayed yet; with data on
-                // screen the old report stays and the error goes to a warning banner instead.
-                if (state.valueOrNull == null) {
-                    state = Loadable.Failed(message)
-                } else {
-                    model.show(message, BannerTone.WARNING)
-                }
-            }
-        }
-    }
+    // Loads compare against the period now on screen, so a late reply for an older one is dropped.
+    val currentPeriod = rememberUpdatedState(period)
+    suspend fun load() = loadReport(period, model, loadState) { currentPeriod.value }
 
     // Keyed on period, so every change of dates, times or preset cancels the running load and
     // starts a new one.
@@ -200,15 +160,17 @@ fun ReportScreen(
 
                 PeriodTimeFields(
                     custom = preset == CUSTOM_PRESET,
-                    hasTime = hasTime,
+                    timed = hasTime,
                     period = period,
-                    fromDate = fromDate,
-                    toDate = toDate,
+                    from = fromDate,
+                    to = toDate,
                     fromTime = fromTime,
                     toTime = toTime,
-                    onTimeToggle = ::applyTime,
-                    onFromDate = { fromDate = it },
-                    onToDate = { toDate = it },
+                    onTimed = ReportApplyTimeCallback(
+                        period, dayStart, fromDateState, toDateState, fromTimeState, toTimeState, presetState, hasTimeState,
+                    ),
+                    onFrom = { fromDate = it },
+                    onTo = { toDate = it },
                     onFromTime = { fromTime = it },
                     onToTime = { toTime = it },
                 )
@@ -356,6 +318,81 @@ fun ReportScreen(
     // The trace sheet is drawn outside the lock and screen; closing it clears trace, which removes
     // it.
     trace?.let { TraceSheet(it) { trace = null } }
+}
+
+// Turning time on or off converts the current period into its timed or untimed equivalent, so
+// the range the user sees stays the same. Only non-null parts of the seed overwrite the
+// fields.
+internal fun reportApplyTime(
+    period: Period,
+    dayStart: Int,
+    fromDateState: MutableState<LocalDate>,
+    toDateState: MutableState<LocalDate>,
+    fromTimeState: MutableState<String>,
+    toTimeState: MutableState<String>,
+    presetState: MutableState<Int>,
+    hasTimeState: MutableState<Boolean>,
+    value: Boolean,
+) {
+    var fromDate by fromDateState
+    var toDate by toDateState
+    var fromTime by fromTimeState
+    var toTime by toTimeState
+    var preset by presetState
+    var hasTime by hasTimeState
+    val seed = if (value) period.timed(dayStart) else period.untimed(dayStart)
+    BusinessDate.date(seed.from)?.let { fromDate = it }
+    BusinessDate.date(seed.to)?.let { toDate = it }
+    seed.fromTime?.let { fromTime = it }
+    seed.toTime?.let { toTime = it }
+    // Time fields live only in custom mode, so toggling them always switches to it.
+    preset = CUSTOM_PRESET
+    // hasTime is set last, after the dates and times, so the period derived from it sees the
+    // converted values.
+    hasTime = value
+}
+
+internal suspend fun loadReport(
+    period: Period,
+    model: AppViewModel,
+    loadState: MutableState<Loadable<ReportResponse>>,
+    current: () -> Period = { period },
+) {
+    var state by loadState
+    // An invalid custom range issues no request and leaves state untouched; the list below
+    // also stops after the period card.
+    if (!period.isValid) return
+    val loadKey = "report:${period.key}"
+    val cached: ReportResponse? = model.cachedResponse(loadKey)
+    // A cached report is shown at once while the network refresh runs. Without a cache, a
+    // report already on screen is kept instead of flashing back to Loading; only an empty
+    // state switches to Loading.
+    state = cached?.let { Loadable.Loaded(it) } ?: if (state.valueOrNull == null) Loadable.Loading else state
+    try {
+        val response: ReportResponse = model.api.get("/reports", period.query)
+        // The period may have changed while the request was in flight; a response for an older
+        // key is dropped so it cannot overwrite the report for the period now shown, and it is
+        // not cached either.
+        if (loadKey != "report:${current().key}") return
+        model.cacheResponse(loadKey, response)
+        state = Loadable.Loaded(response)
+    } catch (error: Throwable) {
+        // Same staleness check for errors: a failure of an outdated request must not replace
+        // or warn over the current period's state.
+        if (loadKey != "report:${current().key}") return
+        // A null or empty message from handle means the error needs no display, so the state
+        // is left as it was.
+        val message = model.handle(error)?.takeIf { it.isNotEmpty() }
+        if (message != null) {
+            // Errors only replace the content when nothing is displayed yet; with data on
+            // screen the old report stays and the error goes to a warning banner instead.
+            if (state.valueOrNull == null) {
+                state = Loadable.Failed(message)
+            } else {
+                model.show(message, BannerTone.WARNING)
+            }
+        }
+    }
 }
 
 @Composable

@@ -13,7 +13,7 @@ import kz.seltetia.android.core.network.CreatedResponse
  * Posts one advance from the form state; the caller is expected to have set saving to true before
  * calling.
  */
-private suspend fun saveAdvance(
+internal suspend fun saveAdvance(
     model: AppViewModel,
     value: Long,
     onSaved: () -> Unit,
@@ -24,8 +24,7 @@ private suspend fun saveAdvance(
     saving: MutableState<Boolean>,
 ) {
     try {
-        model.api.send<AdvanceBody, CreatedResponse>(
-            HttpMethod.Post,
+        model.api.post<AdvanceBody, CreatedResponse>(
             "/advances",
             AdvanceBody(
                 employeeId = employeeId.value,

@@ -27,8 +27,8 @@ internal suspend fun saveExpenseTemplate(
         // category; a blank comment is sent as null.
         val body = ExpenseTemplateBody(
             categoryId = categoryId.value.takeIf { it != "new" && it.isNotEmpty() },
-            categoryName = categoryName,
-            amountPlan = value,
+            category = categoryName,
+            amount = value,
             dayOfMonth = day.value,
             comment = comment.value.nilIfBlank()
         )

@@ -44,7 +44,7 @@ fun TraceSheet(root: Trace, onDismiss: () -> Unit) {
     TazaSheet(
         title = "Как рассчитано",
         onDismiss = onDismiss,
-        primaryAction = "Готово",
+        primaryLabel = "Готово",
         onPrimary = onDismiss,
     ) {
         // The headline total this trace explains.

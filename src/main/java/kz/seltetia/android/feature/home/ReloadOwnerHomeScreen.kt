@@ -11,8 +11,8 @@ import kz.seltetia.android.core.designsystem.Loadable
 internal suspend fun reloadOwnerHomeScreen(
     day: String,
     model: AppViewModel,
-    startedOn: String,
-    selectedWeek: MutableState<String>,
+    startedOn: String?,
+    selectedWeek: MutableState<String?>,
     state: MutableState<Loadable<OwnerSummary>>,
     dayStart: Int,
 ) = loadOwnerHomeScreen(day, model, startedOn, selectedWeek, state, dayStart)

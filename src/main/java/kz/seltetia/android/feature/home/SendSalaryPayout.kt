@@ -16,8 +16,8 @@ internal suspend fun sendSalaryPayout(
     model: AppViewModel,
     row: Payday,
     day: String,
-    startedOn: String,
-    selectedWeek: MutableState<String>,
+    startedOn: String?,
+    selectedWeek: MutableState<String?>,
     state: MutableState<Loadable<OwnerSummary>>,
     dayStart: Int,
 ) {

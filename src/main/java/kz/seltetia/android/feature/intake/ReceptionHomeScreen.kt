@@ -85,7 +85,7 @@ fun ReceptionHomeScreen(model: AppViewModel, navController: NavHostController) {
                         Modifier.padding(horizontal = TazaSpacing.tight),
                     )
                     TazaCard(
-                        contentPadding = TazaSpacing.base,
+                        padding = TazaSpacing.base,
                     ) {
                         // Enabled on write access alone, not on connectivity or the catalog, so an
                         // offline user can still open the manual form.
@@ -147,7 +147,7 @@ fun ReceptionHomeScreen(model: AppViewModel, navController: NavHostController) {
                     )
                     TazaCard(
                         spacing = TazaSpacing.snug,
-                        contentPadding = TazaSpacing.hair,
+                        padding = TazaSpacing.hair,
                     ) {
                         // The routes here are literal strings, while the intake routes come from
                         // Routes.intakeForm.
@@ -347,8 +347,8 @@ private fun QuickLink(
         TazaRow(
             title = title,
             subtitle = subtitle,
-            leadingIcon = icon,
-            clickable = true,
+            icon = icon,
+            chevron = true,
         )
     }
 }

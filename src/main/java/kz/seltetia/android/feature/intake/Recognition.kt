@@ -35,8 +35,8 @@ fun RecognitionConsentSheet(
     TazaSheet(
         title = title,
         onDismiss = onDismiss,
-        onSecondary = onAccept,
-        secondaryText = "Продолжить"
+        onPrimary = onAccept,
+        primaryLabel = "Продолжить"
     ) {
         TazaCard(padding = TazaSpacing.loose) {
             Column(verticalArrangement = Arrangement.spacedBy(TazaSpacing.base)) {
@@ -49,7 +49,7 @@ fun RecognitionConsentSheet(
             }
         }
         // The sheet's secondary action and this button both call onAccept.
-        TazaPrimaryButton(text = "Продолжить", onClick = onAccept)
+        TazaPrimaryButton(title = "Продолжить", onClick = onAccept)
     }
 }
 

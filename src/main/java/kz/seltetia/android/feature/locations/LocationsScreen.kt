@@ -73,7 +73,7 @@ fun LocationsScreen(model: AppViewModel, onBack: () -> Unit) {
     ) {
         item {
             LoadableContent(
-                value = state,
+                state = state,
                 onRetry = { scope.launch { load() } },
             ) { list ->
                 list.forEach { location ->
@@ -105,7 +105,7 @@ private fun LocationCard(
     isOpening: Boolean,
     onOpen: () -> Unit,
 ) {
-    TazaCard(padding = TazaSpacing.loose, contentPadding = TazaSpacing.base) {
+    TazaCard(padding = TazaSpacing.loose, spacing = TazaSpacing.base) {
         Column(verticalArrangement = Arrangement.spacedBy(TazaSpacing.tight)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TazaSpacing.snug)) {
                 Text(
@@ -143,7 +143,7 @@ private fun LocationCard(
             if (!location.isCurrent) {
                 TazaPrimaryButton(
                     title = "Перейти",
-                    isLoading = isOpening,
+                    loading = isOpening,
                     enabled = !interactionsDisabled,
                     onClick = onOpen,
                 )

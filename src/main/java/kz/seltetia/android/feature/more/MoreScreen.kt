@@ -65,7 +65,7 @@ fun MoreScreen(model: AppViewModel, navController: NavHostController) {
 
     TazaScreen(title = "Ещё") {
         item {
-            TazaCard(gap = TazaSpacing.loose) {
+            TazaCard(spacing = TazaSpacing.loose) {
                 Row(
                     verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(TazaSpacing.loose),
@@ -250,11 +250,11 @@ fun MoreScreen(model: AppViewModel, navController: NavHostController) {
 
         item {
             TazaSecondaryButton(
-                text = "Выйти из аккаунта",
+                title = "Выйти из аккаунта",
                 icon = TazaIcons.logout,
                 onClick = { showLogout = true },
                 tone = TazaTone.Danger,
-                expand = true,
+                fullWidth = true,
             )
         }
     }
@@ -284,7 +284,7 @@ private fun Group(title: String, content: @Composable ColumnScope.() -> Unit) {
         TazaGroupLabel(title, modifier = Modifier.padding(horizontal = TazaSpacing.tight))
         // Rows sit only a hair apart because the dividers between them supply the visual
         // separation.
-        TazaCard(padding = TazaSpacing.snug, gap = TazaSpacing.hair, content = content)
+        TazaCard(padding = TazaSpacing.snug, spacing = TazaSpacing.hair, content = content)
     }
 }
 
@@ -336,7 +336,7 @@ private fun SupportRow(topic: TazaSupport.Topic, onClick: () -> Unit) {
         TazaRow(
             title = topic.title,
             subtitle = topic.subtitle,
-            leadingIcon = icon,
+            icon = icon,
             modifier = Modifier.weight(1f),
         )
         Icon(

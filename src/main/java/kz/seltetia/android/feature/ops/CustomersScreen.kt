@@ -50,7 +50,6 @@ import kz.seltetia.android.core.designsystem.TazaAddButton
 import kz.seltetia.android.core.designsystem.TazaCard
 import kz.seltetia.android.core.designsystem.TazaConfirmDialog
 import kz.seltetia.android.core.designsystem.TazaDivider
-import kz.seltetia.android.core.designsystem.TazaEmpty
 import kz.seltetia.android.core.designsystem.TazaEmptyState
 import kz.seltetia.android.core.designsystem.TazaFilterRow
 import kz.seltetia.android.core.designsystem.TazaFormField
@@ -425,7 +424,7 @@ private fun LazyListScope.customerDetailContent(
     // A null customer renders a single empty-state item and nothing else, so no actions are
     // offered without data.
     if (customer == null) {
-        item { TazaEmpty("Клиент недоступен", "Проверьте подключение и обновите данные.", Modifier.padding(vertical = TazaSpacing.huge)) }
+        item { TazaEmptyState("Клиент недоступен", description = "Проверьте подключение и обновите данные.") }
         return
     }
     item {

@@ -22,6 +22,6 @@ internal suspend fun deleteEmployee(
     } catch (failure: Throwable) {
         model.report(failure)
     } finally {
-        setBusy(busy, false)
+        busy.value = false
     }
 }

@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.nilIfBlank
 import kz.seltetia.android.core.network.CreatedResponse
@@ -20,17 +19,16 @@ internal suspend fun saveEmployeeForm(
     name: MutableState<String>,
     phone: MutableState<String>,
     payType: MutableState<PayType>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     try {
-        model.api.sendJson<CreatedResponse>(
-            HttpMethod.Post,
+        model.api.post<EmployeeBody, CreatedResponse>(
             "/staff/employees",
-            body = EmployeeBody(
+            EmployeeBody(
                 id = employee?.id,
                 name = name.value.trim(),
-                phone = nilIfBlank(phone.value),
+                phone = phone.value.nilIfBlank(),
                 payType = payType.value.raw,
             ),
         )

@@ -11,10 +11,9 @@ internal suspend fun fetchOwnEmployeeCars(
 ): EmployeeCarsResponse {
     val api = model.api
     val json = api.json
-    // The employee id is pasted into the path as is, so it must already be a valid path segment;
-    // query entries go along unchanged.
+    // Same list the stats card reads: /staff/cars with the employee as a query entry.
     val raw = api.sendText(
-        HttpMethod.Get, "/staff/employees/$employeeId/cars", query, null,
+        HttpMethod.Get, "/staff/cars", query + ("employeeId" to employeeId), null,
     )
     return json.decodeFromString(EmployeeCarsResponse.serializer(), raw)
 }

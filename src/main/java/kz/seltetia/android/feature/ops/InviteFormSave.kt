@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedInvite
 import kz.seltetia.android.core.network.InviteInputBody
@@ -18,15 +17,14 @@ internal suspend fun saveInviteForm(
     canManageStaff: MutableState<Boolean>,
     canExport: MutableState<Boolean>,
     issued: MutableState<CreatedInvite?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     try {
-        issued.value = model.api.sendJson<CreatedInvite>(
-            HttpMethod.Post,
+        issued.value = model.api.post<InviteInputBody, CreatedInvite>(
             "/staff/invites",
-            body = InviteInputBody(
-                employeeName = name.value.trim(),
+            InviteInputBody(
+                name = name.value.trim(),
                 canSeeFinance = canSeeFinance.value,
                 canManageStaff = canManageStaff.value,
                 canExport = canExport.value,

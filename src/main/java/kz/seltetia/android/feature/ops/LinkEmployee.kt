@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.BannerTone
 import kz.seltetia.android.core.designsystem.Loadable
@@ -20,17 +19,16 @@ internal suspend fun linkEmployee(
     busy: MutableState<Boolean>,
 ) {
     try {
-        model.api.request<WorkerLinkResponse>(
+        model.api.post<WorkerLinkResponse>(
             "/staff/employees/${employee.id}/link",
-            HttpMethod.Post,
         )
         model.show("Ссылка перевыпущена.", BannerTone.SUCCESS)
         // Reload runs only after the request succeeds; a failure skips it and goes to report.
-        employeeDetailScreenLoad(model, state)
+        employeeDetailReload(model, state)
     } catch (failure: Throwable) {
         model.report(failure)
     } finally {
         // Runs on success and failure alike, so the busy flag never stays set after this returns.
-        setBusy(busy, false)
+        busy.value = false
     }
 }

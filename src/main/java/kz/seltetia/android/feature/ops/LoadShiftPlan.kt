@@ -7,7 +7,7 @@ import kz.seltetia.android.core.network.ShiftPlanResponse
 
 // Loads the plan for the seven days starting at the requested date.
 internal suspend fun load(model: AppViewModel, requested: LocalDate): ShiftPlanResponse =
-    model.api.send(
+    model.api.get(
         "/shifts/plan",
         mapOf(
             "from" to BusinessDate.string(requested),

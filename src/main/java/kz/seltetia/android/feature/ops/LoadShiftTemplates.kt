@@ -7,4 +7,4 @@ import kz.seltetia.android.core.network.ShiftTemplatesResponse
  * No date range; templates are fetched whole on each call, uncached.
  */
 internal suspend fun loadTemplates(model: AppViewModel): ShiftTemplatesResponse =
-    model.api.send("/shifts/templates")
+    model.api.get("/shifts/templates")

@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.PersonRef
  * Turns the chosen ids into a save. Whether it succeeds or fails, the saving flag is cleared, so
  * the sheet never stays stuck in its saving state.
  */
-private suspend fun peopleSheetSave(
+internal suspend fun peopleSheetSave(
     onSave: suspend (List<String>) -> Unit,
     people: List<PersonRef>,
     model: AppViewModel,

@@ -9,7 +9,7 @@ import kz.seltetia.android.core.network.PersonRef
  * Only forwards to peopleSheetLoad with the same arguments. The onlyWashersAndMe flag goes through
  * unchanged, and any filtering happens inside peopleSheetLoad.
  */
-private suspend fun peopleSheetStaffLoad(
+internal suspend fun peopleSheetStaffLoad(
     model: AppViewModel,
     selected: List<PersonRef>,
     staff: MutableState<Loadable<List<PersonRef>>>,

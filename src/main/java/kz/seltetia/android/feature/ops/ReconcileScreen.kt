@@ -16,10 +16,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -94,7 +96,7 @@ fun ReconcileScreen(model: AppViewModel, pending: PendingReconcile) {
             }
             errorMessage?.let {
                 TazaNotice(
-                    message = it,
+                    text = it,
                     icon = TazaIcons.warning,
                     tone = TazaTone.Danger,
                 )
@@ -130,11 +132,11 @@ fun ReconcileScreen(model: AppViewModel, pending: PendingReconcile) {
                 Text(
                     text = ShiftReconcile.signed(diff),
                     color = if (diff == 0L) Theme.colors.ink else Theme.colors.danger,
-                    style = money(MaterialTheme.typography.headlineSmall, FontWeight.SemiBold),
+                    style = MaterialTheme.typography.headlineSmall.money(FontWeight.SemiBold),
                 )
             }
             TazaPrimaryButton(
-                text = "Сверить кассу",
+                title = "Сверить кассу",
                 enabled = !saving,
                 loading = saving,
                 onClick = {
@@ -157,7 +159,7 @@ fun ReconcileScreen(model: AppViewModel, pending: PendingReconcile) {
         }
         Spacer(Modifier.height(TazaSpacing.snug))
         TazaGhostButton(
-            text = "Выйти из аккаунта",
+            title = "Выйти из аккаунта",
             onClick = { showLogoutDialog = true },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -168,7 +170,7 @@ fun ReconcileScreen(model: AppViewModel, pending: PendingReconcile) {
         TazaConfirmDialog(
             title = "Выйти из аккаунта?",
             message = "Вернётесь на экран входа. Данные мойки останутся на месте.",
-            confirmText = "Выйти",
+            confirmLabel = "Выйти",
             onConfirm = { model.logout() },
             onDismiss = { showLogoutDialog = false },
         )
@@ -179,7 +181,7 @@ fun ReconcileScreen(model: AppViewModel, pending: PendingReconcile) {
  * One amount field, with the expected total for that payment method shown as the hint.
  */
 @Composable
-private fun ReconcileAmount(
+internal fun ReconcileAmount(
     label: String,
     value: String,
     expected: Long,
@@ -192,7 +194,7 @@ private fun ReconcileAmount(
             onValueChange = { onChange(it.filter { c -> c.isDigit() }.take(12)) },
             placeholder = "0",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-            textStyle = money(MaterialTheme.typography.bodyLarge),
+            textStyle = MaterialTheme.typography.bodyLarge.money(),
         )
     }
 }

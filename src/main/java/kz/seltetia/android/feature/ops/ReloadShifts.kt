@@ -15,7 +15,7 @@ import kz.seltetia.android.core.network.ShiftsResponse
 /**
  * Unlike the submit and toggle paths, errors are not caught here and propagate to the caller.
  */
-private suspend fun reloadShifts(
+internal suspend fun reloadShifts(
     model: AppViewModel,
     state: MutableState<Loadable<ShiftsResponse>>,
     ownerTemplates: MutableState<List<ShiftTemplate>>,
@@ -23,8 +23,8 @@ private suspend fun reloadShifts(
     windows: MutableState<ShiftWindowsResponse?>,
     context: Context,
 ) {
-    loadShifts(model, state, ownerTemplates, windowsDay, windows)
-    // Runs after loadShifts so reminders use the new state.
+    loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+    // Runs after loadShiftData so reminders use the new state.
     syncReminders(model, context, state)
     model.reloadBootstrap()
 }

@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedResponse
 import kz.seltetia.android.core.network.PaySchemeBody
@@ -13,17 +12,11 @@ internal suspend fun saveScheme(
     model: AppViewModel,
     body: PaySchemeBody,
     onSaved: () -> Unit,
-    errorDelegate: MutableState<String>,
+    errorDelegate: MutableState<String?>,
     savingDelegate: MutableState<Boolean>
 ) {
     try {
-        model.api.json.decodeFromString(
-            CreatedResponse.serializer(),
-            model.api.sendText(
-                HttpMethod.Post, "/staff/schemes",
-                body = model.api.json.encodeToString(PaySchemeBody.serializer(), body),
-            ),
-        )
+        model.api.post<PaySchemeBody, CreatedResponse>("/staff/schemes", body)
         // Reached only when the response decodes, so errors skip the callback.
         onSaved()
     } catch (e: Throwable) {

@@ -2,7 +2,6 @@ package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
 
-import io.ktor.http.HttpMethod
 
 import java.time.LocalDate
 
@@ -17,7 +16,7 @@ import kz.seltetia.android.core.network.ShiftsResponse
 /**
  * Sends the auto-close setting, then reloads shifts so the screen shows what the server stored.
  */
-private suspend fun setAutoClose(
+internal suspend fun setAutoClose(
     model: AppViewModel,
     enabled: Boolean,
     state: MutableState<Loadable<ShiftsResponse>>,
@@ -27,13 +26,12 @@ private suspend fun setAutoClose(
     togglingAutoClose: MutableState<Boolean>,
 ) {
     try {
-        model.api.send<MutationResponse>(
-            HttpMethod.Put,
+        model.api.put<AutoCloseBody, MutationResponse>(
             "/shifts/auto-close",
-            body = AutoCloseBody(enabled),
+            AutoCloseBody(enabled),
         )
         // Skipped when the request throws, leaving the previous state on screen.
-        loadShifts(model, state, ownerTemplates, windowsDay, windows)
+        loadShiftData(model, state, ownerTemplates, windowsDay, windows)
     } catch (error: Throwable) {
         model.report(error)
     } finally {

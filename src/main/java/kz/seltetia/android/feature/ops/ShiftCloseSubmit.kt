@@ -1,13 +1,12 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.nilIfBlank
 import kz.seltetia.android.core.network.MutationResponse
 import kz.seltetia.android.core.network.ShiftCloseBody
 
-private suspend fun shiftCloseSubmit(
+internal suspend fun shiftCloseSubmit(
     model: AppViewModel,
     shiftId: String,
     cashActual: Long,
@@ -19,8 +18,7 @@ private suspend fun shiftCloseSubmit(
     saving: MutableState<Boolean>,
 ) {
     try {
-        model.api.sendTyped<MutationResponse>(
-            HttpMethod.Post,
+        model.api.post<ShiftCloseBody, MutationResponse>(
             "/shifts/$shiftId/close",
             ShiftCloseBody(cashActual, kaspiActual, cardActual, comment.value.nilIfBlank()),
         )

@@ -1,11 +1,10 @@
 package kz.seltetia.android.feature.ops
 
-import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.MutationResponse
 
-private suspend fun ShiftDetailDeleteEffect(model: AppViewModel, shiftId: String, onBack: () -> Unit, deleteError: MutableState<String?>, deleting: MutableState<Boolean>) {
+internal suspend fun ShiftDetailDeleteEffect(model: AppViewModel, shiftId: String, onBack: () -> Unit, deleteError: (String?) -> Unit, deleting: (Boolean) -> Unit) {
                             try {
                                 val api = model.api
                                 val path = "/shifts/$shiftId"
@@ -17,10 +16,10 @@ private suspend fun ShiftDetailDeleteEffect(model: AppViewModel, shiftId: String
                                 onBack()
                             } catch (e: Throwable) {
                                 // An empty message is shown as no error at all
-                                deleteError.value = model.handle(e)?.takeIf { it.isNotEmpty() }
+                                deleteError(model.handle(e)?.takeIf { it.isNotEmpty() })
                             } finally {
                                 // Runs on success and failure alike, so the delete control is
                                 // re-enabled even when an error is shown.
-                                deleting.value = false
+                                deleting(false)
                             }
 }

@@ -8,6 +8,6 @@ import kz.seltetia.android.core.network.ShiftDetail
 /**
  * Delegates to the shared load, which fills state for this shift; key is passed through unchanged.
  */
-private suspend fun ShiftDetailLoadEffect(model: AppViewModel, shiftId: String, key: String, state: MutableState<Loadable<ShiftDetail>>) {
+internal suspend fun ShiftDetailLoadEffect(model: AppViewModel, shiftId: String, key: String, state: MutableState<Loadable<ShiftDetail>>) {
     load(model, shiftId, key, state)
 }

@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,13 +62,37 @@ import kz.seltetia.android.core.network.Trace
 import kz.seltetia.android.feature.finance.EmployeeMoneySheet
 import kz.seltetia.android.feature.finance.TraceSheet
 
+// An error replaces the screen only when nothing was shown yet; otherwise it goes to the banner.
+internal suspend fun load(model: AppViewModel, shiftId: String, key: String, state: MutableState<Loadable<ShiftDetail>>) {
+    // Only a first load (or one after a failure) shows the spinner; a refresh keeps the old
+    // detail on screen while the request runs.
+    if (state.value.valueOrNull == null) state.value = Loadable.Loading
+    try {
+        val api = model.api
+        val json = api.json
+        val body = api.sendText(HttpMethod.Get, "/shifts/$shiftId", emptyMap(), null)
+        val detail = json.decodeFromString(ShiftDetail.serializer(), body)
+        // The decoded detail is cached under "shift/<id>", the same key that primes state on
+        // the next visit, so reopening the screen shows this data at once.
+        model.cacheResponse(key, detail)
+        state.value = Loadable.Loaded(detail)
+    } catch (e: Throwable) {
+        // A null or empty message from model.handle means the error needs no display here, so
+        // the function returns without touching state or the banner.
+        val message = model.handle(e)?.takeIf { it.isNotEmpty() } ?: return
+        if (state.value.valueOrNull == null) state.value = Loadable.Failed(message)
+        else model.show(message, BannerTone.WARNING)
+    }
+}
+
 @Composable
 fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val key = "shift/$shiftId"
     // Starts from the cached response for this shift if one exists, so load() below refreshes
     // quietly instead of flashing a spinner.
-    var state by remember { mutableStateOf(model.primed<ShiftDetail>(key, Loadable.Idle)) }
+    val stateHolder = remember { mutableStateOf(model.primed<ShiftDetail>(key, Loadable.Idle)) }
+    var state by stateHolder
     var trace by remember { mutableStateOf<Trace?>(null) }
     var tappedHuman by remember { mutableStateOf<ShiftEarning?>(null) }
     var paying by remember { mutableStateOf<ShiftEarning?>(null) }
@@ -75,28 +100,7 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
     var deleting by remember { mutableStateOf(false) }
     var deleteError by remember { mutableStateOf<String?>(null) }
 
-    // An error replaces the screen only when nothing was shown yet; otherwise it goes to the banner.
-    suspend fun load() {
-        // Only a first load (or one after a failure) shows the spinner; a refresh keeps the old
-        // detail on screen while the request runs.
-        if (state.valueOrNull == null) state = Loadable.Loading
-        try {
-            val api = model.api
-            val json = api.json
-            val body = api.sendText(HttpMethod.Get, "/shifts/$shiftId", emptyMap(), null)
-            val detail = json.decodeFromString(ShiftDetail.serializer(), body)
-            // The decoded detail is cached under "shift/<id>", the same key that primes state on
-            // the next visit, so reopening the screen shows this data at once.
-            model.cacheResponse(key, detail)
-            state = Loadable.Loaded(detail)
-        } catch (e: Throwable) {
-            // A null or empty message from model.handle means the error needs no display here, so
-            // the function returns without touching state or the banner.
-            val message = model.handle(e)?.takeIf { it.isNotEmpty() } ?: return
-            if (state.valueOrNull == null) state = Loadable.Failed(message)
-            else model.show(message, BannerTone.WARNING)
-        }
-    }
+    suspend fun load() = ShiftDetailLoadEffect(model, shiftId, key, stateHolder)
 
     // Keyed on shiftId, so navigating to another shift reloads; recomposition alone never
     // refetches.
@@ -124,11 +128,11 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
                 TazaCard {
                     Text(meta.joinToString(" · "), style = MaterialTheme.typography.bodyMedium, color = Theme.colors.inkSoft)
                     TazaDivider()
-                    TazaLabeledRow("Машин", shift.orderCount.toString(), strong = true)
+                    TazaLabeledRow("Машин", shift.orderCount.toString(), emphasized = true)
                     if (shift.pendingCount > 0)
                         Text("ещё не оплачено: ${shift.pendingCount}", style = MaterialTheme.typography.bodySmall, color = Theme.colors.warning)
                     shift.revenue?.let {
-                        MoneyRow("Выручка смены", it, strong = true)
+                        MoneyRow("Выручка смены", it, emphasized = true)
                     }
                     shift.byPayment?.let { payments ->
                         TazaDivider()
@@ -138,7 +142,7 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
                         // Per-method lines are marked as revenue rather than cash-desk money, so
                         // they are not read as extra takings on top of the three payment rows
                         // above.
-                        shift.byMethod.orEmpty().forEach { MoneyRow(it.name, it.amount, sub = "выручка, не касса") }
+                        shift.byMethod.orEmpty().forEach { MoneyRow(it.name, it.amount, subtitle = "выручка, не касса") }
                     }
                 }
 
@@ -189,7 +193,7 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
                         onClick = { confirmDelete = true },
                         tone = TazaTone.Danger,
                         enabled = !deleting,
-                        full = true,
+                        fullWidth = true,
                     )
                 }
             }
@@ -200,10 +204,10 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
         TazaConfirmDialog(
             title = "Удалить смену",
             message = "Удалить эту смену полностью? В ней нет ни машин, ни выплат — вернуть её будет нельзя",
-            confirmTitle = "Удалить смену",
+            confirmLabel = "Удалить смену",
             onConfirm = {
                 deleting = true; deleteError = null
-                scope.launch { deleteShift(model, shiftId, onBack, { deleteError = it }) { deleting = it } }
+                scope.launch { ShiftDetailDeleteEffect(model, shiftId, onBack, { deleteError = it }) { deleting = it } }
             },
             onDismiss = { confirmDelete = false },
         )
@@ -213,9 +217,9 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
     tappedHuman?.let { earning ->
         EmployeeMoneySheet(
             model = model, employeeId = earning.employeeId,
-            employeeName = earning.name, monthAccrued = earning.monthBalance ?: 0L,
-            incomeTab = true, onDismiss = { tappedHuman = null },
-            onPayout = {
+            name = earning.name, payout = earning.monthBalance ?: 0L,
+            repayOnly = true, onDismiss = { tappedHuman = null },
+            onDone = {
                 tappedHuman = null
                 scope.launch { load() }
             },
@@ -255,7 +259,7 @@ private fun ShiftEarningsCard(
                         if (me.paysAfterShift) StatusPill("после смены")
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        MoneyValue(me.accrued, color = Theme.colors.inkSoft, weight = FontWeight.Medium)
+                        MoneyValue(me.accrued, color = Theme.colors.inkSoft, fontWeight = FontWeight.Medium)
                         if (me.takesCars && me.orderCount > 0)
                             Text(" · ${cars(me.orderCount)}", style = MaterialTheme.typography.bodyMedium, color = Theme.colors.inkFaint)
                     }
@@ -266,7 +270,7 @@ private fun ShiftEarningsCard(
                 // Payout wins over debt: a debt row only offers "Закрыть долг" when nothing is
                 // payable, and neither button shows without finance and write access.
                 if (canPay && me.payable > 0)
-                    TazaPrimaryButton("Выдать ${MoneyText.format(me.payable)}", onClick = { onPay(me) }, compact = false, full = true)
+                    TazaPrimaryButton("Выдать ${MoneyText.format(me.payable)}", onClick = { onPay(me) }, compact = false, fullWidth = true)
                 else if (canPay && me.debt > 0)
                     // Debt repayment opens the employee money sheet on its income tab rather than
                     // a shift payout.
@@ -290,11 +294,11 @@ private fun ShiftPayoutSheet(model: AppViewModel, shiftId: String, earning: Shif
     TazaSheet(
         title = "Выдать за смену: ${earning.name}",
         onDismiss = onDismiss,
-        primaryTitle = if (value > 0) "Выдать ${MoneyText.format(value)}" else "Выдать",
+        primaryLabel = if (value > 0) "Выдать ${MoneyText.format(value)}" else "Выдать",
         onPrimary = {
             if (value >= 1) {
                 paying = true
-                scope.launch { payShift(model, shiftId, earning, value, onDone, { error = it }) { paying = it } }
+                scope.launch { ShiftPayoutEffect(model, shiftId, earning, value, onDone, { error = it }) { paying = it } }
             }
         },
         primaryEnabled = value >= 1,
@@ -318,7 +322,7 @@ private fun ReconciliationCard(reconciliation: ShiftReconciliation) {
     TazaCard {
         TazaSectionHeader(
             "Сверка кассы", icon = TazaIcons.receipt,
-            action = {
+            trailing = {
                 val diff = reconciliation.diff
                 Text(
                     if (diff == 0L) MoneyText.format(0L) else if (diff > 0) "+${MoneyText.format(diff)}" else "−${MoneyText.format(-diff)}",

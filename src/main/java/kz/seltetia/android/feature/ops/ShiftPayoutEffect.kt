@@ -1,13 +1,12 @@
 package kz.seltetia.android.feature.ops
 
-import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedResponse
 import kz.seltetia.android.core.network.ShiftEarning
 import kz.seltetia.android.core.network.ShiftPayoutBody
 
-private suspend fun ShiftPayoutEffect(model: AppViewModel, shiftId: String, earning: ShiftEarning, value: Long, onDone: () -> Unit, error: MutableState<String?>, saving: MutableState<Boolean>) {
+internal suspend fun ShiftPayoutEffect(model: AppViewModel, shiftId: String, earning: ShiftEarning, value: Long, onDone: () -> Unit, error: (String?) -> Unit, saving: (Boolean) -> Unit) {
                             try {
                                 val api = model.api
                                 val path = "/shifts/$shiftId/payouts"
@@ -24,10 +23,10 @@ private suspend fun ShiftPayoutEffect(model: AppViewModel, shiftId: String, earn
                             } catch (e: Throwable) {
                                 // Unlike the delete path, an empty handled message is stored as is
                                 // rather than treated as no error.
-                                error.value = model.handle(e)
+                                error(model.handle(e))
                             } finally {
                                 // Clears saving in every outcome so the form can be submitted
                                 // again after a failure.
-                                saving.value = false
+                                saving(false)
                             }
 }

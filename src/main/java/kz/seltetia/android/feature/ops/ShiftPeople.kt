@@ -13,7 +13,7 @@ internal object ShiftPeople {
     suspend fun load(model: AppViewModel): List<PayrollPerson> {
         model.cachedResponse<List<PayrollPerson>>(KEY)?.let { return it }
         try {
-            val setup = model.api.send<PayrollSetup>("/staff/roles")
+            val setup = model.api.get<PayrollSetup>("/staff/roles")
             model.cacheResponse(KEY, setup.employees)
             return setup.employees
         } catch (error: ApiError) {
@@ -26,12 +26,12 @@ internal object ShiftPeople {
     }
 
     /**
-     * A transport error carries no status field, so the 404 is matched in its text.
+     * A 404 can come as a parsed problem or as a bare transport status.
      */
     private fun ApiError.isMissingEndpoint(): Boolean =
         when (this) {
             is ApiError.Problem -> problem.status == 404
-            is ApiError.Transport -> text.contains("(404)")
+            is ApiError.Transport -> status == 404
             else -> false
         }
 

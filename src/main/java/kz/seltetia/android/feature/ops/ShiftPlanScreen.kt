@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,54 +62,63 @@ fun planLockedCaption(entry: ShiftPlanEntry): String {
     return if (!entry.byOwner && setByName != null) "расписал $setByName" else "расписал владелец"
 }
 
+/** Loads the week starting at [from]: templates, plan and people in parallel; a stale week's result is dropped. */
+internal suspend fun shiftPlanScreenLoad(
+    model: AppViewModel,
+    from: MutableState<LocalDate>,
+    state: MutableState<Loadable<ShiftPlanWeek>>,
+) {
+    val start = from.value
+    // The spinner only replaces the grid when nothing is loaded yet; a refresh over loaded
+    // data keeps the old grid visible until the new one arrives.
+    if (state.value.valueOrNull == null) state.value = Loadable.Loading
+    try {
+        // The three requests run in parallel inside one scope, so if any one fails the others
+        // are cancelled and the failure reaches the catch below.
+        val week = coroutineScope {
+            val templates = async { loadTemplates(model) }
+            val plan = async { load(model, start) }
+            val people = async { model.loadShiftPlanPeople() }
+            ShiftPlanWeek(
+                templates = templates.await().items.filter { it.isActive },
+                entries = plan.await().items,
+                people = people.await(),
+            )
+        }
+        // A week switch during the three requests makes this result stale; dropping it keeps
+        // the grid from showing the previous week's plan under the new dates.
+        if (start != from.value) return
+        state.value = Loadable.Loaded(week)
+    } catch (error: Throwable) {
+        // Errors from a request for a week no longer shown are dropped the same way, so they
+        // neither replace the grid nor raise a banner.
+        if (start != from.value) return
+        // A null or empty message from handle means the error needs no display, so the state
+        // is left as it is.
+        val message = model.handle(error) ?: return
+        if (message.isEmpty()) return
+        // With data already on screen, a failure becomes a warning banner instead of wiping
+        // the grid; only a first load turns into the error state.
+        if (state.value.valueOrNull == null) state.value = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
+    }
+}
+
 /** Weekly shift plan grid; cells planned by someone else are locked for admins who are not the owner. */
 @Composable
 fun ShiftPlanScreen(model: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var weekStart by remember { mutableStateOf(BusinessDate.today()) }
-    var state by remember { mutableStateOf<Loadable<ShiftPlanWeek>>(Loadable.Idle) }
+    val weekStartState = remember { mutableStateOf(model.businessToday) }
+    var weekStart by weekStartState
+    val stateHolder = remember { mutableStateOf<Loadable<ShiftPlanWeek>>(Loadable.Idle) }
+    var state by stateHolder
     var editing by remember { mutableStateOf<Pair<LocalDate, ShiftTemplate>?>(null) }
     val isOwner = model.isOwner
 
-    suspend fun load() {
-        val start = weekStart
-        // The spinner only replaces the grid when nothing is loaded yet; a refresh over loaded
-        // data keeps the old grid visible until the new one arrives.
-        if (state.valueOrNull == null) state = Loadable.Loading
-        try {
-            // The three requests run in parallel inside one scope, so if any one fails the others
-            // are cancelled and the failure reaches the catch below.
-            val week = coroutineScope {
-                val templates = async { model.loadTemplates() }
-                val plan = async { model.loadPlan(start) }
-                val people = async { model.loadPeople() }
-                ShiftPlanWeek(
-                    templates = templates.await().items.filter { it.isActive },
-                    entries = plan.await().items,
-                    people = people.await(),
-                )
-            }
-            // A week switch during the three requests makes this result stale; dropping it keeps
-            // the grid from showing the previous week's plan under the new dates.
-            if (start != weekStart) return
-            state = Loadable.Loaded(week)
-        } catch (error: Throwable) {
-            // Errors from a request for a week no longer shown are dropped the same way, so they
-            // neither replace the grid nor raise a banner.
-            if (start != weekStart) return
-            // A null or empty message from handle means the error needs no display, so the state
-            // is left as it is.
-            val message = model.handle(error) ?: return
-            if (message.isEmpty()) return
-            // With data already on screen, a failure becomes a warning banner instead of wiping
-            // the grid; only a first load turns into the error state.
-            if (state.valueOrNull == null) state = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
-        }
-    }
+    suspend fun load() = shiftPlanLoad(model, weekStartState, stateHolder)
 
     // Moves the week by the given days, never earlier than today.
     fun turn(days: Long) {
-        val today = BusinessDate.today()
+        val today = model.businessToday
         val next = weekStart.plusDays(days)
         // Clamped to today, so starting from a mid-week date, going back seven days from less than
         // a week ahead lands on today rather than a past day.
@@ -145,7 +155,7 @@ fun ShiftPlanScreen(model: AppViewModel, onBack: () -> Unit) {
     val namesById = peopleById.mapValues { it.value.name }
 
     TazaScreen(
-        title = "План смен", onBack = onBack, onRefresh = { load() },
+        title = "План смен", onBack = onBack, onRefresh = { shiftPlanLoadAndReload(model, weekStartState, stateHolder) },
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(TazaSpacing.base)) {
@@ -159,7 +169,7 @@ fun ShiftPlanScreen(model: AppViewModel, onBack: () -> Unit) {
                 ) {
                     // The back button only appears once the week starts after today, matching the
                     // clamp in turn.
-                    if (weekStart.isAfter(BusinessDate.today())) {
+                    if (weekStart.isAfter(model.businessToday)) {
                         TazaSecondaryButton(
                             "Раньше", onClick = { turn(-7L) },
                             modifier = Modifier.weight(1f), compact = true,
@@ -198,11 +208,11 @@ fun ShiftPlanScreen(model: AppViewModel, onBack: () -> Unit) {
                 }
                 // Today is read once per composition so the marker stays consistent across all
                 // seven day cards.
-                val today = BusinessDate.today()
+                val today = model.businessToday
                 (0L until 7L).map { weekStart.plusDays(it) }.forEach { date ->
                     TazaCard(spacing = TazaSpacing.snug) {
                         Text(
-                            BusinessDate.long(date) + (if (date == today) " · сегодня" else ""),
+                            BusinessDate.longDay(date) + (if (date == today) " · сегодня" else ""),
                             style = MaterialTheme.typography.titleSmall, color = Theme.colors.ink,
                         )
                         week.templates.forEach { template ->
@@ -282,7 +292,7 @@ fun ShiftPlanScreen(model: AppViewModel, onBack: () -> Unit) {
     editing?.let { (date, template) ->
         PeopleSheet(
             model = model,
-            title = "${template.name} · ${BusinessDate.long(date)}",
+            title = "${template.name} · ${BusinessDate.longDay(date)}",
             confirmTitle = "Сохранить",
             initial = peopleFor(peopleById, planned(data, date, template.id)),
             onDismiss = { editing = null },

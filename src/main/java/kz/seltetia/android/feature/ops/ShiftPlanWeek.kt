@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.ShiftTemplate
  * Groups one week's shift templates, plan entries and payroll people so they travel together as a
  * single value.
  */
-private data class ShiftPlanWeek(
+internal data class ShiftPlanWeek(
     val templates: List<ShiftTemplate>,
     val entries: List<ShiftPlanEntry>,
     val people: List<PayrollPerson>,

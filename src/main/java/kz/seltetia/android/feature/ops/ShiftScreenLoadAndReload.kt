@@ -9,7 +9,7 @@ import kz.seltetia.android.core.network.ShiftWindowsResponse
 import kz.seltetia.android.core.network.ShiftsResponse
 
 /** Loads the shift-screen data, then reloads the app bootstrap. */
-private suspend fun loadAndReload(
+internal suspend fun loadAndReload(
     model: AppViewModel,
     state: MutableState<Loadable<ShiftsResponse>>,
     ownerTemplates: MutableState<List<ShiftTemplate>>,

@@ -12,7 +12,7 @@ import kz.seltetia.android.core.network.ShiftsResponse
 /**
  * Loads the shift-screen data, then syncs the shift reminders with the freshly loaded state.
  */
-private suspend fun loadAndSyncReminders(
+internal suspend fun loadAndSyncReminders(
     model: AppViewModel,
     state: MutableState<Loadable<ShiftsResponse>>,
     ownerTemplates: MutableState<List<ShiftTemplate>>,

@@ -9,13 +9,13 @@ import kz.seltetia.android.core.network.ShiftWindowsResponse
 import kz.seltetia.android.core.network.ShiftsResponse
 
 /**
- * Reload is the same call as the first load, shiftScreenLoad with the same states. Refreshing
+ * Reload is the same call as the first load, loadShiftData with the same states. Refreshing
  * therefore rebuilds shifts, owner templates and the windows for windowsDay together.
  */
-private suspend fun shiftScreenReload(
+internal suspend fun shiftScreenReload(
     model: AppViewModel,
     state: MutableState<Loadable<ShiftsResponse>>,
     ownerTemplates: MutableState<List<ShiftTemplate>>,
     windowsDay: MutableState<LocalDate>,
     windows: MutableState<ShiftWindowsResponse?>,
-) = shiftScreenLoad(model, state, ownerTemplates, windowsDay, windows)
+) = loadShiftData(model, state, ownerTemplates, windowsDay, windows)

@@ -12,5 +12,5 @@ internal suspend fun staffScreenLoadSecond(
     model: AppViewModel,
     state: MutableState<Loadable<StaffResponse>>,
 ) {
-    model.load(state) { model.api.get(StaffResponse.serializer(), "/staff") }
+    model.load(state) { model.api.get<StaffResponse>("/staff") }
 }

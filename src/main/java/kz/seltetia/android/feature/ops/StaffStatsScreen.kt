@@ -16,12 +16,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
-import io.ktor.http.HttpMethod
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.async
@@ -36,7 +36,7 @@ import kz.seltetia.android.core.designsystem.TazaEmptyState
 import kz.seltetia.android.core.designsystem.TazaGhostButton
 import kz.seltetia.android.core.designsystem.TazaHeroCard
 import kz.seltetia.android.core.designsystem.TazaIcons
-import kz.seltetia.android.core.designsystem.TazaMetricRow
+import kz.seltetia.android.core.designsystem.TazaLabeledRow
 import kz.seltetia.android.core.designsystem.TazaNotice
 import kz.seltetia.android.core.designsystem.TazaScreen
 import kz.seltetia.android.core.designsystem.TazaSectionHeader
@@ -75,7 +75,7 @@ private fun periodOf(index: Int, today: LocalDate): Period = when (index) {
 fun StaffStatsScreen(
     model: AppViewModel,
     onBack: () -> Unit,
-    onOpenEmployee: (employeeId: String, name: String) -> Unit,
+    onOpenEmployee: (employeeId: String, name: String, period: Int) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     var presetIndex by remember { mutableStateOf(0) }
@@ -84,6 +84,7 @@ fun StaffStatsScreen(
     // Recomputed when the business day rolls over, so "Сегодня" and "7 дней" follow the business
     // date rather than the device date.
     val period = remember(presetIndex, model.businessToday) { periodOf(presetIndex, model.businessToday) }
+    val latest by rememberUpdatedState(period)
     suspend fun load() {
         val key = "staff-stats:${period.from}-${period.to}"
         // Cached data for this key is shown at once while the fresh request runs, so switching
@@ -93,7 +94,7 @@ fun StaffStatsScreen(
             val r = model.api.get<StaffStatsResponse>("/staff/stats", mapOf("from" to period.from, "to" to period.to))
             // The period can change while the request is in flight; a stale response is dropped so
             // it can't overwrite or be cached under the newer period's key.
-            if (key != "staff-stats:${period.from}-${period.to}") return
+            if (key != "staff-stats:${latest.from}-${latest.to}") return
             model.cacheResponse(key, r)
             state = Loadable.Loaded(r)
         } catch (t: Throwable) {
@@ -112,10 +113,10 @@ fun StaffStatsScreen(
     TazaScreen(title = "Работа мойщиков", onBack = onBack, onRefresh = { load() }) {
         item {
             TazaCard {
-                TazaSectionHeader("Период", icon = TazaIcons.calendar, trailing = period.title)
+                TazaSectionHeader("Период", icon = TazaIcons.calendar, trailing = { Text(period.title, style = MaterialTheme.typography.bodySmall, color = Theme.colors.inkSoft) })
                 // Changing the preset changes the period, which restarts the load through the
                 // effect keyed on the period.
-                TazaSegmentedControl(presets, presetIndex) { presetIndex = it }
+                TazaSegmentedControl(presets, presetIndex, { presetIndex = it })
             }
         }
         item {
@@ -147,10 +148,10 @@ fun StaffStatsScreen(
                 val list = data.employees.filter { it.isActive || it.duration.total > 0 }
                 if (list.isEmpty()) {
                     TazaEmptyState(title = "Пока пусто", icon = TazaIcons.staff,
-                        message = "За этот период машин нет")
+                        description = "За этот период машин нет")
                 } else {
                     list.forEach { employee ->
-                        EmployeeRow(employee) { onOpenEmployee(employee.employeeId, employee.name) }
+                        EmployeeRow(employee) { onOpenEmployee(employee.employeeId, employee.name, presetIndex) }
                     }
                 }
             }
@@ -178,7 +179,7 @@ private fun EmployeeRow(employee: StaffStatsEmployee, onOpen: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically) {
                     val avg = employee.rating.average
                     if (avg != null) {
-                        TazaStars(rating = avg)
+                        TazaStars(value = avg)
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale: 4.666 shows as "4.7".
                         Text(String.format(Locale.US, "%.1f", avg),
@@ -242,9 +243,9 @@ fun EmployeeStatsScreen(
 
     suspend fun toggle(review: Review, hidden: Boolean) {
         try {
-            model.api.send<MutationResponse>(
-                HttpMethod.Patch, "/staff/reviews/${review.id}",
-                body = model.api.encode(HiddenBody(hidden)),
+            model.api.patch<HiddenBody, MutationResponse>(
+                "/staff/reviews/${review.id}",
+                HiddenBody(hidden),
             )
             // Reloading after the change picks up the recalculated rating, since a hidden review
             // no longer counts towards it.
@@ -285,11 +286,11 @@ fun EmployeeStatsScreen(
                 // Скорость.
                 TazaCard {
                     TazaSectionHeader("Скорость", icon = TazaIcons.schedule)
-                    TazaMetricRow("Машин", employee.duration.total.toString())
+                    TazaLabeledRow("Машин", employee.duration.total.toString())
                     TazaDivider()
-                    TazaMetricRow("Среднее время", DurationText.format(employee.duration.averageMs) ?: "—")
+                    TazaLabeledRow("Среднее время", DurationText.format(employee.duration.averageMs) ?: "—")
                     TazaDivider()
-                    TazaMetricRow("Охват", "${employee.duration.counted} из ${employee.duration.total}")
+                    TazaLabeledRow("Охват", "${employee.duration.counted} из ${employee.duration.total}")
                 }
 
                 // По классам авто.
@@ -298,8 +299,8 @@ fun EmployeeStatsScreen(
                         TazaSectionHeader("По классам авто", icon = TazaIcons.car)
                         employee.byClass.forEachIndexed { index, klass ->
                             if (index > 0) TazaDivider()
-                            TazaMetricRow(
-                                title = klass.className,
+                            TazaLabeledRow(
+                                label = klass.className,
                                 value = "${DurationText.format(klass.averageMs) ?: "—"} · ${klass.counted}",
                             )
                         }
@@ -314,8 +315,8 @@ fun EmployeeStatsScreen(
                     } else {
                         cars.forEachIndexed { index, car ->
                             if (index > 0) TazaDivider()
-                            TazaMetricRow(
-                                title = carTitle(car),
+                            TazaLabeledRow(
+                                label = carTitle(car),
                                 value = DurationText.format(car.durationMs) ?: "—",
                             )
                         }

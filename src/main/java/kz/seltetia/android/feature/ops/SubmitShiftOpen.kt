@@ -4,7 +4,6 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import io.ktor.http.HttpMethod
 
 import java.time.LocalDate
 
@@ -20,7 +19,7 @@ import kz.seltetia.android.core.network.ShiftsResponse
  * Opens a shift, then refreshes shift data, reminders and bootstrap state; any failure is reported
  * rather than thrown, and busy is always cleared.
  */
-private suspend fun submitShiftOpen(
+internal suspend fun submitShiftOpen(
     model: AppViewModel,
     response: ShiftsResponse,
     chosen: ShiftTemplate?,
@@ -35,15 +34,15 @@ private suspend fun submitShiftOpen(
     try {
         // A template choice is only sent when the response offers templates.
         if (response.templates != null) {
-            model.api.send<CreatedResponse>(HttpMethod.Post, "/shifts/open", body = ShiftOpenBody(chosen?.id))
+            model.api.post<ShiftOpenBody, CreatedResponse>("/shifts/open", ShiftOpenBody(chosen?.id))
         } else {
-            model.api.send<CreatedResponse>(HttpMethod.Post, "/shifts/open", body = null)
+            model.api.post<CreatedResponse>("/shifts/open")
         }
         // Cleared only after the request succeeds, so a failed open keeps the user's template
         // choice.
         chosenTemplateId.value = null
-        loadShifts(model, state, ownerTemplates, windowsDay, windows)
-        // Reminders are synced after loadShifts so they read the freshly loaded state.
+        loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+        // Reminders are synced after loadShiftData so they read the freshly loaded state.
         syncReminders(model, context, state)
         model.reloadBootstrap()
     } catch (error: Throwable) {

@@ -1,7 +1,6 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.ActivityBody
@@ -20,19 +19,18 @@ internal suspend fun toggleEmployeeActive(
     busy: MutableState<Boolean>,
 ) {
     try {
-        model.api.request<MutationResponse>(
+        model.api.patch<ActivityBody, MutationResponse>(
             "/staff/employees/${employee.id}",
-            HttpMethod.Patch,
             ActivityBody(!employee.isActive),
         )
         // Detail reload comes before the bootstrap reload; if either throws, later steps are
         // skipped and the failure is reported.
-        employeeDetailScreenLoad(model, state)
+        employeeDetailReload(model, state)
         model.reloadBootstrap()
     } catch (failure: Throwable) {
         model.report(failure)
     } finally {
         // Busy is cleared even when the patch or a reload throws.
-        setBusy(busy, false)
+        busy.value = false
     }
 }

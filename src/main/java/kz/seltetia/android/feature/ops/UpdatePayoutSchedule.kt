@@ -1,6 +1,5 @@
 package kz.seltetia.android.feature.ops
 
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.MutationResponse
 import kz.seltetia.android.core.network.PayoutScheduleBody
@@ -17,8 +16,7 @@ internal suspend fun updatePayoutSchedule(
 ) {
     // payoutDay may be null and is passed as is; payoutType is sent unchecked, and the response is
     // dropped, so callers see no result here.
-    model.api.send<PayoutScheduleBody, MutationResponse>(
-        HttpMethod.Put,
+    model.api.put<PayoutScheduleBody, MutationResponse>(
         "/staff/employees/${person.id}/payout-schedule",
         PayoutScheduleBody(payoutType, payoutDay),
     )

@@ -1,6 +1,5 @@
 package kz.seltetia.android.feature.ops
 
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.MutationResponse
 import kz.seltetia.android.core.network.StaffRole
@@ -13,8 +12,7 @@ internal suspend fun updateStaffRole(
 ) {
     // Sends the inverse of role.isActive with the current name and takesCars, so the body always
     // carries every field; a stale role object would resend old values.
-    model.api.send<StaffRoleBody, MutationResponse>(
-        HttpMethod.Patch,
+    model.api.patch<StaffRoleBody, MutationResponse>(
         "/staff/roles/${role.id}",
         StaffRoleBody(role.name, role.takesCars, !role.isActive),
     )

@@ -27,7 +27,7 @@ internal object ComposableSingletonsPlatformScreens {
 			TazaEmptyState(
 				title = "Пока никого не удаляли",
 				icon = TazaIcons.history,
-				body = "Здесь останутся название и телефон владельца — чтобы было " +
+				description = "Здесь останутся название и телефон владельца — чтобы было " +
 					"кому позвонить",
 			)
 		} else {
@@ -72,7 +72,7 @@ internal object ComposableSingletonsPlatformScreens {
 	 */
 	@JvmField val deletedCardContent: @Composable ColumnScope.() -> Unit = {
 		TazaRow(
-			leadingIcon = TazaIcons.history,
+			icon = TazaIcons.history,
 			title = "Удалённые мойки",
 			subtitle = "Данные стёрты, остались название и телефон",
 			chevron = true,

@@ -149,7 +149,7 @@ fun PlatformHomeScreen(
                             .any { it.lowercase().contains(needle) }
                     }
                 if (shown.isEmpty()) {
-                    TazaEmptyState("Ничего не нашлось", icon = TazaIcons.search, detail = "Смените фильтр или очистите поиск")
+                    TazaEmptyState("Ничего не нашлось", icon = TazaIcons.search, description = "Смените фильтр или очистите поиск")
                 } else {
                     shown.forEach { tenant -> PlatformTenantCard(tenant) { onTenantClick(tenant) } }
                 }
@@ -214,7 +214,7 @@ private fun SummaryCards(summary: PlatformSummary) {
     }
 
     // This card is emitted beside the Row with no wrapper, so the caller's layout stacks them.
-    TazaCard(padding = TazaSpacing.loose, gap = TazaSpacing.snug) {
+    TazaCard(padding = TazaSpacing.loose, spacing = TazaSpacing.snug) {
         MoneyRow(label = "В месяц", amount = summary.mrr, emphasized = true)
         TazaDivider()
         MoneyRow(label = "Собрано в этом месяце", amount = summary.collectedThisMonth)
@@ -225,7 +225,7 @@ private fun SummaryCards(summary: PlatformSummary) {
             MoneyRow(
                 label = "Кончается на неделе",
                 amount = summary.atRisk,
-                amountColor = Theme.colors.warning,
+                color = Theme.colors.warning,
             )
         }
         // Same rule as above: no departures means no row and no divider.
@@ -248,7 +248,7 @@ private fun PlatformTenantCard(
     TazaCard(
         modifier = Modifier.clickable(onClick = onOpen),
         padding = TazaSpacing.loose,
-        gap = TazaSpacing.snug,
+        spacing = TazaSpacing.snug,
     ) {
         // The content uses the card's ColumnScope, so it can only be called inside such a column.
         PlatformTenantCardContent(tenant)
@@ -339,13 +339,13 @@ fun PlatformContactButtons(phone: String?) {
         // runCatching drops the exception startActivity throws when no installed app handles the
         // intent, so the tap does nothing instead of crashing.
         TazaSecondaryButton(
-            text = "WhatsApp",
+            title = "WhatsApp",
             onClick = { runCatching { context.startActivity(TazaPhone.whatsAppIntent(phone)) } },
             modifier = Modifier.weight(1f),
             tone = TazaTone.Accent,
         )
         TazaSecondaryButton(
-            text = "Позвонить",
+            title = "Позвонить",
             onClick = { runCatching { context.startActivity(TazaPhone.callIntent(phone)) } },
             modifier = Modifier.weight(1f),
         )
@@ -687,9 +687,9 @@ private fun ColumnScope.PlatformTenantOwnerContent(
     remindOpen: MutableState<Boolean>,
 ) {
     TazaSectionHeader(
-        title = "Владелец", imageVector = TazaIcons.person, trailing = {
+        title = "Владелец", icon = TazaIcons.person, trailing = {
             TazaGhostButton(
-                text = "Изменить", onClick = { editOpen.setEditOpen(true) })
+                title = "Изменить", onClick = { editOpen.setEditOpen(true) })
         })
     TazaLabeledRow(label = "Имя", value = tenant.ownerName ?: "—")
     TazaLabeledRow(label = "Логин", value = tenant.ownerLogin ?: "—", mono = true)
@@ -714,7 +714,7 @@ private fun ColumnScope.PlatformTenantOwnerContent(
         )
     } else if (!tenant.ownerPhone.isNullOrEmpty()) {
         TazaSecondaryButton(
-            text = "Подтвердил по звонку", tone = TazaTone.Accent, enabled = !busy.isBusy(), fullWidth = true,
+            title = "Подтвердил по звонку", tone = TazaTone.Accent, enabled = !busy.isBusy(), fullWidth = true,
             onClick = { confirmOpen.setConfirmOpen(true) },
         )
     } else {
@@ -726,7 +726,7 @@ private fun ColumnScope.PlatformTenantOwnerContent(
     }
     // Напоминание об оплате показывается, только если у владельца есть телефон.
     if (!tenant.ownerPhone.isNullOrEmpty()) TazaSecondaryButton(
-        text = "Напомнить об оплате", tone = TazaTone.Accent, fullWidth = true,
+        title = "Напомнить об оплате", tone = TazaTone.Accent, fullWidth = true,
         onClick = { remindOpen.setRemindOpen(true) },
     )
 }
@@ -756,7 +756,7 @@ private fun paymentsSubtitle(t: PlatformTenant): String =
 private fun Readiness(title: String, done: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(TazaSpacing.snug), verticalAlignment = Alignment.CenterVertically) {
         Icon(
-            if (done) TazaIcons.CheckCircle else TazaIcons.Circle,
+            if (done) TazaIcons.checkCircle else TazaIcons.circle,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = if (done) Theme.colors.brand else Theme.colors.inkFaint

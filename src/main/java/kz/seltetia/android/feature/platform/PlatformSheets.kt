@@ -20,7 +20,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 import kz.seltetia.android.core.designsystem.TazaCard
-import kz.seltetia.android.core.designsystem.TazaChoiceButton
+import kz.seltetia.android.core.designsystem.TazaFilterChip
 import kz.seltetia.android.core.designsystem.TazaDatePickerDialog
 import kz.seltetia.android.core.designsystem.TazaFormField
 import kz.seltetia.android.core.designsystem.TazaGroupLabel
@@ -84,7 +84,7 @@ internal fun PlatformBillingSheet(
     TazaSheet(
         title = "Оплачено до",
         onDismiss = onDismiss,
-        onConfirm = {
+        onPrimary = {
             scope.launch {
                 // isBusy disables confirm until onSave returns, which keeps a second tap from
                 // sending the same body twice.
@@ -114,13 +114,13 @@ internal fun PlatformBillingSheet(
                 if (saved) onDismiss()
             }
         },
-        confirmEnabled = !isBusy,
-        isBusy = isBusy,
+        primaryEnabled = !isBusy,
+        primaryLoading = isBusy,
     ) {
         TazaCard(padding = TazaSpacing.base) {
             TazaSectionHeader(
-                tag = tenant.name,
-                description = tenant.paidUntil?.let { "Сейчас оплачено до ${BusinessDate.human(it)}" }
+                title = tenant.name,
+                subtitle = tenant.paidUntil?.let { "Сейчас оплачено до ${BusinessDate.human(it)}" }
                         ?: "Оплаты ещё не было",
                 icon = TazaIcons.money,
             )
@@ -132,7 +132,7 @@ internal fun PlatformBillingSheet(
                 // A chip shows as selected only while no date is picked by hand and clearing is
                 // off; after a manual pick, a chip with the same months still looks selected.
                 PlatformTariffs.ALL.forEach { t ->
-                    TazaChoiceButton(
+                    TazaFilterChip(
                         label = "${t.title}\n${MoneyText.format(t.price)}",
                         selected = !clearing && months == t.months,
                         onClick = {
@@ -149,11 +149,10 @@ internal fun PlatformBillingSheet(
                 // Disabled while clearing, because any date picked there would be thrown away on
                 // save.
                 TazaSecondaryButton(
-                    text = BusinessDate.human(date),
-                    leadingIcon = TazaIcons.calendar,
+                    title = BusinessDate.human(date),
+                    icon = TazaIcons.calendar,
                     onClick = { showDatePicker = true },
                     enabled = !clearing,
-                    secondary = true,
                 )
             }
         }
@@ -180,17 +179,17 @@ internal fun PlatformBillingSheet(
                             "cash" to "Наличные",
                         ),
                         selected = method,
-                        onSelected = { method = it },
+                        onValueChange = { method = it },
                     )
                 }
             }
         }
         TazaCard {
             TazaToggleRow(
-                title = "Снять отметку оплаты",
+                label = "Снять отметку оплаты",
                 checked = clearing,
                 onCheckedChange = { clearing = it },
-                description = "Мойка вернётся в состояние «не оплачено» и перейдёт в режим чтения",
+                subtitle = "Мойка вернётся в состояние «не оплачено» и перейдёт в режим чтения",
             )
         }
     }
@@ -210,7 +209,7 @@ internal fun PlatformRemindSheet(
     TazaSheet(
         title = "Напомнить об оплате",
         onDismiss = onDismiss,
-        onConfirm = {
+        onPrimary = {
             if (!ownerPhone.isNullOrEmpty()) {
                 // runCatching swallows a failed start, for example when no app handles the intent;
                 // the sheet still closes.
@@ -218,15 +217,15 @@ internal fun PlatformRemindSheet(
             }
             onDismiss()
         },
-        confirmText = "Открыть WhatsApp",
-        confirmEnabled = !ownerPhone.isNullOrEmpty() && messageText.isNotBlank(),
+        primaryLabel = "Открыть WhatsApp",
+        primaryEnabled = !ownerPhone.isNullOrEmpty() && messageText.isNotBlank(),
     ) {
         TazaCard(padding = TazaSpacing.base) {
             // When the owner name exists but the phone is null, an empty string is formatted in
             // its place.
             TazaSectionHeader(
-                tag = tenant.name,
-                description = if (tenant.ownerName == null) "Владелец не записан"
+                title = tenant.name,
+                subtitle = if (tenant.ownerName == null) "Владелец не записан"
                 else "${tenant.ownerName} · ${TazaPhone.format(ownerPhone ?: "")}",
                 icon = TazaIcons.message,
             )
@@ -246,7 +245,7 @@ internal fun PlatformRemindSheet(
         // user why.
         if (paymentDetails.isNullOrBlank()) {
             TazaNotice(
-                message = "Реквизиты не заданы — в сообщении их не будет. Задать можно в настройках платформы.",
+                text = "Реквизиты не заданы — в сообщении их не будет. Задать можно в настройках платформы.",
                 icon = TazaIcons.info,
                 tone = TazaTone.Warning,
             )

@@ -1,12 +1,9 @@
 package kz.seltetia.android.feature.settings
 
 import androidx.compose.runtime.MutableState
-import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.DayStartBody
 import kz.seltetia.android.core.network.MutationResponse
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 
 /** Сохраняет начало дня. */
 suspend fun dayStartSaveJob(
@@ -20,12 +17,8 @@ suspend fun dayStartSaveJob(
     // Any failure of the request, decoding, setDayStart or onSaved lands in the catch, so done is
     // set only after every earlier step succeeded.
     try {
-        model.api.json.decodeFromString<MutationResponse>(
-            model.api.sendText(
-                HttpMethod.Patch, "/settings/day-start", body = model.api.json.encodeToString(DayStartBody(dayStartHour = value)),
-            ),
-        )
-        model.setDayStart(value)
+        model.api.patch<DayStartBody, MutationResponse>("/settings/day-start", DayStartBody(dayStart = value))
+        model.dayStart = value
         setDayStartError(error, null)
         setDayStartDone(done, true)
         onSaved()
@@ -37,3 +30,7 @@ suspend fun dayStartSaveJob(
         setDayStartBusy(busy, false)
     }
 }
+
+private fun setDayStartError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setDayStartDone(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setDayStartBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -13,8 +13,8 @@ import kz.seltetia.android.core.network.SettingsResponse
 suspend fun reloadSettings(
     model: AppViewModel,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) {
-    loadSettingsScreen(model, state, paymentMethods)
+    load(model, state, paymentMethods)
     model.reloadBootstrap()
 }

@@ -18,7 +18,7 @@ suspend fun saveWash(
     reviewsUrl: MutableState<String>,
     reviewsEnabled: MutableState<Boolean>,
     saving: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onSaved: () -> Unit,
 ) {
     try {

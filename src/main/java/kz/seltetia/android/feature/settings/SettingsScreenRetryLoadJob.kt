@@ -12,7 +12,7 @@ import kz.seltetia.android.core.network.SettingsResponse
 suspend fun settingsScreenRetryLoadJob(
     model: AppViewModel,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) {
-    settingsScreenLoad(model, state, paymentMethods)
+    load(model, state, paymentMethods)
 }

@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.PaymentMethodItem
  * Loads payment methods first, then reloads bootstrap, so the reload runs only after the payment
  * list has been fetched.
  */
-private suspend fun loadPaymentMethodsAndReloadBootstrap(model: AppViewModel, paymentMethods: MutableState<List<PaymentMethodItem>>) {
+internal suspend fun loadPaymentMethodsAndReloadBootstrap(model: AppViewModel, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
     loadPaymentMethods(model, paymentMethods)
     model.reloadBootstrap()
 }

@@ -10,10 +10,10 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Same save as the rewash variant but with payFreePromo first and on second; parameter order here
  * is swapped relative to the call.
  */
-private suspend fun saveFreeWashesPayFreePromo(
+internal suspend fun saveFreeWashesPayFreePromo(
     payFreePromo: Boolean, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = saveFreeWashes(model, busy, state, paymentMethods, payFreePromo, on)

@@ -10,10 +10,10 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Saves the free-washes settings with the first flag and payRewash passed through in that order;
  * the caller supplies both values, none are read from current settings.
  */
-private suspend fun saveFreeWashesPayRewash(
+internal suspend fun saveFreeWashesPayRewash(
     on: Boolean, payRewash: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = saveFreeWashes(model, busy, state, paymentMethods, on, payRewash)

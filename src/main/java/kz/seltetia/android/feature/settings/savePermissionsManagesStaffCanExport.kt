@@ -10,13 +10,13 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Replaces only the first permission flag with on, keeping adminManagesStaff and adminCanExport
  * from the given settings, so stale settings resend stale values.
  */
-private suspend fun savePermissionsManagesStaffCanExport(
+internal suspend fun savePermissionsManagesStaffCanExport(
     on: Boolean,
     settings: SettingsResponse,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = savePermissions(
     model, busy, state, paymentMethods,
     on, settings.tenant.adminManagesStaff, settings.tenant.adminCanExport,

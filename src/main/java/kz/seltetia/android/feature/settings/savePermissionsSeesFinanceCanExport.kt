@@ -10,12 +10,12 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Keeps adminSeesFinance and adminCanExport from settings and puts on in the middle slot, which
  * savePermissions receives as its second flag.
  */
-private suspend fun savePermissionsSeesFinanceCanExport(
+internal suspend fun savePermissionsSeesFinanceCanExport(
     settings: SettingsResponse, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = savePermissions(
     model, busy, state, paymentMethods,
     settings.tenant.adminSeesFinance, on, settings.tenant.adminCanExport,

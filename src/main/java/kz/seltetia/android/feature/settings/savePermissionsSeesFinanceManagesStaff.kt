@@ -10,12 +10,12 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Keeps adminSeesFinance and adminManagesStaff from settings and passes on as the third flag, the
  * slot the other variants fill with adminCanExport.
  */
-private suspend fun savePermissionsSeesFinanceManagesStaff(
+internal suspend fun savePermissionsSeesFinanceManagesStaff(
     settings: SettingsResponse, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
-    paymentMethods: MutableState<List<PaymentMethodItem>>,
+    paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = savePermissions(
     model, busy, state, paymentMethods,
     settings.tenant.adminSeesFinance, settings.tenant.adminManagesStaff, on,

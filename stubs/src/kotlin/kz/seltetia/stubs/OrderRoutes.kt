@@ -1,0 +1,111 @@
+// Local replacement of the app's backend (written from the client's calls): catalog bootstrap, order feed and offline sync.
+package kz.seltetia.stubs
+
+import java.time.Instant
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kz.seltetia.android.core.model.BusinessDate
+import kz.seltetia.android.core.model.TazaPhone
+import kz.seltetia.android.core.model.TazaPlate
+import kz.seltetia.android.core.network.BootstrapResponse
+import kz.seltetia.android.core.network.Catalog
+import kz.seltetia.android.core.network.CatalogClass
+import kz.seltetia.android.core.network.CatalogCustomer
+import kz.seltetia.android.core.network.CatalogEmployee
+import kz.seltetia.android.core.network.CatalogService
+import kz.seltetia.android.core.network.CatalogVehicle
+import kz.seltetia.android.core.network.FeedOrder
+import kz.seltetia.android.core.network.OrderInput
+import kz.seltetia.android.core.network.OrderListResponse
+import kz.seltetia.android.core.network.OrderSyncResponse
+import kz.seltetia.android.core.network.RejectedOrder
+import kz.seltetia.android.core.network.SyncScope
+
+/** Staff who take cars: active people whose role takes cars, or who have no role and no login. */
+fun Tenant.washers() = employees.filter { e ->
+    e.isActive && (e.roleId?.let { id -> roles.firstOrNull { it.id == id }?.takesCars } ?: (e.userId == null))
+}
+
+fun State.catalog(t: Tenant, u: User): Catalog {
+    val vehicles = liveOrders(t).filter { !it.feed.plate.isNullOrBlank() }.sortedBy { it.feed.performedAt }
+        .groupBy { TazaPlate.normalize(it.feed.plate!!) }.map { (plate, list) ->
+            val last = list.last()
+            CatalogVehicle(plate, list.lastNotNullOf { it.feed.brand }, last.classId, list.size, last.feed.total,
+                last.items.mapNotNull { it.serviceId }, list.lastNotNullOf { it.feed.customerPhone })
+        }
+    return Catalog(
+        t.id, u.id, null,
+        t.classes.filter { it.isActive }.sortedBy { it.sort }.map { CatalogClass(it.id, it.name, it.sort) },
+        t.services.filter { it.isActive }.sortedBy { it.sort }.map { CatalogService(it.id, it.name, it.priceType, it.sort, it.note) },
+        t.prices,
+        t.washers().map { CatalogEmployee(it.id, it.name) },
+        openShift(t)?.members?.toList(),
+        vehicles,
+        t.customers.filter { it.isActive && it.phone != null }.map { CatalogCustomer(it.name, it.phone!!, it.discountType, it.discountValue) },
+        t.paymentMethods.filter { it.isActive }.sortedBy { it.sort },
+    )
+}
+
+private fun <T, R : Any> List<T>.lastNotNullOf(pick: (T) -> R?): R? = asReversed().firstNotNullOfOrNull(pick)
+
+/** Stores one queued order; returns the reason shown to the cashier when it is refused. A known clientUuid is accepted again without a copy. */
+fun State.accept(t: Tenant, u: User, o: OrderInput, now: Instant): String? {
+    if (orders.any { it.tenantId == t.id && it.feed.clientUuid == o.clientUuid }) return null
+    val cls = o.classId?.let { id -> t.classes.firstOrNull { it.id == id } ?: return "Класс машины не найден в прайсе." }
+    val emp = o.employeeId?.let { id -> t.employees.firstOrNull { it.id.equals(id, ignoreCase = true) } ?: return "Мойщик не найден." }
+    val services = o.items.mapNotNull { i -> i.serviceId?.let { id -> t.services.firstOrNull { it.id == id } ?: return "Услуга не найдена в прайсе." } }
+    if (o.status !in setOf("accepted", "in_progress", "ready", "paid")) return "Неизвестный статус заказа."
+    val method = o.paymentMethodId?.let { id -> t.paymentMethods.firstOrNull { it.id == id } ?: return "Способ оплаты не найден." }
+    val phone = TazaPhone.normalize(o.customerPhone)
+    val client = phone?.let { p ->
+        t.customers.firstOrNull { it.phone == p }
+            ?: Client(newId(), o.customerName?.takeIf { it.isNotBlank() } ?: p, p).also { t.customers += it }
+    }
+    val feed = FeedOrder(
+        id = newId(), clientUuid = o.clientUuid, plate = o.plate?.let(TazaPlate::normalize), brand = o.brand,
+        className = cls?.name, employeeId = emp?.id, employeeName = emp?.name, paymentMethod = o.paymentMethod,
+        customerName = o.customerName ?: client?.name, customerPhone = phone ?: o.customerPhone,
+        total = if (o.isRewash) 0 else o.total, isRewash = o.isRewash, status = o.status, performedAt = o.performedAt,
+        paidAt = if (o.status == "paid") o.performedAt else null, createdAt = now, comment = o.comment, source = o.source,
+        payments = o.payments, serviceNames = services.map { it.name }, paymentMethodId = method?.id, paymentMethodName = method?.name,
+    )
+    val shift = shifts.firstOrNull { it.tenantId == t.id && it.openedAt <= o.performedAt && (it.closedAt?.let { c -> c > o.performedAt } ?: true) }
+    orders += Order(t.id, feed, cls?.id, o.items, shift?.id, u.id)
+    return null
+}
+
+fun StubServer.orderRoutes() {
+    route("GET", "/bootstrap", Gate.READ) {
+        val catalog = state.catalog(tenant, user)
+        val content = json.encodeToString(catalog)
+        tagged(content, json.encodeToString(BootstrapResponse(hash(content), now, catalog)))
+    }
+    route("GET", "/orders", Gate.READ) {
+        val day = BusinessDate.date(query["day"].orEmpty()) ?: invalid("day", "Укажите день в формате ГГГГ-ММ-ДД.")
+        val all = state.orders.filter {
+            it.tenantId == tenant.id && (query["deleted"] == "1" || it.feed.deletedAt == null) && state.day(tenant, it.feed.performedAt) == day
+        }.sortedByDescending { it.feed.performedAt }
+        val from = query["cursor"]?.toIntOrNull() ?: 0
+        val items = all.drop(from).take(100).map { it.feed }
+        val next = (from + 100).takeIf { it < all.size }?.toString()
+        tagged(json.encodeToString(items) + next, json.encodeToString(OrderListResponse(items, next, now)))
+    }
+    route("POST", "/orders/sync", Gate.WRITE) {
+        val accepted = mutableListOf<String>()
+        val rejected = mutableListOf<RejectedOrder>()
+        val list = runCatching { json.parseToJsonElement(raw).jsonObject.getValue("orders").jsonArray }
+            .getOrElse { fail(400, "validation", "Некорректный пакет заказов.") }
+        list.forEach { el ->
+            val id = ((el as? JsonObject)?.get("clientUuid") as? JsonPrimitive)?.contentOrNull ?: return@forEach
+            val order = runCatching { json.decodeFromJsonElement<OrderInput>(el) }.getOrNull()
+            val reason = if (order == null) "Заказ повреждён и не может быть принят." else state.accept(tenant, user, order, now)
+            if (reason == null) accepted += id else rejected += RejectedOrder(id, reason)
+        }
+        ok(OrderSyncResponse(SyncScope(tenant.id, user.id), now, accepted, rejected))
+    }
+}
