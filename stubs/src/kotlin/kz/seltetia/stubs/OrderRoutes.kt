@@ -60,6 +60,7 @@ fun State.accept(t: Tenant, u: User, o: OrderInput, now: Instant): String? {
     val emp = o.employeeId?.let { id -> t.employees.firstOrNull { it.id.equals(id, ignoreCase = true) } ?: return "Мойщик не найден." }
     val services = o.items.mapNotNull { i -> i.serviceId?.let { id -> t.services.firstOrNull { it.id == id } ?: return "Услуга не найдена в прайсе." } }
     if (o.status !in setOf("accepted", "in_progress", "ready", "paid")) return "Неизвестный статус заказа."
+    if (closedOn(t, day(t, o.performedAt))) return "Месяц закрыт: заказы за него больше не принимаются."
     val method = o.paymentMethodId?.let { id -> t.paymentMethods.firstOrNull { it.id == id } ?: return "Способ оплаты не найден." }
     val phone = TazaPhone.normalize(o.customerPhone)
     val client = phone?.let { p ->

@@ -8,8 +8,14 @@ import java.time.LocalDate
 import java.util.Base64
 import kotlinx.serialization.Serializable
 import kz.seltetia.android.core.model.BusinessDate
+import kz.seltetia.android.core.network.CashByMethod
 import kz.seltetia.android.core.network.CatalogPrice
+import kz.seltetia.android.core.network.PayScheme
+import kz.seltetia.android.core.network.PayrollResponse
 import kz.seltetia.android.core.network.ContextBilling
+import kz.seltetia.android.core.network.Expense
+import kz.seltetia.android.core.network.ExpenseCategory
+import kz.seltetia.android.core.network.ExpenseTemplate
 import kz.seltetia.android.core.network.FeedOrder
 import kz.seltetia.android.core.network.InstantSerializer
 import kz.seltetia.android.core.network.OrderItemInput
@@ -17,6 +23,7 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.core.network.PricingClass
 import kz.seltetia.android.core.network.PricingService
 import kz.seltetia.android.core.network.PushDeviceBody
+import kz.seltetia.android.core.network.Review
 import kz.seltetia.android.core.network.ShiftTemplate
 import kz.seltetia.android.core.network.StaffRole
 
@@ -41,6 +48,10 @@ class Tenant(
     var paymentMethods: List<PaymentMethodItem> = emptyList(),
     val employees: MutableList<Employee> = mutableListOf(),
     val customers: MutableList<Client> = mutableListOf(),
+    var reviews: List<Review> = emptyList(),
+    var categories: List<ExpenseCategory> = emptyList(),
+    var expenseTemplates: List<ExpenseTemplate> = emptyList(),
+    val expenses: MutableList<Expense> = mutableListOf(),
 )
 
 /** A staff person (washer or the staff side of an admin login, linked by [userId]). */
@@ -48,7 +59,7 @@ class Tenant(
 class Employee(
     val id: String, var name: String, var phone: String? = null, var payType: String = "percent", var isActive: Boolean = true,
     var roleId: String? = null, var userId: String? = null, var payoutSchedule: String = "month", var payday: Int? = null,
-    var workerLink: String? = null,
+    var workerLink: String? = null, var schemes: List<PayScheme> = emptyList(),
 )
 
 @Serializable
@@ -79,12 +90,24 @@ class Invite(
 
 class Order(val tenantId: String, var feed: FeedOrder, val classId: String?, val items: List<OrderItemInput>, var shiftId: String?, val userId: String)
 
-class Shift(
+class WorkShift(
     val id: String, val tenantId: String, val templateId: String?, val businessDate: LocalDate, val openedAt: Instant,
     val openedBy: String, val members: MutableList<String>,
 ) {
     var closedAt: Instant? = null
+    var actual: CashByMethod? = null; var comment: String? = null; var diff = 0L
+    var autoClosed = false; var awaiting = false
 }
+
+/** Money handed to or returned by a person: kind salary | advance | shift_payout | repayment. */
+class Money(
+    val id: String, val tenantId: String, val employeeId: String, val kind: String, val date: LocalDate, val amount: Long,
+    val comment: String? = null, val shiftId: String? = null, var receivedAt: Instant? = null,
+)
+
+class PlanCell(val tenantId: String, val date: LocalDate, val templateId: String, var employeeIds: List<String>, var setBy: String)
+
+class ClosedMonth(val id: String, val tenantId: String, val from: LocalDate, val to: LocalDate, val closedAt: Instant, val payroll: PayrollResponse)
 
 class Session(val platform: Boolean, val subjectId: String, val deviceId: String) {
     var access = ""; var accessExp: Instant = Instant.EPOCH
@@ -97,12 +120,17 @@ class State(seed: Seed) {
     val operators = seed.operators
     val invites = seed.invites.toMutableList()
     val orders = mutableListOf<Order>()
-    val shifts = mutableListOf<Shift>()
+    val shifts = mutableListOf<WorkShift>()
+    val money = mutableListOf<Money>()
+    val plan = mutableListOf<PlanCell>()
+    val closed = mutableListOf<ClosedMonth>()
+    val templateSince = HashMap<String, LocalDate>()
+    val templateMonths = HashSet<String>()
     val pushDevices = HashMap<String, PushDeviceBody>()
     private val byAccess = HashMap<String, Session>()
     private val byRefresh = HashMap<String, Session>()
     private val failures = HashMap<String, MutableList<Instant>>()
-    private val random = SecureRandom()
+    val random = SecureRandom()
 
     init {
         val now = Instant.now()
@@ -154,5 +182,6 @@ class State(seed: Seed) {
     fun liveOrders(t: Tenant) = orders.filter { it.tenantId == t.id && it.feed.deletedAt == null }
     fun ordersOn(t: Tenant, from: LocalDate, to: LocalDate = from) = liveOrders(t).filter { day(t, it.feed.performedAt) in from..to }
     fun paidRevenue(list: List<Order>) = list.filter { it.feed.status == "paid" }.sumOf { it.feed.total }
+    fun closedOn(t: Tenant, d: LocalDate) = closed.any { it.tenantId == t.id && d in it.from..it.to }
     fun openShift(t: Tenant) = shifts.firstOrNull { it.tenantId == t.id && it.closedAt == null }
 }

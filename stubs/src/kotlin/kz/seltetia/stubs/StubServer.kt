@@ -13,9 +13,10 @@ import java.util.concurrent.Executors
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
-import kotlinx.serialization.json.jsonObject
 import kz.seltetia.android.core.network.Problem
 
 val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; explicitNulls = true; coerceInputValues = true }
@@ -47,9 +48,7 @@ class Call(
 
     /** Decodes the body; [aliases] maps variant spellings the client sends to the model's field names. */
     inline fun <reified T> body(aliases: Map<String, String> = emptyMap()): T = try {
-        val obj = json.parseToJsonElement(raw.ifBlank { "{}" }).jsonObject
-        val fixed = JsonObject(obj.mapKeys { (k, _) -> aliases[k]?.takeIf { it !in obj } ?: k })
-        json.decodeFromJsonElement(fixed)
+        json.decodeFromJsonElement(renamed(json.parseToJsonElement(raw.ifBlank { "{}" }), aliases))
     } catch (e: SerializationException) {
         fail(400, "validation", "Некорректный запрос: ${e.message?.substringBefore('\n')}")
     } catch (e: IllegalArgumentException) {
@@ -62,6 +61,13 @@ class Call(
         return if (header("If-None-Match") == tag) Reply(304, null, mapOf("ETag" to tag))
         else Reply(200, body, mapOf("ETag" to tag))
     }
+}
+
+/** Renames variant keys at any depth (a key already present under the model's name wins). */
+fun renamed(el: JsonElement, aliases: Map<String, String>): JsonElement = when (el) {
+    is JsonObject -> JsonObject(el.entries.associate { (k, v) -> (aliases[k]?.takeIf { it !in el } ?: k) to renamed(v, aliases) })
+    is JsonArray -> JsonArray(el.map { renamed(it, aliases) })
+    else -> el
 }
 
 fun hash(text: String): String =
@@ -84,7 +90,7 @@ class StubServer(port: Int = 0, seedFile: File = File(System.getProperty("stubs.
     }
 
     init {
-        authRoutes(); orderRoutes(); platformRoutes()
+        authRoutes(); orderRoutes(); shiftRoutes(); staffRoutes(); catalogRoutes(); financeRoutes(); platformRoutes()
         http.executor = Executors.newFixedThreadPool(4)
         http.createContext("/") { ex -> ex.use { serve(it) } }
         http.start()
@@ -137,6 +143,9 @@ class StubServer(port: Int = 0, seedFile: File = File(System.getProperty("stubs.
             if (route.gate == Gate.READ || route.gate == Gate.WRITE) {
                 val billing = state.billing(call.tenant, call.now)
                 if (!billing.canRead || (mutation && !billing.canWrite)) fail(403, "subscription_required", "Подписка мойки не активна.")
+                state.autoCloseTick(call.tenant, call.now)
+                if (mutation && route.parts.last() != "reconcile" && state.pending(call.tenant, call.user) != null)
+                    fail(409, "reconcile_required", "Сначала сверьте кассу прошлой смены.")
             }
         }
         // Idempotency-Key: a repeated mutation gets the first answer again.

@@ -103,46 +103,50 @@ fun CustomersScreen(
     var search by remember { mutableStateOf("") }
     var archive by remember { mutableStateOf(false) }
     // Starts as Idle; the first load moves it to Loading unless the cached list is shown at once.
-    val loadable = remember { mutableStateOf<Loadable<CustomerListResponse>>(Loadable.Idle) }
+    val loadableState = remember { mutableStateOf<Loadable<CustomerListResponse>>(Loadable.Idle) }
+    val loadable by loadableState
     var addDialog by remember { mutableStateOf(false) }
-    // Search results from the server; their value is null while the query is empty.
-    val found = remember { mutableStateOf<Loadable<CustomerListResponse>>(Loadable.Idle) }
+    // Search results from the server; null while the query is empty.
+    var found by remember { mutableStateOf<List<Customer>?>(null) }
     val scope = rememberCoroutineScope()
 
-    LaunchedEffect(Unit) { refreshCustomers(model, loadable, "") }
+    LaunchedEffect(Unit) { refreshCustomers(model, loadableState, "") }
 
     // Server-wide search, restarted on every change of the query.
     LaunchedEffect(search) {
         val query = search.trim()
-        // Every change resets found, so old server results never apply to a later query.
-        found.value = Loadable.Idle
-        if (query.isEmpty()) return@LaunchedEffect
+        // Clearing the query resets found, so old server results never apply to a later query.
+        if (query.isEmpty()) {
+            found = null
+            return@LaunchedEffect
+        }
         // The effect restarts when search changes, cancelling this delay, so only a query left
         // unchanged for 300 ms reaches the server.
         delay(300) // debounce per keystroke
-        // A failure leaves found without a value, and the local filter below is shown instead.
-        searchCustomers(model, found, query)
+        val result = mutableStateOf<Loadable<CustomerListResponse>>(Loadable.Idle)
+        searchCustomers(model, result, query)
+        // A failure leaves found as it was, and the local book below is shown instead.
+        result.value.valueOrNull?.let { found = it.items }
     }
 
-    val loaded = loadable.value.valueOrNull?.items.orEmpty()
+    val loaded = loadable.valueOrNull?.items.orEmpty()
     val query = search.trim()
     // "С архивом" adds the archived customers to the active ones, with or without a query.
     val byStatus = loaded.filter { archive || it.isActive }
     val localVisible = if (query.isEmpty()) byStatus else byStatus.filter { it.matchesQuery(query) }
-    val foundItems = found.value.valueOrNull?.items
     // Until the server answers, or when it fails, found stays null and the local filter is shown
     // instead.
-    val visible = if (query.isEmpty() || foundItems == null) {
+    val visible = if (query.isEmpty() || found == null) {
         localVisible
     } else {
         // Union of server hits and local matches by id, so a customer found locally still shows if
         // the server result misses it; the set also drops duplicates. Example: server ids {1,2}
         // plus local {2,5} gives {1,2,5}.
-        val serverIds = foundItems.mapTo(LinkedHashSet()) { it.id } +
+        val serverIds = found?.mapTo(HashSet()) { it.id }.orEmpty() +
             loaded.filter { customer -> customer.matchesQuery(query) }.map { it.id }
         // Server entries come last, so for an id present in both lists the server copy wins in
         // associateBy.
-        val byId = (loaded + foundItems).associateBy { it.id }
+        val byId = (loaded + found.orEmpty()).associateBy { it.id }
         // The archive filter runs after the merge, so server hits obey the same Active/Archive
         // choice as local rows.
         serverIds.mapNotNull { id ->
@@ -153,7 +157,7 @@ fun CustomersScreen(
     TazaScreen(
         title = "Клиенты",
         onBack = onBack,
-        onRefresh = { refreshCustomers(model, loadable, "") },
+        onRefresh = { refreshCustomers(model, loadableState, "") },
     ) {
         item {
             OutlinedTextField(
@@ -168,7 +172,7 @@ fun CustomersScreen(
         item {
             // Everything below, including server search results, renders only once the full list has
             // loaded.
-            LoadableContent(loadable.value, onRetry = { scope.launch { refreshCustomers(model, loadable, "") } }) { response ->
+            LoadableContent(loadable) { response ->
                 if (model.canWrite) {
                     TazaAddButton("Новый клиент", { addDialog = true }, icon = TazaIcons.personAdd)
                 }
@@ -182,7 +186,7 @@ fun CustomersScreen(
                 )
                 // Shown only when the loaded page is partial and nothing is typed, since a search
                 // already covers the whole base.
-                if (response.hasMore && search.isBlank()) {
+                if (loadable.valueOrNull?.hasMore == true && search.isBlank()) {
                     TazaNotice(
                         "Показаны первые ${loaded.size} клиентов. Начните вводить имя, телефон или номер — искать будем по всей базе.",
                         icon = TazaIcons.search,
@@ -253,7 +257,7 @@ fun CustomersScreen(
             onDismiss = { addDialog = false },
             onSaved = {
                 addDialog = false
-                scope.launch { refreshCustomers(model, loadable, "") }
+                scope.launch { refreshCustomers(model, loadableState, "") }
             },
         )
     }
@@ -305,11 +309,11 @@ internal suspend fun loadCustomers(model: AppViewModel, state: MutableState<Load
     val key = "customers"
     if (searchText.isEmpty()) {
         val cached: CustomerListResponse? = model.cachedResponse(key)
-        cached?.let { state.setCustomersState(Loadable.Loaded(it)) }
+        cached?.let { setCustomersState(state, Loadable.Loaded(it)) }
     }
     // Loading is set only when there is nothing to show, so a cached or earlier list stays visible
     // during a refresh.
-    if (customersState(state).valueOrNull == null) state.setCustomersState(Loadable.Loading)
+    if (customersState(state).valueOrNull == null) setCustomersState(state, Loadable.Loading)
     try {
         val api = model.api
         // Search text goes out as the "q" query parameter only when non-empty; an empty search
@@ -318,13 +322,13 @@ internal suspend fun loadCustomers(model: AppViewModel, state: MutableState<Load
         // Only the unfiltered list is cached, so a search result never replaces the cached full
         // list.
         if (searchText.isEmpty()) model.cacheResponse(key, response)
-        state.setCustomersState(Loadable.Loaded(response))
+        setCustomersState(state, Loadable.Loaded(response))
     } catch (e: Throwable) {
         // When handle returns null or an empty message, the error is dropped and the current state
         // is kept as is.
         val message = model.handle(e)?.takeIf { it.isNotEmpty() } ?: return
         // If content is already shown, it stays and the error appears as a warning banner instead.
-        if (customersState(state).valueOrNull == null) state.setCustomersState(Loadable.Failed(message)) else model.show(message, BannerTone.WARNING)
+        if (customersState(state).valueOrNull == null) setCustomersState(state, Loadable.Failed(message)) else model.show(message, BannerTone.WARNING)
     }
 }
 
@@ -640,6 +644,13 @@ private fun CustomerFormSheet(
 
 // Customer screens and their helpers. This part holds the body of the customer form sheet and the
 // small state setters that it and its neighbours use.
+// Members used here but declared in other parts:
+//   private fun nameValue(state: MutableState<String>): String
+//   private fun phoneValue(state: MutableState<String>): String
+//   private fun notesValue(state: MutableState<String>): String
+//   private fun discountType(state: MutableState<DiscountType>): DiscountType
+//   private fun discountAmount(state: MutableState<String>): String
+//   private fun errorMessage(state: MutableState<String?>): String?
 @Composable
 private fun ColumnScope.CustomerFormSheetContent(
     model: AppViewModel,
@@ -650,12 +661,12 @@ private fun ColumnScope.CustomerFormSheetContent(
     discountAmountState: MutableState<String>,
     errorState: MutableState<String?>
 ) {
-    // Name, phone and notes are editable by every role; each field reads its state and writes
-    // through its setter.
+    // Name, phone and notes are editable by every role; each field reads through its value helper
+    // and writes through its setter.
     TazaCard {
         TazaFormField("Имя") {
             TazaTextField(
-                nameState.value,
+                nameValue(nameState),
                 { nameState.setNameValue(it) },
                 placeholder = "Как зовут клиента"
             )
@@ -666,13 +677,13 @@ private fun ColumnScope.CustomerFormSheetContent(
         ) {
             // The phone is the key the customer is found by at reception and the one the discount
             // is applied through.
-            TazaPhoneField(phoneState.value, { phoneState.setPhoneValue(it) })
+            TazaPhoneField(phoneValue(phoneState), { phoneState.setPhoneValue(it) })
         }
         TazaFormField("Заметки") {
             // Notes are optional and multi-line, and they do not take focus when the sheet opens,
             // so focus stays on an earlier field.
             TazaTextField(
-                notesState.value,
+                notesValue(notesState),
                 { notesState.setNotesValue(it) },
                 placeholder = "Необязательно",
                 singleLine = false,
@@ -691,21 +702,21 @@ private fun ColumnScope.CustomerFormSheetContent(
             TazaSegmentedControl(
                 DiscountType.known.map { it.title },
                 // An unknown type falls back to the first segment
-                DiscountType.known.indexOf(discountTypeState.value).coerceAtLeast(0),
+                DiscountType.known.indexOf(discountType(discountTypeState)).coerceAtLeast(0),
                 { discountTypeState.setDiscountType(DiscountType.known[it]) }
             )
             // The amount field appears only for a discount that is not NONE; switching back to
             // NONE hides it but leaves the typed amount in its state.
-            if (discountTypeState.value != DiscountType.NONE) {
+            if (discountType(discountTypeState) != DiscountType.NONE) {
                 TazaFormField(
-                    if (discountTypeState.value == DiscountType.PERCENT) "Процент" else "Сумма, ₸"
+                    if (discountType(discountTypeState) == DiscountType.PERCENT) "Процент" else "Сумма, ₸"
                 ) {
                     TazaTextField(
-                        discountAmountState.value,
+                        discountAmount(discountAmountState),
                         { discountAmountState.setDiscountAmount(it) },
-                        placeholder = if (discountTypeState.value == DiscountType.PERCENT) "35" else "1000",
+                        placeholder = if (discountType(discountTypeState) == DiscountType.PERCENT) "35" else "1000",
                         keyboardOptions = KeyboardOptions(
-                            keyboardType = if (discountTypeState.value == DiscountType.PERCENT)
+                            keyboardType = if (discountType(discountTypeState) == DiscountType.PERCENT)
                                 KeyboardType.Decimal
                             else
                                 KeyboardType.Number
@@ -719,17 +730,24 @@ private fun ColumnScope.CustomerFormSheetContent(
     }
     // A null message shows nothing; any non-null message, even an empty one, shows a danger notice
     // under the form.
-    errorState.value?.let {
+    errorMessage(errorState)?.let {
         TazaNotice(it, TazaIcons.warning, tone = TazaTone.Danger)
     }
 }
+
+private fun nameValue(state: MutableState<String>): String = state.value
+private fun phoneValue(state: MutableState<String>): String = state.value
+private fun notesValue(state: MutableState<String>): String = state.value
+private fun discountType(state: MutableState<DiscountType>): DiscountType = state.value
+private fun discountAmount(state: MutableState<String>): String = state.value
+private fun errorMessage(state: MutableState<String?>): String? = state.value
 
 /**
  * The setters below only assign the value; they give state writes a name that can be used as a
  * lambda.
  */
-private fun MutableState<Loadable<CustomerListResponse>>.setCustomersState(value: Loadable<CustomerListResponse>) {
-    this.value = value
+private fun setCustomersState(state: MutableState<Loadable<CustomerListResponse>>, value: Loadable<CustomerListResponse>) {
+    state.value = value
 }
 
 private fun MutableState<String>.setSearchQuery(value: String) {

@@ -56,14 +56,16 @@ fun EmployeeDetailScreen(model: AppViewModel, employeeId: String, onPay: () -> U
                     if (!employee.isActive) StatusPill("Неактивен", TazaTone.Warning)
                     StaffPayLine(employee)
                 }
-                employee.workerLink?.let { link ->
+                if (employee.workerLink != null || model.canWrite) {
                     TazaCard {
                         TazaSectionHeader("Ссылка для сотрудника", icon = TazaIcons.link)
-                        Text(link, style = MaterialTheme.typography.bodySmall, color = Theme.colors.inkSoft)
-                        TazaSecondaryButton("Отправить ссылку", onClick = {
-                            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-                            runCatching { context.startActivity(Intent.createChooser(send, null)) }
-                        }, fullWidth = true)
+                        employee.workerLink?.let { link ->
+                            Text(link, style = MaterialTheme.typography.bodySmall, color = Theme.colors.inkSoft)
+                            TazaSecondaryButton("Отправить ссылку", onClick = {
+                                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+                                runCatching { context.startActivity(Intent.createChooser(send, null)) }
+                            }, fullWidth = true)
+                        }
                         if (model.canWrite) {
                             TazaSecondaryButton("Перевыпустить ссылку", onClick = {
                                 busy.value = true

@@ -1,6 +1,7 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.nilIfBlank
 import kz.seltetia.android.core.network.CreatedResponse
@@ -23,9 +24,10 @@ internal suspend fun saveEmployeeForm(
     saving: MutableState<Boolean>,
 ) {
     try {
-        model.api.post<EmployeeBody, CreatedResponse>(
+        model.api.send<CreatedResponse>(
+            HttpMethod.Post,
             "/staff/employees",
-            EmployeeBody(
+            body = EmployeeBody(
                 id = employee?.id,
                 name = name.value.trim(),
                 phone = phone.value.nilIfBlank(),

@@ -1,6 +1,7 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedInvite
 import kz.seltetia.android.core.network.InviteInputBody
@@ -21,9 +22,10 @@ internal suspend fun saveInviteForm(
     saving: MutableState<Boolean>,
 ) {
     try {
-        issued.value = model.api.post<InviteInputBody, CreatedInvite>(
+        issued.value = model.api.send<CreatedInvite>(
+            HttpMethod.Post,
             "/staff/invites",
-            InviteInputBody(
+            body = InviteInputBody(
                 name = name.value.trim(),
                 canSeeFinance = canSeeFinance.value,
                 canManageStaff = canManageStaff.value,

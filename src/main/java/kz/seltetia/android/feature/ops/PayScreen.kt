@@ -156,10 +156,11 @@ private fun PayContent(
 }
 
 /** Loads the roles setup and the active shift templates together into [state], cached under [key]. */
-internal suspend fun payScreenLoad(model: AppViewModel, key: String, state: MutableState<Loadable<PaySetupState>>) {
+internal suspend fun payScreenLoad(model: AppViewModel, key: String, setup: MutableState<Loadable<PaySetupState>>) {
+    var state by setup
     // Keep the current setup on screen during a refresh; Loading appears only before the first
     // successful load.
-    if (state.value.valueOrNull == null) state.value = Loadable.Loading
+    if (state.valueOrNull == null) state = Loadable.Loading
     runCatching {
         // Both requests run in parallel; if either throws, the other is cancelled and the
         // whole load fails.
@@ -169,28 +170,29 @@ internal suspend fun payScreenLoad(model: AppViewModel, key: String, state: Muta
             PaySetupState(setupD.await(), templatesD.await().items.filter { it.isActive })
         }
         model.cacheResponse(key, payload)
-        state.value = Loadable.Loaded(payload)
+        state = Loadable.Loaded(payload)
     }.onFailure { error ->
         val message = model.handle(error) ?: return
         if (message.isEmpty()) return
         // Failed replaces the screen only when nothing has loaded yet; otherwise the setup
         // stays visible and the error shows as a warning banner.
-        if (state.value.valueOrNull == null) state.value = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
+        if (state.valueOrNull == null) state = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
     }
 }
 
 /** Runs one pay change, then reloads the setup; a failure is reported. */
 private fun mutatePay(
     scope: CoroutineScope,
-    busy: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
     model: AppViewModel,
     key: String,
     state: MutableState<Loadable<PaySetupState>>,
     action: suspend () -> Unit,
 ) {
+    var busy by busyState
     // Taps during a running mutation are dropped, not queued.
-    if (busy.value) return
-    busy.value = true
+    if (busy) return
+    busy = true
     scope.launch {
         try {
             // The reload runs only if the action succeeds.
@@ -198,7 +200,7 @@ private fun mutatePay(
         } catch (error: Throwable) {
             model.report(error)
         } finally {
-            busy.value = false
+            busy = false
         }
     }
 }
@@ -255,16 +257,16 @@ private fun ColumnScope.PayLoadedContent(
                 loaded.templates,
                 personCount,
                 isOwner,
-                busy.value,
+                isPayLocked(busy),
                 {
                     setPayTarget(payTarget, PayTarget(true, role.id, role.name, scheme, PayDescribe.worker(role)))
                 },
-                { setStaffRole(editRole, role) },
-                { mutatePay(scope, busy, model, token, setupState) { updateStaffRole(model, role) } },
+                { onRoleEdit(role, editRole) },
+                { mutatePay(scope, busy, model, token, setupState) { model.toggleRole(role) } },
             )
         }
         if (isOwner) {
-            TazaAddButton("Добавить роль", { setStaffRole(editRole, StaffRole("", "")) })
+            TazaAddButton("Добавить роль", { setEditRole(editRole, StaffRole("", "")) })
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(TazaSpacing.snug)) {
@@ -309,18 +311,35 @@ private fun ColumnScope.PayLoadedContent(
                 roleChoices,
                 summary,
                 isOwner,
-                busy.value,
+                isPayLocked(busy),
                 { roleId: String? ->
-                    mutatePay(scope, busy, model, token, setupState) { updateEmployeeRole(model, person, roleId) }
+                    mutatePay(scope, busy, model, token, setupState) { model.setPersonRole(person, roleId) }
                 },
-                { setPayTarget(payTarget, PayTarget(false, person.id, person.name, personal, PayDescribe.worker(person, role))) },
+                { onPersonEdit(person, personal, role, payTarget) },
                 { schedule: String, payday: Int? ->
-                    mutatePay(scope, busy, model, token, setupState) { updatePayoutSchedule(model, person, schedule, payday) }
+                    mutatePay(scope, busy, model, token, setupState) { model.setPaySchedule(person, schedule, payday) }
                 },
             )
         }
     }
 }
+
+private fun isPayLocked(busy: MutableState<Boolean>): Boolean = busy.value
+
+private fun onRoleEdit(role: StaffRole, editRole: MutableState<StaffRole?>) = setStaffRole(editRole, role)
+
+private fun setEditRole(editRole: MutableState<StaffRole?>, role: StaffRole) = setStaffRole(editRole, role)
+
+/** Opens the personal scheme sheet; the worker kind follows the person's role. */
+private fun onPersonEdit(person: PayrollPerson, personal: PayScheme?, role: StaffRole?, payTarget: MutableState<PayTarget?>) =
+    setPayTarget(payTarget, PayTarget(false, person.id, person.name, personal, PayDescribe.worker(person, role)))
+
+private suspend fun AppViewModel.toggleRole(role: StaffRole) = updateStaffRole(this, role)
+
+private suspend fun AppViewModel.setPersonRole(person: PayrollPerson, roleId: String?) = updateEmployeeRole(this, person, roleId)
+
+private suspend fun AppViewModel.setPaySchedule(person: PayrollPerson, schedule: String, payday: Int?) =
+    updatePayoutSchedule(this, person, schedule, payday)
 
 @Composable
 private fun RoleCard(

@@ -23,8 +23,8 @@ internal suspend fun reloadShifts(
     windows: MutableState<ShiftWindowsResponse?>,
     context: Context,
 ) {
-    loadShiftData(model, state, ownerTemplates, windowsDay, windows)
-    // Runs after loadShiftData so reminders use the new state.
+    loadShifts(model, state, ownerTemplates, windowsDay, windows)
+    // Runs after loadShifts so reminders use the new state.
     syncReminders(model, context, state)
     model.reloadBootstrap()
 }

@@ -1,6 +1,7 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedResponse
 import kz.seltetia.android.core.network.PaySchemeBody
@@ -16,7 +17,13 @@ internal suspend fun saveScheme(
     savingDelegate: MutableState<Boolean>
 ) {
     try {
-        model.api.post<PaySchemeBody, CreatedResponse>("/staff/schemes", body)
+        model.api.json.decodeFromString(
+            CreatedResponse.serializer(),
+            model.api.sendText(
+                HttpMethod.Post, "/staff/schemes",
+                body = model.api.json.encodeToString(PaySchemeBody.serializer(), body),
+            ),
+        )
         // Reached only when the response decodes, so errors skip the callback.
         onSaved()
     } catch (e: Throwable) {

@@ -1,6 +1,7 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.CreatedResponse
 import kz.seltetia.android.core.network.MutationResponse
@@ -28,9 +29,21 @@ internal suspend fun saveStaffRole(
         // An empty id means the role was never stored, so it is created with POST; otherwise it is
         // patched by id.
         if (role.id.isEmpty()) {
-            model.api.post<StaffRoleBody, CreatedResponse>("/staff/roles", body)
+            model.api.json.decodeFromString(
+                CreatedResponse.serializer(),
+                model.api.sendText(
+                    HttpMethod.Post, "/staff/roles",
+                    body = model.api.json.encodeToString(StaffRoleBody.serializer(), body),
+                ),
+            )
         } else {
-            model.api.patch<StaffRoleBody, MutationResponse>("/staff/roles/${role.id}", body)
+            model.api.json.decodeFromString(
+                MutationResponse.serializer(),
+                model.api.sendText(
+                    HttpMethod.Patch, "/staff/roles/${role.id}",
+                    body = model.api.json.encodeToString(StaffRoleBody.serializer(), body),
+                ),
+            )
         }
         // Runs only after the request and decode succeed, so a failure leaves the form open with
         // the error shown.

@@ -3,6 +3,7 @@ package kz.seltetia.android.feature.ops
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.model.nilIfBlank
 import kz.seltetia.android.core.network.CreatedResponse
@@ -27,9 +28,10 @@ internal suspend fun serviceFormSheetLambda1(
     val priceType by priceTypeDelegate
     val note by noteDelegate
     try {
-        model.api.post<ServiceBody, CreatedResponse>(
-            "/pricing/services",
-            ServiceBody(service?.id, name.trim(), priceType.raw, note.nilIfBlank()),
+        model.api.send<CreatedResponse>(
+            method = HttpMethod.Post,
+            path = "/pricing/services",
+            body = ServiceBody(service?.id, name.trim(), priceType.raw, note.nilIfBlank()),
         )
         model.reloadBootstrap()
         // onSaved runs only after the bootstrap reload succeeds; a reload failure surfaces as an

@@ -1,6 +1,7 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.ActivityBody
@@ -16,9 +17,10 @@ internal suspend fun serviceToggleActive(
     // Any failure in the patch, refetch or bootstrap reload is reported, and the remaining steps
     // are skipped.
     runCatching {
-        model.api.patch<ActivityBody, MutationResponse>(
-            "/pricing/services/${service.id}",
-            ActivityBody(!service.isActive),
+        model.api.send<MutationResponse>(
+            method = HttpMethod.Patch,
+            path = "/pricing/services/${service.id}",
+            body = ActivityBody(!service.isActive),
         )
         // Refetch runs only after the patch succeeds, so the list shows the server's new state.
         serviceDetailLoad(model, state)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import java.time.LocalDate
 
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.AutoCloseBody
@@ -26,12 +27,13 @@ internal suspend fun setAutoClose(
     togglingAutoClose: MutableState<Boolean>,
 ) {
     try {
-        model.api.put<AutoCloseBody, MutationResponse>(
+        model.api.send<MutationResponse>(
+            HttpMethod.Put,
             "/shifts/auto-close",
-            AutoCloseBody(enabled),
+            body = AutoCloseBody(enabled),
         )
         // Skipped when the request throws, leaving the previous state on screen.
-        loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+        loadShifts(model, state, ownerTemplates, windowsDay, windows)
     } catch (error: Throwable) {
         model.report(error)
     } finally {

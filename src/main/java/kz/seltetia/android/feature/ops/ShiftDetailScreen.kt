@@ -63,10 +63,11 @@ import kz.seltetia.android.feature.finance.EmployeeMoneySheet
 import kz.seltetia.android.feature.finance.TraceSheet
 
 // An error replaces the screen only when nothing was shown yet; otherwise it goes to the banner.
-internal suspend fun load(model: AppViewModel, shiftId: String, key: String, state: MutableState<Loadable<ShiftDetail>>) {
+internal suspend fun load(model: AppViewModel, shiftId: String, key: String, holder: MutableState<Loadable<ShiftDetail>>) {
+    var state by holder
     // Only a first load (or one after a failure) shows the spinner; a refresh keeps the old
     // detail on screen while the request runs.
-    if (state.value.valueOrNull == null) state.value = Loadable.Loading
+    if (state.valueOrNull == null) state = Loadable.Loading
     try {
         val api = model.api
         val json = api.json
@@ -75,12 +76,12 @@ internal suspend fun load(model: AppViewModel, shiftId: String, key: String, sta
         // The decoded detail is cached under "shift/<id>", the same key that primes state on
         // the next visit, so reopening the screen shows this data at once.
         model.cacheResponse(key, detail)
-        state.value = Loadable.Loaded(detail)
+        state = Loadable.Loaded(detail)
     } catch (e: Throwable) {
         // A null or empty message from model.handle means the error needs no display here, so
         // the function returns without touching state or the banner.
         val message = model.handle(e)?.takeIf { it.isNotEmpty() } ?: return
-        if (state.value.valueOrNull == null) state.value = Loadable.Failed(message)
+        if (state.valueOrNull == null) state = Loadable.Failed(message)
         else model.show(message, BannerTone.WARNING)
     }
 }

@@ -66,12 +66,14 @@ fun planLockedCaption(entry: ShiftPlanEntry): String {
 internal suspend fun shiftPlanScreenLoad(
     model: AppViewModel,
     from: MutableState<LocalDate>,
-    state: MutableState<Loadable<ShiftPlanWeek>>,
+    plan: MutableState<Loadable<ShiftPlanWeek>>,
 ) {
-    val start = from.value
+    val weekStart by from
+    var state by plan
+    val start = weekStart
     // The spinner only replaces the grid when nothing is loaded yet; a refresh over loaded
     // data keeps the old grid visible until the new one arrives.
-    if (state.value.valueOrNull == null) state.value = Loadable.Loading
+    if (state.valueOrNull == null) state = Loadable.Loading
     try {
         // The three requests run in parallel inside one scope, so if any one fails the others
         // are cancelled and the failure reaches the catch below.
@@ -87,19 +89,19 @@ internal suspend fun shiftPlanScreenLoad(
         }
         // A week switch during the three requests makes this result stale; dropping it keeps
         // the grid from showing the previous week's plan under the new dates.
-        if (start != from.value) return
-        state.value = Loadable.Loaded(week)
+        if (start != weekStart) return
+        state = Loadable.Loaded(week)
     } catch (error: Throwable) {
         // Errors from a request for a week no longer shown are dropped the same way, so they
         // neither replace the grid nor raise a banner.
-        if (start != from.value) return
+        if (start != weekStart) return
         // A null or empty message from handle means the error needs no display, so the state
         // is left as it is.
         val message = model.handle(error) ?: return
         if (message.isEmpty()) return
         // With data already on screen, a failure becomes a warning banner instead of wiping
         // the grid; only a first load turns into the error state.
-        if (state.value.valueOrNull == null) state.value = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
+        if (state.valueOrNull == null) state = Loadable.Failed(message) else model.show(message, BannerTone.WARNING)
     }
 }
 

@@ -67,7 +67,7 @@ import kz.seltetia.android.core.notifications.TazaMessagingService
  * The shift snapshot (`GET /shifts`), the owner's templates and the windows of [windowsDay]. The
  * spinner shows only on a first load; a later failure goes to the banner.
  */
-internal suspend fun loadShiftData(
+internal suspend fun loadShifts(
     model: AppViewModel,
     state: MutableState<Loadable<ShiftsResponse>>,
     ownerTemplates: MutableState<List<ShiftTemplate>>,

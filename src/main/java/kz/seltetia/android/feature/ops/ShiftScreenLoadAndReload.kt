@@ -17,7 +17,7 @@ internal suspend fun loadAndReload(
     windows: MutableState<ShiftWindowsResponse?>,
 ) {
     // Shift data is loaded before the bootstrap reload, so the screen state is filled first. The
-    // reload starts only after loadShiftData returns, and both run in this coroutine.
-    loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+    // reload starts only after loadShifts returns, and both run in this coroutine.
+    loadShifts(model, state, ownerTemplates, windowsDay, windows)
     model.reloadBootstrap()
 }

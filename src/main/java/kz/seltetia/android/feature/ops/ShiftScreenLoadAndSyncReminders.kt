@@ -22,6 +22,6 @@ internal suspend fun loadAndSyncReminders(
 ) {
     // Reminders are synced from the same state object this call fills, so loading has to finish
     // first. Swapping the two lines would sync against stale data.
-    loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+    loadShifts(model, state, ownerTemplates, windowsDay, windows)
     syncReminders(model, context, state)
 }

@@ -9,7 +9,7 @@ import kz.seltetia.android.core.network.ShiftWindowsResponse
 import kz.seltetia.android.core.network.ShiftsResponse
 
 /**
- * Reload is the same call as the first load, loadShiftData with the same states. Refreshing
+ * Reload is the same call as the first load, loadShifts with the same states. Refreshing
  * therefore rebuilds shifts, owner templates and the windows for windowsDay together.
  */
 internal suspend fun shiftScreenReload(
@@ -18,4 +18,4 @@ internal suspend fun shiftScreenReload(
     ownerTemplates: MutableState<List<ShiftTemplate>>,
     windowsDay: MutableState<LocalDate>,
     windows: MutableState<ShiftWindowsResponse?>,
-) = loadShiftData(model, state, ownerTemplates, windowsDay, windows)
+) = loadShifts(model, state, ownerTemplates, windowsDay, windows)

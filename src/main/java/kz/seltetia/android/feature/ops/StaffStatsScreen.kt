@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
+import io.ktor.http.HttpMethod
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.async
@@ -243,9 +244,9 @@ fun EmployeeStatsScreen(
 
     suspend fun toggle(review: Review, hidden: Boolean) {
         try {
-            model.api.patch<HiddenBody, MutationResponse>(
-                "/staff/reviews/${review.id}",
-                HiddenBody(hidden),
+            model.api.send<MutationResponse>(
+                HttpMethod.Patch, "/staff/reviews/${review.id}",
+                body = HiddenBody(hidden),
             )
             // Reloading after the change picks up the recalculated rating, since a hidden review
             // no longer counts towards it.

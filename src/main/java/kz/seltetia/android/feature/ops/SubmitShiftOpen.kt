@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import java.time.LocalDate
 
+import io.ktor.http.HttpMethod
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.CreatedResponse
@@ -34,15 +35,15 @@ internal suspend fun submitShiftOpen(
     try {
         // A template choice is only sent when the response offers templates.
         if (response.templates != null) {
-            model.api.post<ShiftOpenBody, CreatedResponse>("/shifts/open", ShiftOpenBody(chosen?.id))
+            model.api.send<CreatedResponse>(HttpMethod.Post, "/shifts/open", body = ShiftOpenBody(chosen?.id))
         } else {
-            model.api.post<CreatedResponse>("/shifts/open")
+            model.api.send<CreatedResponse>(HttpMethod.Post, "/shifts/open", body = null)
         }
         // Cleared only after the request succeeds, so a failed open keeps the user's template
         // choice.
         chosenTemplateId.value = null
-        loadShiftData(model, state, ownerTemplates, windowsDay, windows)
-        // Reminders are synced after loadShiftData so they read the freshly loaded state.
+        loadShifts(model, state, ownerTemplates, windowsDay, windows)
+        // Reminders are synced after loadShifts so they read the freshly loaded state.
         syncReminders(model, context, state)
         model.reloadBootstrap()
     } catch (error: Throwable) {
