@@ -3,26 +3,7 @@ package kz.seltetia.stubs
 
 import java.time.Instant
 import kotlinx.serialization.Serializable
-import kz.seltetia.android.core.network.AcceptInviteRequest
-import kz.seltetia.android.core.network.ContextPermissions
-import kz.seltetia.android.core.network.ContextTenant
-import kz.seltetia.android.core.network.ContextUser
-import kz.seltetia.android.core.network.CurrentContext
-import kz.seltetia.android.core.network.DeviceBody
-import kz.seltetia.android.core.network.InstantSerializer
-import kz.seltetia.android.core.network.InvitePreview
-import kz.seltetia.android.core.network.InvitePreviewRequest
-import kz.seltetia.android.core.network.Location
-import kz.seltetia.android.core.network.LocationMonth
-import kz.seltetia.android.core.network.LocationToday
-import kz.seltetia.android.core.network.LocationsResponse
-import kz.seltetia.android.core.network.LoginRequest
-import kz.seltetia.android.core.network.MutationResponse
-import kz.seltetia.android.core.network.PushDeviceBody
-import kz.seltetia.android.core.network.RefreshRequest
-import kz.seltetia.android.core.network.SwitchLocationRequest
-import kz.seltetia.android.core.network.TokenBundle
-import kz.seltetia.android.core.network.UserIdentity
+import kz.seltetia.android.core.network.*
 
 @Serializable
 class PlatformAdminBody(val id: String, val login: String, val name: String)

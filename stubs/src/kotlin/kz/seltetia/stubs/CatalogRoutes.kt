@@ -3,27 +3,7 @@ package kz.seltetia.stubs
 
 import kz.seltetia.android.core.model.TazaPhone
 import kz.seltetia.android.core.model.TazaPlate
-import kz.seltetia.android.core.network.ActivityBody
-import kz.seltetia.android.core.network.CatalogPrice
-import kz.seltetia.android.core.network.Customer
-import kz.seltetia.android.core.network.CustomerBody
-import kz.seltetia.android.core.network.CustomerListResponse
-import kz.seltetia.android.core.network.DayStartBody
-import kz.seltetia.android.core.network.FreeWashesBody
-import kz.seltetia.android.core.network.NameBody
-import kz.seltetia.android.core.network.PaymentMethodBody
-import kz.seltetia.android.core.network.PaymentMethodItem
-import kz.seltetia.android.core.network.PaymentMethodsResponse
-import kz.seltetia.android.core.network.PriceBody
-import kz.seltetia.android.core.network.PricingClass
-import kz.seltetia.android.core.network.PricingResponse
-import kz.seltetia.android.core.network.PricingService
-import kz.seltetia.android.core.network.ServiceBody
-import kz.seltetia.android.core.network.SettingsBilling
-import kz.seltetia.android.core.network.SettingsResponse
-import kz.seltetia.android.core.network.SettingsTenant
-import kz.seltetia.android.core.network.TenantPermissionsBody
-import kz.seltetia.android.core.network.WashBody
+import kz.seltetia.android.core.network.*
 
 fun name(raw: String, max: Int = 80) = raw.trim().also { if (it.isEmpty() || it.length > max) invalid("name", "Название — от 1 до $max символов.") }
 

@@ -8,36 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.Period
-import kz.seltetia.android.core.network.ActivityBody
-import kz.seltetia.android.core.network.Advance
-import kz.seltetia.android.core.network.AdvanceBody
-import kz.seltetia.android.core.network.AdvancesResponse
-import kz.seltetia.android.core.network.AmountBody
-import kz.seltetia.android.core.network.ByDay
-import kz.seltetia.android.core.network.ByPayment
-import kz.seltetia.android.core.network.ClosePeriodResponse
-import kz.seltetia.android.core.network.EmployeePay
-import kz.seltetia.android.core.network.Expense
-import kz.seltetia.android.core.network.ExpenseBody
-import kz.seltetia.android.core.network.ExpenseCategory
-import kz.seltetia.android.core.network.ExpenseCategoryTotal
-import kz.seltetia.android.core.network.ExpenseTemplate
-import kz.seltetia.android.core.network.ExpenseTemplateBody
-import kz.seltetia.android.core.network.ExpensesResponse
-import kz.seltetia.android.core.network.IntegrityIssue
-import kz.seltetia.android.core.network.MethodTotal
-import kz.seltetia.android.core.network.MyPayResponse
-import kz.seltetia.android.core.network.NamedRef
-import kz.seltetia.android.core.network.PayPeriod
-import kz.seltetia.android.core.network.PayoutRecord
-import kz.seltetia.android.core.network.PendingOrders
-import kz.seltetia.android.core.network.PeriodBody
-import kz.seltetia.android.core.network.PeriodReport
-import kz.seltetia.android.core.network.ReportPayroll
-import kz.seltetia.android.core.network.ReportResponse
-import kz.seltetia.android.core.network.ReportTraces
-import kz.seltetia.android.core.network.Trace
-import kz.seltetia.android.core.network.TraceSource
+import kz.seltetia.android.core.network.*
 
 /** Business days of the asked period (a period with hours is widened to the days it touches). */
 fun Call.days(): Pair<LocalDate, LocalDate> {

@@ -12,19 +12,7 @@ import kotlinx.serialization.json.jsonObject
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.TazaPhone
 import kz.seltetia.android.core.model.TazaPlate
-import kz.seltetia.android.core.network.BootstrapResponse
-import kz.seltetia.android.core.network.Catalog
-import kz.seltetia.android.core.network.CatalogClass
-import kz.seltetia.android.core.network.CatalogCustomer
-import kz.seltetia.android.core.network.CatalogEmployee
-import kz.seltetia.android.core.network.CatalogService
-import kz.seltetia.android.core.network.CatalogVehicle
-import kz.seltetia.android.core.network.FeedOrder
-import kz.seltetia.android.core.network.OrderInput
-import kz.seltetia.android.core.network.OrderListResponse
-import kz.seltetia.android.core.network.OrderSyncResponse
-import kz.seltetia.android.core.network.RejectedOrder
-import kz.seltetia.android.core.network.SyncScope
+import kz.seltetia.android.core.network.*
 
 /** Staff who take cars: active people whose role takes cars, or who have no role and no login. */
 fun Tenant.washers() = employees.filter { e ->

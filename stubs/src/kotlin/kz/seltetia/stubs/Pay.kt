@@ -2,15 +2,7 @@
 package kz.seltetia.stubs
 
 import java.time.LocalDate
-import kz.seltetia.android.core.network.BonusRule
-import kz.seltetia.android.core.network.CashByMethod
-import kz.seltetia.android.core.network.PayScheme
-import kz.seltetia.android.core.network.PayrollItem
-import kz.seltetia.android.core.network.PayrollResponse
-import kz.seltetia.android.core.network.PayrollTotals
-import kz.seltetia.android.core.network.PeriodBody
-import kz.seltetia.android.core.network.Trace
-import kz.seltetia.android.core.network.TraceSource
+import kz.seltetia.android.core.network.*
 
 /** Basis points of an amount, rounded half up. */
 fun bp(amount: Long, points: Int): Long = Math.floorDiv(amount * points + 5000, 10000L)

@@ -5,34 +5,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import kz.seltetia.android.core.model.BusinessDate
-import kz.seltetia.android.core.network.AutoCloseBody
-import kz.seltetia.android.core.network.CashByMethod
-import kz.seltetia.android.core.network.CreatedResponse
-import kz.seltetia.android.core.network.CurrentShift
-import kz.seltetia.android.core.network.DayShift
-import kz.seltetia.android.core.network.MethodTotal
-import kz.seltetia.android.core.network.Payday
-import kz.seltetia.android.core.network.PendingReconcile
-import kz.seltetia.android.core.network.PendingReconcileResponse
-import kz.seltetia.android.core.network.PersonRef
-import kz.seltetia.android.core.network.PlannedHours
-import kz.seltetia.android.core.network.Shift
-import kz.seltetia.android.core.network.ShiftCloseBody
-import kz.seltetia.android.core.network.ShiftDetail
-import kz.seltetia.android.core.network.ShiftEarning
-import kz.seltetia.android.core.network.ShiftOpenBody
-import kz.seltetia.android.core.network.ShiftOrder
-import kz.seltetia.android.core.network.ShiftPayoutBody
-import kz.seltetia.android.core.network.ShiftPlanEntry
-import kz.seltetia.android.core.network.ShiftPlanResponse
-import kz.seltetia.android.core.network.ShiftReconcileBody
-import kz.seltetia.android.core.network.ShiftReconciliation
-import kz.seltetia.android.core.network.ShiftSchedule
-import kz.seltetia.android.core.network.ShiftSuggestion
-import kz.seltetia.android.core.network.ShiftTemplate
-import kz.seltetia.android.core.network.ShiftTemplatesResponse
-import kz.seltetia.android.core.network.ShiftsResponse
-import kz.seltetia.android.core.network.SummaryDayResponse
+import kz.seltetia.android.core.network.*
 
 fun Tenant.active() = templates.filter { it.isActive }.sortedBy { it.sort }
 fun Tenant.person(id: String) = employees.firstOrNull { it.id == id }?.let { PersonRef(it.id, it.name, it.userId != null) }

@@ -3,33 +3,7 @@ package kz.seltetia.stubs
 
 import java.time.Duration
 import java.time.LocalDate
-import kz.seltetia.android.core.network.ActivityBody
-import kz.seltetia.android.core.network.BonusRule
-import kz.seltetia.android.core.network.CarWash
-import kz.seltetia.android.core.network.ClassDuration
-import kz.seltetia.android.core.network.CreatedInvite
-import kz.seltetia.android.core.network.CreatedResponse
-import kz.seltetia.android.core.network.EmployeeBody
-import kz.seltetia.android.core.network.EmployeeCarsResponse
-import kz.seltetia.android.core.network.EmployeeRoleBody
-import kz.seltetia.android.core.network.HiddenBody
-import kz.seltetia.android.core.network.InviteInputBody
-import kz.seltetia.android.core.network.PayScheme
-import kz.seltetia.android.core.network.PaySchemeBody
-import kz.seltetia.android.core.network.PayoutScheduleBody
-import kz.seltetia.android.core.network.PayrollPerson
-import kz.seltetia.android.core.network.PayrollSetup
-import kz.seltetia.android.core.network.PeriodBody
-import kz.seltetia.android.core.network.StaffEmployee
-import kz.seltetia.android.core.network.StaffPayment
-import kz.seltetia.android.core.network.StaffRating
-import kz.seltetia.android.core.network.StaffResponse
-import kz.seltetia.android.core.network.StaffRole
-import kz.seltetia.android.core.network.StaffRoleBody
-import kz.seltetia.android.core.network.StaffStatsEmployee
-import kz.seltetia.android.core.network.StaffStatsResponse
-import kz.seltetia.android.core.network.StaffUser
-import kz.seltetia.android.core.network.WorkerLinkResponse
+import kz.seltetia.android.core.network.*
 import kz.seltetia.android.core.network.Duration as WashTime
 
 fun Call.created(id: String) = ok(CreatedResponse(id, now))

@@ -8,24 +8,7 @@ import java.time.LocalDate
 import java.util.Base64
 import kotlinx.serialization.Serializable
 import kz.seltetia.android.core.model.BusinessDate
-import kz.seltetia.android.core.network.CashByMethod
-import kz.seltetia.android.core.network.CatalogPrice
-import kz.seltetia.android.core.network.PayScheme
-import kz.seltetia.android.core.network.PayrollResponse
-import kz.seltetia.android.core.network.ContextBilling
-import kz.seltetia.android.core.network.Expense
-import kz.seltetia.android.core.network.ExpenseCategory
-import kz.seltetia.android.core.network.ExpenseTemplate
-import kz.seltetia.android.core.network.FeedOrder
-import kz.seltetia.android.core.network.InstantSerializer
-import kz.seltetia.android.core.network.OrderItemInput
-import kz.seltetia.android.core.network.PaymentMethodItem
-import kz.seltetia.android.core.network.PricingClass
-import kz.seltetia.android.core.network.PricingService
-import kz.seltetia.android.core.network.PushDeviceBody
-import kz.seltetia.android.core.network.Review
-import kz.seltetia.android.core.network.ShiftTemplate
-import kz.seltetia.android.core.network.StaffRole
+import kz.seltetia.android.core.network.*
 
 @Serializable
 class Seed(val tenants: List<Tenant>, val users: List<User>, val operators: List<Operator> = emptyList(), val invites: List<Invite> = emptyList())
