@@ -84,7 +84,7 @@ fun StubServer.authRoutes() {
         ok(InvitePreview(inv.kind, state.tenant(inv.tenantId).name, inv.name, inv.canSeeFinance, inv.canManageStaff, inv.canExport, inv.expiresAt))
     }
     route("POST", "/auth/invite/accept", Gate.NONE) {
-        val req = body<AcceptInviteRequest>(mapOf("token" to "invite"))
+        val req = body<AcceptInviteRequest>()
         val inv = state.findInvite(req.invite, now)
         val login = req.login.trim()
         if (login.length < 3) invalid("login", "Логин — не короче 3 символов.")

@@ -18,7 +18,7 @@ fun StubServer.catalogRoutes() {
     route("POST", "/pricing/services", Gate.WRITE) {
         val t = tenant; val b = body<ServiceBody>(); val n = name(b.name)
         if (b.priceType !in setOf("fixed", "from", "manual")) invalid("priceType", "Неизвестный тип цены.")
-        val old = b.id?.let { id -> t.services.firstOrNull { it.id == id } ?: fail(404, "not_found", "Услуга не найдена.") }
+        val old = b.id?.let { id -> t.services.firstOrNull { it.id == id } ?: notFound("услуга") }
         val s = old?.copy(name = n, priceType = b.priceType, note = b.note?.takeIf { it.isNotBlank() })
             ?: PricingService(newId(), n, b.priceType, b.note?.takeIf { it.isNotBlank() }, (t.services.maxOfOrNull { it.sort } ?: 0) + 1)
         t.services = t.services.filter { it.id != s.id } + s
@@ -26,13 +26,12 @@ fun StubServer.catalogRoutes() {
     }
     route("PATCH", "/pricing/services/{id}", Gate.WRITE) {
         val t = tenant; val active = body<ActivityBody>().isActive
-        if (t.services.none { it.id == param("id") }) fail(404, "not_found", "Услуга не найдена.")
-        t.services = t.services.map { if (it.id == param("id")) it.copy(isActive = active) else it }
+        t.services = t.services.update(param("id"), "услуга", { it.id }) { it.copy(isActive = active) }
         mutated()
     }
     route("PUT", "/pricing/prices", Gate.WRITE) {
         val t = tenant; val b = body<PriceBody>()
-        if (t.services.none { it.id == b.serviceId } || t.classes.none { it.id == b.classId }) fail(404, "not_found", "Услуга или класс не найдены.")
+        if (t.services.none { it.id == b.serviceId } || t.classes.none { it.id == b.classId }) notFound("услуга или класс")
         if (b.price < 0) invalid("price", "Цена не может быть меньше нуля.")
         t.prices = t.prices.filter { it.serviceId != b.serviceId || it.classId != b.classId } + CatalogPrice(b.serviceId, b.classId, b.price)
         mutated()
@@ -53,9 +52,9 @@ fun StubServer.catalogRoutes() {
         ok(CustomerListResponse(all.take(100), all.size > 100, now))
     }
     route("POST", "/customers", Gate.WRITE) {
-        val t = tenant; val b = body<CustomerBody>(mapOf("comment" to "notes")); val n = name(b.name)
+        val t = tenant; val b = body<CustomerBody>(); val n = name(b.name)
         val phone = b.phone?.takeIf { it.isNotBlank() }?.let { TazaPhone.normalize(it) ?: invalid("phone", "Телефон в формате +7 XXX XXX XX XX.") }
-        val c = b.id?.let { id -> t.customers.firstOrNull { it.id == id } ?: fail(404, "not_found", "Клиент не найден.") }
+        val c = b.id?.let { id -> t.customers.firstOrNull { it.id == id } ?: notFound("клиент") }
         if (phone != null && t.customers.any { it.phone == phone && it !== c }) fail(409, "conflict", "Клиент с этим телефоном уже есть.")
         val row = c ?: Client(newId(), n).also { t.customers += it }
         row.name = n; row.phone = phone; row.notes = b.notes?.takeIf { it.isNotBlank() }
@@ -66,7 +65,7 @@ fun StubServer.catalogRoutes() {
         created(row.id)
     }
     route("PATCH", "/customers/{id}/active", Gate.WRITE) {
-        val c = tenant.customers.firstOrNull { it.id == param("id") } ?: fail(404, "not_found", "Клиент не найден.")
+        val c = tenant.customers.firstOrNull { it.id == param("id") } ?: notFound("клиент")
         c.isActive = body<ActivityBody>().isActive
         mutated()
     }
@@ -93,7 +92,7 @@ fun StubServer.catalogRoutes() {
         mutated()
     }
     route("PATCH", "/settings/day-start", Gate.WRITE) {
-        ownerOnly(); val v = body<DayStartBody>(mapOf("dayStartHour" to "dayStart")).dayStart
+        ownerOnly(); val v = body<DayStartBody>().dayStart
         if (v !in 0..1439) invalid("dayStart", "Начало дня — от 00:00 до 23:59.")
         tenant.dayStart = v
         mutated()
@@ -104,21 +103,19 @@ fun StubServer.catalogRoutes() {
     }
     route("GET", "/settings/payment-methods", Gate.READ) { ownerOnly(); ok(PaymentMethodsResponse(tenant.paymentMethods.sortedBy { it.sort }, now)) }
     route("POST", "/settings/payment-methods", Gate.WRITE) {
-        ownerOnly(); val t = tenant; val b = body<PaymentMethodBody>(mapOf("enabled" to "isActive"))
+        ownerOnly(); val t = tenant; val b = body<PaymentMethodBody>()
         val m = PaymentMethodItem(newId(), name(b.name, 40), b.isActive, (t.paymentMethods.maxOfOrNull { it.sort } ?: 0) + 1)
         t.paymentMethods += m
         created(m.id)
     }
     route("PATCH", "/settings/payment-methods/{id}", Gate.WRITE) {
-        ownerOnly(); val t = tenant; val b = body<PaymentMethodBody>(mapOf("enabled" to "isActive"))
-        if (t.paymentMethods.none { it.id == param("id") }) fail(404, "not_found", "Способ оплаты не найден.")
-        t.paymentMethods = t.paymentMethods.map { if (it.id == param("id")) it.copy(name = name(b.name, 40), isActive = b.isActive) else it }
+        ownerOnly(); val t = tenant; val b = body<PaymentMethodBody>()
+        t.paymentMethods = t.paymentMethods.update(param("id"), "способ оплаты", { it.id }) { it.copy(name = name(b.name, 40), isActive = b.isActive) }
         mutated()
     }
     route("DELETE", "/settings/payment-methods/{id}", Gate.WRITE) {
         ownerOnly(); val t = tenant
-        if (t.paymentMethods.none { it.id == param("id") }) fail(404, "not_found", "Способ оплаты не найден.")
-        t.paymentMethods = t.paymentMethods.filter { it.id != param("id") }
+        t.paymentMethods = t.paymentMethods.update(param("id"), "способ оплаты", { it.id }) { it }.filter { it.id != param("id") }
         mutated()
     }
 }

@@ -3,9 +3,6 @@ package kz.seltetia.stubs
 
 import java.time.Instant
 import java.time.LocalDate
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.longOrNull
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.*
@@ -45,14 +42,14 @@ fun State.materialize(t: Tenant, today: LocalDate) {
 }
 
 fun Tenant.category(id: String?, name: String, type: String): ExpenseCategory =
-    (id?.let { i -> categories.firstOrNull { it.id == i } ?: fail(404, "not_found", "Категория не найдена.") }
+    (id?.let { i -> categories.firstOrNull { it.id == i } ?: notFound("категория") }
         ?: categories.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) }
         ?: ExpenseCategory(newId(), name(name, 60), type).also { categories = categories + it })
 
 fun Call.giveMoney(employeeId: String, kind: String, amount: Long, date: LocalDate = state.day(tenant, now), comment: String? = null): Reply {
     needFinance()
     val e = tenant.employee(employeeId)
-    if (amount < 1) invalid("amount", "Сумма должна быть больше нуля.")
+    positive(amount)
     state.checkOpen(tenant, date)
     return created(Money(newId(), tenant.id, e.id, kind, date, amount, comment?.takeIf { it.isNotBlank() }).also { state.money += it }.id)
 }
@@ -75,13 +72,6 @@ fun StubServer.financeRoutes() {
         if (b.kind !in setOf("give", "repay")) invalid("kind", "Выберите: выдать или вернуть.")
         giveMoney(param("id"), if (b.kind == "repay") "repayment" else "advance", b.amount)
     }
-    route("POST", "/employees/{id}/money", Gate.WRITE) {
-        val o = body<JsonObject>()
-        fun num(k: String) = (o[k] as? JsonPrimitive)?.longOrNull
-        val signed = num("signedAmount") ?: num("signed")
-        val kind = (o["kind"] as? JsonPrimitive)?.content ?: if ((signed ?: 0) < 0) "repay" else "give"
-        giveMoney(param("id"), if (kind == "repay") "repayment" else "advance", Math.abs(num("amount") ?: num("value") ?: signed ?: 0))
-    }
     route("POST", "/staff/employees/{id}/salary-payouts", Gate.WRITE) { giveMoney(param("id"), "salary", body<AmountBody>().amount) }
     route("GET", "/me/pay", Gate.READ) {
         val t = tenant; val (from, to) = days()
@@ -96,7 +86,7 @@ fun StubServer.financeRoutes() {
     }
     route("POST", "/me/pay/payouts/{id}/received", Gate.WRITE) {
         val m = state.money.firstOrNull { it.id == param("id") && it.tenantId == tenant.id && it.employeeId == user.employeeId }
-            ?: fail(404, "not_found", "Выплата не найдена.")
+            ?: notFound("выплата")
         if (m.receivedAt == null) m.receivedAt = now
         mutated()
     }
@@ -115,7 +105,7 @@ fun StubServer.financeRoutes() {
     route("DELETE", "/advances/{id}", Gate.WRITE) {
         needFinance()
         val m = state.money.firstOrNull { it.id == param("id") && it.tenantId == tenant.id && it.kind in setOf("advance", "repayment") }
-            ?: fail(404, "not_found", "Запись не найдена.")
+            ?: notFound("запись")
         state.checkOpen(tenant, m.date); state.money -= m
         mutated()
     }
@@ -128,10 +118,10 @@ fun StubServer.financeRoutes() {
     }
     route("POST", "/expenses", Gate.WRITE) {
         needFinance(); val t = tenant
-        val b = body<ExpenseBody>(mapOf("expenseDate" to "date"))
+        val b = body<ExpenseBody>()
         val type = b.expenseType.lowercase().takeIf { it in setOf("fixed", "variable") } ?: invalid("expenseType", "Выберите тип расхода.")
         val d = BusinessDate.date(b.date) ?: invalid("date", "Неверная дата.")
-        if (b.amount < 1) invalid("amount", "Сумма должна быть больше нуля.")
+        positive(b.amount)
         state.checkOpen(t, d)
         val c = t.category(b.categoryId, b.categoryName, type)
         val x = Expense(newId(), c.id, c.name, b.amount, d.toString(), b.comment?.takeIf { it.isNotBlank() }, type)
@@ -140,15 +130,15 @@ fun StubServer.financeRoutes() {
     }
     route("DELETE", "/expenses/{id}", Gate.WRITE) {
         needFinance(); val t = tenant
-        val x = t.expenses.firstOrNull { it.id == param("id") } ?: fail(404, "not_found", "Расход не найден.")
+        val x = t.expenses.firstOrNull { it.id == param("id") } ?: notFound("расход")
         state.checkOpen(t, LocalDate.parse(x.date)); t.expenses -= x
         mutated()
     }
     route("POST", "/expenses/templates", Gate.WRITE) {
         needFinance(); val t = tenant
-        val b = body<ExpenseTemplateBody>(mapOf("categoryName" to "category", "amountPlan" to "amount"))
+        val b = body<ExpenseTemplateBody>()
         if (b.dayOfMonth !in 1..28) invalid("dayOfMonth", "День месяца — от 1 до 28.")
-        if (b.amount < 1) invalid("amount", "Сумма должна быть больше нуля.")
+        positive(b.amount)
         val c = t.category(b.categoryId, b.category, "fixed")
         val x = ExpenseTemplate(newId(), c.id, c.name, b.amount, b.dayOfMonth, b.comment?.takeIf { it.isNotBlank() })
         t.expenseTemplates += x
@@ -157,8 +147,7 @@ fun StubServer.financeRoutes() {
     }
     route("PATCH", "/expenses/templates/{id}", Gate.WRITE) {
         needFinance(); val t = tenant; val active = body<ActivityBody>().isActive
-        if (t.expenseTemplates.none { it.id == param("id") }) fail(404, "not_found", "Шаблон не найден.")
-        t.expenseTemplates = t.expenseTemplates.map { if (it.id == param("id")) it.copy(isActive = active) else it }
+        t.expenseTemplates = t.expenseTemplates.update(param("id"), "шаблон", { it.id }) { it.copy(isActive = active) }
         if (active) state.templateSince[param("id")] = state.day(t, now)
         mutated()
     }
@@ -167,19 +156,10 @@ fun StubServer.financeRoutes() {
         needFinance(); val t = tenant; val (from, to) = days(); val list = periodOrders(from, to)
         val paid = list.filter { it.isPaid() }
         val revenue = paid.sumOf { it.feed.total }
-        var pay = ByPayment()
-        for (o in paid) {
-            val f = o.feed; val p = f.payments
-            pay = when {
-                p != null -> pay.copy(cash = pay.cash + p.cash, kaspi = pay.kaspi + p.kaspi, card = pay.card + p.card, unknown = pay.unknown + (f.total - p.cash - p.kaspi - p.card).coerceAtLeast(0))
-                f.paymentMethod == "cash" -> pay.copy(cash = pay.cash + f.total)
-                f.paymentMethod == "kaspi" -> pay.copy(kaspi = pay.kaspi + f.total)
-                f.paymentMethod == "card" -> pay.copy(card = pay.card + f.total)
-                f.paymentMethodId != null -> pay
-                else -> pay.copy(unknown = pay.unknown + f.total)
-            }
-        }
-        val byMethod = paid.filter { it.feed.payments == null && it.feed.paymentMethod !in setOf("cash", "kaspi", "card") && it.feed.paymentMethodId != null }
+        val desk = takings(paid)
+        val other = paid.filter { it.feed.payments == null && it.feed.paymentMethod !in setOf("cash", "kaspi", "card") }
+        val pay = ByPayment(desk.cash, desk.kaspi, desk.card, other.filter { it.feed.paymentMethodId == null }.sumOf { it.feed.total })
+        val byMethod = other.filter { it.feed.paymentMethodId != null }
             .groupBy { it.feed.paymentMethodId!! }.map { (id, l) -> MethodTotal(id, l.first().feed.paymentMethodName.orEmpty(), l.sumOf { it.feed.total }, l.size) }
         val byDay = generateSequence(from) { it.plusDays(1) }.takeWhile { it <= to }.map { d ->
             val l = list.filter { state.day(t, it.feed.performedAt) == d }; ByDay(d.toString(), state.paidRevenue(l), l.size)
@@ -203,8 +183,6 @@ fun StubServer.financeRoutes() {
                 s.actual != null && s.diff != 0L -> IntegrityIssue("Расхождение кассы", "${s.diff} ₸", s.businessDate.toString(), true)
                 else -> null
             }
-        } + list.filter { o -> !o.feed.isRewash && o.items.isNotEmpty() && o.items.sumOf { it.price * it.qty } < o.feed.total }.map {
-            IntegrityIssue("Сумма заказа больше суммы услуг", "${it.feed.plate.orEmpty()}: ${it.feed.total} ₸", state.day(t, it.feed.performedAt).toString())
         }
         val unpaid = list.filter { !it.isPaid() }
         ok(ReportResponse(PeriodReport(

@@ -24,7 +24,7 @@ fun takings(list: List<Order>) = list.filter { it.isPaid() }.fold(CashByMethod()
     }
 }
 
-fun Tenant.employee(id: String) = employees.firstOrNull { it.id.equals(id, ignoreCase = true) } ?: fail(404, "not_found", "Сотрудник не найден.")
+fun Tenant.employee(id: String) = employees.firstOrNull { it.id.equals(id, ignoreCase = true) } ?: notFound("сотрудник")
 fun Tenant.role(e: Employee) = roles.firstOrNull { it.id == e.roleId }
 
 /** The scheme in force on [day] and where it comes from; a personal scheme wins over the role's when entered later. */
@@ -42,7 +42,7 @@ fun Tenant.scheme(e: Employee, day: LocalDate): Pair<PayScheme, String>? {
 fun State.shiftOrders(s: WorkShift) = orders.filter { it.shiftId == s.id && it.feed.deletedAt == null }
 
 private fun bonus(b: BonusRule, revenue: Long, cars: Int): Long? {
-    val metric = if (b.metric == BonusRule.METRIC_CARS || b.metric == "machines_count") cars.toLong() else revenue
+    val metric = if (b.metric == BonusRule.METRIC_CARS) cars.toLong() else revenue
     if (metric < b.threshold || (b.threshold == 0L && metric == 0L)) return null
     if (b.reward != BonusRule.REWARD_PERCENT) return b.value
     val base = if (b.base == BonusRule.BASE_OVER && metric == revenue) revenue - b.threshold else revenue

@@ -28,7 +28,7 @@ fun State.windowAt(t: Tenant, at: Instant): Pair<ShiftTemplate, LocalDate>? {
 }
 
 fun State.planCell(t: Tenant, d: LocalDate, templateId: String?) = plan.firstOrNull { it.tenantId == t.id && it.date == d && it.templateId == templateId }
-fun State.shiftOf(t: Tenant, id: String) = shifts.firstOrNull { it.tenantId == t.id && it.id == id } ?: fail(404, "not_found", "Смена не найдена.")
+fun State.shiftOf(t: Tenant, id: String) = shifts.firstOrNull { it.tenantId == t.id && it.id == id } ?: notFound("смена")
 fun State.pending(t: Tenant, u: User) = if (u.isOwner) null else
     shifts.filter { it.tenantId == t.id && it.awaiting && (it.openedBy == u.id || u.employeeId in it.members) }.minByOrNull { it.openedAt }
 
@@ -87,7 +87,7 @@ fun StubServer.shiftRoutes() {
         val t = tenant
         if (state.openShift(t) != null) fail(409, "shift_already_open", "Смена уже открыта.")
         val tplId = if (raw.isBlank()) null else body<ShiftOpenBody>().templateId
-        val tpl = tplId?.let { id -> t.templates.firstOrNull { it.id == id } ?: fail(404, "not_found", "Шаблон смены не найден.") }
+        val tpl = tplId?.let { id -> t.templates.firstOrNull { it.id == id } ?: notFound("шаблон смены") }
         if (tpl == null && t.active().isNotEmpty()) invalid("templateId", "Выберите смену.")
         val today = state.day(t, now)
         val d = tpl?.let { x -> listOf(today, today.minusDays(1)).firstOrNull { window(x, it).let { (s, e) -> now >= s && now < e } } } ?: today
@@ -140,7 +140,7 @@ fun StubServer.shiftRoutes() {
     route("POST", "/shifts/{id}/payouts", Gate.WRITE) {
         needFinance()
         val t = tenant; val s = state.shiftOf(t, param("id")); val b = body<ShiftPayoutBody>()
-        if (b.amount < 1) invalid("amount", "Сумма должна быть больше нуля.")
+        positive(b.amount)
         state.checkOpen(t, s.businessDate)
         val e = t.employee(b.employeeId)
         val m = Money(newId(), t.id, e.id, "shift_payout", s.businessDate, b.amount, shiftId = s.id).also { state.money += it }
@@ -156,7 +156,7 @@ fun StubServer.shiftRoutes() {
     route("PUT", "/shifts/plan", Gate.WRITE) {
         val t = tenant; val b = body<ShiftPlanEntry>()
         val d = BusinessDate.date(b.date) ?: invalid("date", "Неверная дата.")
-        if (t.templates.none { it.id == b.templateId }) fail(404, "not_found", "Шаблон смены не найден.")
+        if (t.templates.none { it.id == b.templateId }) notFound("шаблон смены")
         val ids = b.employeeIds.map { t.employee(it).id }.distinct()
         val cell = state.planCell(t, d, b.templateId)
         if (!user.isOwner && cell != null) {

@@ -55,7 +55,7 @@ fun StubServer.staffRoutes() {
     }
     route("DELETE", "/staff/admins/{id}", Gate.WRITE) {
         ownerOnly(); val t = tenant
-        val u = state.users.firstOrNull { it.id == param("id") && it.tenantId == t.id && !it.isOwner } ?: fail(404, "not_found", "Администратор не найден.")
+        val u = state.users.firstOrNull { it.id == param("id") && it.tenantId == t.id && !it.isOwner } ?: notFound("администратор")
         if (u.isActive) fail(409, "conflict", "Сначала отключите администратора.")
         state.revokeAll(u.id); state.users -= u
         t.employees.removeAll { it.userId == u.id }
@@ -67,7 +67,7 @@ fun StubServer.staffRoutes() {
         ok(WorkerLinkResponse(e.workerLink, now))
     }
     route("POST", "/staff/invites", Gate.WRITE) {
-        needStaff(); val b = body<InviteInputBody>(mapOf("employeeName" to "name"))
+        needStaff(); val b = body<InviteInputBody>()
         val name = b.name.trim().ifEmpty { invalid("name", "Введите имя.") }
         val letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val code = (1..8).map { letters[state.random.nextInt(letters.length)] }.joinToString("").let { it.take(4) + "-" + it.drop(4) }
@@ -91,13 +91,12 @@ fun StubServer.staffRoutes() {
     }
     route("PATCH", "/staff/roles/{id}", Gate.WRITE) {
         ownerOnly(); val b = roleBody(); val t = tenant
-        if (t.roles.none { it.id == param("id") }) fail(404, "not_found", "Роль не найдена.")
-        t.roles = t.roles.map { if (it.id == param("id")) it.copy(name = b.name.trim(), takesCars = b.takesCars, isActive = b.isActive) else it }
+        t.roles = t.roles.update(param("id"), "роль", { it.id }) { it.copy(name = b.name.trim(), takesCars = b.takesCars, isActive = b.isActive) }
         mutated()
     }
     route("PUT", "/staff/employees/{id}/role", Gate.WRITE) {
         ownerOnly(); val t = tenant; val e = t.employee(param("id")); val id = body<EmployeeRoleBody>().roleId
-        if (id != null && t.roles.none { it.id == id }) fail(404, "not_found", "Роль не найдена.")
+        if (id != null && t.roles.none { it.id == id }) notFound("роль")
         e.roleId = id
         mutated()
     }
@@ -110,21 +109,17 @@ fun StubServer.staffRoutes() {
     }
     route("POST", "/staff/schemes", Gate.WRITE) {
         ownerOnly(); val t = tenant
-        val b = body<PaySchemeBody>(mapOf("workerUserId" to "employeeId", "effectiveFrom" to "validFrom", "basis" to "base"))
+        val b = body<PaySchemeBody>()
         val from = kz.seltetia.android.core.model.BusinessDate.date(b.validFrom) ?: invalid("validFrom", "Укажите дату начала.")
         if ((b.roleId == null) == (b.employeeId == null)) invalid("roleId", "Схема задаётся либо роли, либо сотруднику.")
-        val bonuses = b.bonuses.map { r ->
-            r.copy(id = r.id ?: newId(), metric = if (r.metric == "machines_count") BonusRule.METRIC_CARS else r.metric,
-                reward = if (r.reward == "amount") BonusRule.REWARD_FIXED else r.reward)
-        }
+        val bonuses = b.bonuses.map { it.copy(id = it.id ?: newId()) }
         val scheme = PayScheme(newId(), from.toString(), b.salary, b.shiftPay, b.shiftPayByTemplate.associate { it.templateId to it.amount },
             b.percentBp, b.shiftPercentBp, bonuses)
         val add = { list: List<PayScheme> -> list.filter { it.validFrom != scheme.validFrom } + scheme }
         if (b.roleId != null) {
-            if (t.roles.none { it.id == b.roleId }) fail(404, "not_found", "Роль не найдена.")
-            t.roles = t.roles.map { if (it.id == b.roleId) it.copy(schemes = add(it.schemes)) else it }
+            t.roles = t.roles.update(b.roleId, "роль", { it.id }) { it.copy(schemes = add(it.schemes)) }
         } else {
-            val e = t.employees.firstOrNull { it.id == b.employeeId || it.userId == b.employeeId } ?: fail(404, "not_found", "Сотрудник не найден.")
+            val e = t.employees.firstOrNull { it.id == b.employeeId } ?: notFound("сотрудник")
             e.schemes = add(e.schemes)
         }
         created(scheme.id)
@@ -150,8 +145,7 @@ fun StubServer.staffRoutes() {
     route("GET", "/staff/employees/{id}/cars", Gate.READ) { cars(param("id")) }
     route("PATCH", "/staff/reviews/{id}", Gate.WRITE) {
         ownerOnly(); val t = tenant; val hidden = body<HiddenBody>().hidden
-        if (t.reviews.none { it.id == param("id") }) fail(404, "not_found", "Отзыв не найден.")
-        t.reviews = t.reviews.map { if (it.id == param("id")) it.copy(hidden = hidden) else it }
+        t.reviews = t.reviews.update(param("id"), "отзыв", { it.id }) { it.copy(hidden = hidden) }
         mutated()
     }
 }

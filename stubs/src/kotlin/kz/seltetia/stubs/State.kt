@@ -120,7 +120,7 @@ class State(seed: Seed) {
         tenants.forEach { t -> if (t.trialEndsAt == null) t.trialDays?.let { t.trialEndsAt = now.plus(Duration.ofDays(it.toLong())) } }
     }
 
-    fun tenant(id: String): Tenant = tenants.firstOrNull { it.id == id } ?: fail(404, "not_found", "Мойка не найдена.")
+    fun tenant(id: String): Tenant = tenants.firstOrNull { it.id == id } ?: notFound("мойка")
     fun user(id: String): User = users.first { it.id == id }
 
     // ── sessions: access tokens live 15 min, refresh tokens 30 days and are replaced on every use ──

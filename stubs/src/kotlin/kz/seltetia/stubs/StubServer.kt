@@ -13,10 +13,6 @@ import java.util.concurrent.Executors
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.decodeFromJsonElement
 import kz.seltetia.android.core.network.*
 
 val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true; explicitNulls = true; coerceInputValues = true }
@@ -24,6 +20,11 @@ val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = t
 class HttpError(val status: Int, val code: String, val detail: String, val fields: Map<String, List<String>>? = null) : Exception(detail)
 
 fun fail(status: Int, code: String, detail: String): Nothing = throw HttpError(status, code, detail)
+fun notFound(what: String): Nothing = fail(404, "not_found", "Не найдено: $what.")
+/** Replaces the row whose [key] is [id]; 404 naming [what] when there is none. */
+inline fun <T> List<T>.update(id: String, what: String, key: (T) -> String, change: (T) -> T): List<T> =
+    if (none { key(it) == id }) notFound(what) else map { if (key(it) == id) change(it) else it }
+fun positive(amount: Long) { if (amount < 1) invalid("amount", "Сумма должна быть больше нуля.") }
 fun invalid(field: String, message: String): Nothing = throw HttpError(422, "validation", message, mapOf(field to listOf(message)))
 
 class Reply(val status: Int, val body: String?, val headers: Map<String, String> = emptyMap())
@@ -46,9 +47,9 @@ class Call(
     fun header(name: String): String? = ex.requestHeaders.getFirst(name)
     fun param(name: String): String = params.getValue(name)
 
-    /** Decodes the body; [aliases] maps variant spellings the client sends to the model's field names. */
-    inline fun <reified T> body(aliases: Map<String, String> = emptyMap()): T = try {
-        json.decodeFromJsonElement(renamed(json.parseToJsonElement(raw.ifBlank { "{}" }), aliases))
+    /** Decodes the body as the model class (an empty body as `{}`). */
+    inline fun <reified T> body(): T = try {
+        json.decodeFromString(raw.ifBlank { "{}" })
     } catch (e: SerializationException) {
         fail(400, "validation", "Некорректный запрос: ${e.message?.substringBefore('\n')}")
     } catch (e: IllegalArgumentException) {
@@ -61,13 +62,6 @@ class Call(
         return if (header("If-None-Match") == tag) Reply(304, null, mapOf("ETag" to tag))
         else Reply(200, body, mapOf("ETag" to tag))
     }
-}
-
-/** Renames variant keys at any depth (a key already present under the model's name wins). */
-fun renamed(el: JsonElement, aliases: Map<String, String>): JsonElement = when (el) {
-    is JsonObject -> JsonObject(el.entries.associate { (k, v) -> (aliases[k]?.takeIf { it !in el } ?: k) to renamed(v, aliases) })
-    is JsonArray -> JsonArray(el.map { renamed(it, aliases) })
-    else -> el
 }
 
 fun hash(text: String): String =
@@ -121,13 +115,13 @@ class StubServer(port: Int = 0, seedFile: File = File(System.getProperty("stubs.
 
     private fun dispatch(ex: HttpExchange, requestId: String): Reply {
         val segs = ex.requestURI.rawPath.trim('/').split('/')
-        if (segs.size < 3 || segs[0] != "api") fail(404, "not_found", "Не найдено.")
+        if (segs.size < 3 || segs[0] != "api") notFound("адрес")
         val rest = segs.drop(2).map { URLDecoder.decode(it, "UTF-8") }
         val method = ex.requestMethod.uppercase()
         val route = routes.filter { r ->
             r.api == segs[1] && r.method == method && r.parts.size == rest.size &&
                 r.parts.indices.all { r.parts[it].startsWith("{") || r.parts[it] == rest[it] }
-        }.minByOrNull { r -> r.parts.count { it.startsWith("{") } } ?: fail(404, "not_found", "Не найдено.")
+        }.minByOrNull { r -> r.parts.count { it.startsWith("{") } } ?: notFound("адрес")
         val params = route.parts.indices.filter { route.parts[it].startsWith("{") }
             .associate { route.parts[it].trim('{', '}') to rest[it] }
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

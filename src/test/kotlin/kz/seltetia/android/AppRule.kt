@@ -1,0 +1,53 @@
+package kz.seltetia.android
+
+import android.os.Looper
+import java.time.Duration
+import kz.seltetia.stubs.AndroidKeyStoreStandIn
+import kz.seltetia.stubs.StubServer
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app against the backend replacement: starts it on a free loopback port, points the app's base-URL
+ * setting at it and installs the keystore stand-in before the app's code runs; stops Koin and the server after.
+ * Give it `@get:Rule(order = 0)` so that it runs before an activity rule.
+ */
+class AppRule : ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        server = StubServer()
+        System.setProperty("taza.apiBaseUrl", server.mobileBaseUrl)
+        AndroidKeyStoreStandIn.install()
+    }
+
+    override fun after() {
+        stopKoin()
+        server.stop()
+    }
+
+    /** A view model as Koin builds it for an activity. */
+    fun newModel(): AppViewModel = GlobalContext.get().get()
+
+    /** Signs in through the view model and waits for the signed-in phase. */
+    fun signIn(login: String, password: String, model: AppViewModel = newModel()): AppViewModel {
+        model.login(login, password)
+        waitFor("sign-in as $login") { model.phase is AppPhase.SignedIn }
+        return model
+    }
+}
+
+/** Runs the main looper while background requests finish, until [done] holds (15 s at most). */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
+
+const val OWNER_PASSWORD = "owner-pass-1"
+const val ADMIN_PASSWORD = "admin-pass-1"
