@@ -64,6 +64,17 @@ fun StubServer.catalogRoutes() {
         }
         created(row.id)
     }
+    route("GET", "/customers/{id}", Gate.READ) {
+        val t = tenant; val c = t.customers.firstOrNull { it.id == param("id") } ?: notFound("клиент")
+        val list = state.liveOrders(t).filter { c.phone != null && it.feed.customerPhone == c.phone }
+        ok(Customer(c.id, c.name, c.phone, c.notes, c.discountType, c.discountValue, c.isActive, false, list.size, state.paidRevenue(list),
+            list.maxOfOrNull { it.feed.performedAt }, list.mapNotNull { it.feed.plate }.distinct()))
+    }
+    route("GET", "/customers/{id}/visits", Gate.READ) {
+        val t = tenant; val c = t.customers.firstOrNull { it.id == param("id") } ?: notFound("клиент")
+        ok(CustomerVisitsResponse(state.liveOrders(t).filter { c.phone != null && it.feed.customerPhone == c.phone }
+            .sortedByDescending { it.feed.performedAt }.map { CustomerVisit(it.feed.id, it.feed.performedAt, it.feed.total, it.feed.status, it.feed.plate) }))
+    }
     route("PATCH", "/customers/{id}/active", Gate.WRITE) {
         val c = tenant.customers.firstOrNull { it.id == param("id") } ?: notFound("клиент")
         c.isActive = body<ActivityBody>().isActive

@@ -67,6 +67,14 @@ fun StubServer.financeRoutes() {
         state.closed += ClosedMonth(newId(), t.id, from, to, now, state.payroll(t, from, to).copy(closedAt = now))
         ok(ClosePeriodResponse(now, now))
     }
+    route("GET", "/payroll/periods", Gate.READ) {
+        needFinance(); val t = tenant
+        ok(ClosedPeriodsResponse(state.closed.filter { it.tenantId == t.id }.sortedByDescending { it.from }.map { c ->
+            val revenue = state.paidRevenue(state.ordersOn(t, c.from, c.to))
+            val exp = t.expenses.filter { it.date in c.from.toString()..c.to.toString() }.sumOf { it.amount }
+            ClosedPeriod(c.id, c.from.toString(), c.to.toString(), c.closedAt, revenue, c.payroll.totals.accrued, exp, revenue - c.payroll.totals.accrued - exp)
+        }))
+    }
     route("POST", "/staff/employees/{id}/money", Gate.WRITE) {
         val b = body<kz.seltetia.android.core.network.EmployeeMoneyBody>()
         if (b.kind !in setOf("give", "repay")) invalid("kind", "Выберите: выдать или вернуть.")

@@ -84,6 +84,21 @@ fun StubServer.orderRoutes() {
         val next = (from + 100).takeIf { it < all.size }?.toString()
         tagged(json.encodeToString(items) + next, json.encodeToString(OrderListResponse(items, next, now)))
     }
+    route("POST", "/orders/{id}/status", Gate.WRITE) {
+        val t = tenant; val o = state.liveOrders(t).firstOrNull { it.feed.id == param("id") } ?: notFound("заказ")
+        val b = body<OrderStatusBody>(); val steps = listOf("accepted", "in_progress", "ready", "paid")
+        val from = steps.indexOf(o.feed.status); val to = steps.indexOf(b.next)
+        if (to < 0) invalid("next", "Неизвестный статус заказа.")
+        if (to < from && !(user.isOwner && o.feed.status == "paid" && b.next == "ready")) fail(409, "conflict", "Заказ уже дальше этого статуса.")
+        state.checkOpen(t, state.day(t, o.feed.performedAt))
+        val method = b.paymentMethodId?.let { id -> t.paymentMethods.firstOrNull { it.id == id } ?: notFound("способ оплаты") }
+        val f = o.feed; val paid = b.next == "paid"
+        o.feed = f.copy(status = b.next, startedAt = f.startedAt ?: now.takeIf { b.next == "in_progress" },
+            finishedAt = f.finishedAt ?: now.takeIf { to >= 2 },
+            paidAt = now.takeIf { paid }, paymentMethod = if (paid) b.paymentMethod else null, payments = if (paid) b.payments else null,
+            paymentMethodId = if (paid) method?.id else null, paymentMethodName = if (paid) method?.name else null)
+        mutated()
+    }
     route("POST", "/orders/sync", Gate.WRITE) {
         val accepted = mutableListOf<String>()
         val rejected = mutableListOf<RejectedOrder>()

@@ -7,6 +7,7 @@ import java.time.LocalDate
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.network.*
 
+fun Tenant.template(id: String?) = templates.firstOrNull { it.id == id }
 fun Tenant.active() = templates.filter { it.isActive }.sortedBy { it.sort }
 fun Tenant.person(id: String) = employees.firstOrNull { it.id == id }?.let { PersonRef(it.id, it.name, it.userId != null) }
 val Call.finance get() = permissions(user, tenant).canSeeFinance
@@ -44,10 +45,10 @@ fun State.settle(s: WorkShift, actual: CashByMethod, comment: String?) {
 fun State.autoCloseTick(t: Tenant, now: Instant) {
     if (!t.autoClose) return
     val s = openShift(t) ?: return
-    val tpl = t.templates.firstOrNull { it.id == s.templateId } ?: return
+    val tpl = t.template(s.templateId) ?: return
     val several = t.active().size > 1
     val end = window(tpl, s.businessDate).second.let { if (several) it else it.plus(Duration.ofHours(1)) }
-    if (now < end) return
+    if (now < end || end <= s.openedAt) return
     s.closedAt = end; s.autoClosed = true; s.awaiting = true
     if (several) windowAt(t, now)?.let { (next, d) -> if (window(next, d).first == end) startShift(t, next, d, end, users.firstOrNull { it.id == s.openedBy }) }
 }
@@ -72,7 +73,7 @@ fun StubServer.shiftRoutes() {
         ok(ShiftsResponse(
             state.day(t, now).toString(),
             tpls.takeIf { it.isNotEmpty() }?.let { ShiftSchedule(it.first().startsAt.take(5), it.last().endsAt.take(5)) },
-            cur?.let { CurrentShift(it.id, it.openedAt, it.templateId, t.templates.firstOrNull { x -> x.id == it.templateId }?.name,
+            cur?.let { CurrentShift(it.id, it.openedAt, it.templateId, t.template(it.templateId)?.name,
                 it.businessDate.toString(), it.members.mapNotNull(t::person)) },
             cur?.let { takings(state.shiftOrders(it)) } ?: CashByMethod(),
             if (cur != null && finance) state.earnings(t, cur, now) else emptyList(),
@@ -87,7 +88,7 @@ fun StubServer.shiftRoutes() {
         val t = tenant
         if (state.openShift(t) != null) fail(409, "shift_already_open", "Смена уже открыта.")
         val tplId = if (raw.isBlank()) null else body<ShiftOpenBody>().templateId
-        val tpl = tplId?.let { id -> t.templates.firstOrNull { it.id == id } ?: notFound("шаблон смены") }
+        val tpl = tplId?.let { id -> t.template(id) ?: notFound("шаблон смены") }
         if (tpl == null && t.active().isNotEmpty()) invalid("templateId", "Выберите смену.")
         val today = state.day(t, now)
         val d = tpl?.let { x -> listOf(today, today.minusDays(1)).firstOrNull { window(x, it).let { (s, e) -> now >= s && now < e } } } ?: today
@@ -111,14 +112,14 @@ fun StubServer.shiftRoutes() {
     route("GET", "/shifts/reconcile", Gate.READ) {
         val s = state.pending(tenant, user)
         ok(PendingReconcileResponse(s?.let {
-            PendingReconcile(it.id, tenant.templates.firstOrNull { x -> x.id == it.templateId }?.name, it.businessDate.toString(), it.closedAt, takings(state.shiftOrders(it)))
+            PendingReconcile(it.id, tenant.template(it.templateId)?.name, it.businessDate.toString(), it.closedAt, takings(state.shiftOrders(it)))
         }, now))
     }
     route("GET", "/shifts/templates", Gate.READ) { ok(ShiftTemplatesResponse(tenant.templates.sortedBy { it.sort }, now)) }
     route("PUT", "/shifts/auto-close", Gate.WRITE) { ownerOnly(); tenant.autoClose = body<AutoCloseBody>().enabled; mutated() }
     route("GET", "/shifts/{id}", Gate.READ) {
         val t = tenant; val s = state.shiftOf(t, param("id")); val fin = finance
-        val list = state.shiftOrders(s); val exp = takings(list); val tpl = t.templates.firstOrNull { it.id == s.templateId }
+        val list = state.shiftOrders(s); val exp = takings(list); val tpl = t.template(s.templateId)
         val byMethod = list.filter { it.isPaid() && it.feed.paymentMethodId != null }.groupBy { it.feed.paymentMethodId!! }
             .map { (id, l) -> MethodTotal(id, l.first().feed.paymentMethodName.orEmpty(), l.sumOf { it.feed.total }, l.size) }
         ok(ShiftDetail(
@@ -156,7 +157,7 @@ fun StubServer.shiftRoutes() {
     route("PUT", "/shifts/plan", Gate.WRITE) {
         val t = tenant; val b = body<ShiftPlanEntry>()
         val d = BusinessDate.date(b.date) ?: invalid("date", "Неверная дата.")
-        if (t.templates.none { it.id == b.templateId }) notFound("шаблон смены")
+        t.template(b.templateId) ?: notFound("шаблон смены")
         val ids = b.employeeIds.map { t.employee(it).id }.distinct()
         val cell = state.planCell(t, d, b.templateId)
         if (!user.isOwner && cell != null) {
@@ -177,7 +178,7 @@ fun StubServer.shiftRoutes() {
         val dayShifts = state.shifts.filter { it.tenantId == t.id && it.businessDate == d }
         val paid = { s: WorkShift -> state.money.filter { it.shiftId == s.id }.sumOf { it.amount } }
         fun row(s: WorkShift): DayShift {
-            val tpl = t.templates.firstOrNull { it.id == s.templateId }; val list = state.shiftOrders(s)
+            val tpl = t.template(s.templateId); val list = state.shiftOrders(s)
             return DayShift(s.id, s.templateId, tpl?.name, d.toString(), tpl?.hours, s.openedAt, s.closedAt, if (s.closedAt == null) "open" else "closed",
                 !s.awaiting, list.size, if (fin) state.paidRevenue(list) else null, if (fin && s.actual != null) s.diff else null,
                 if (fin) paid(s) else null, s.members.size)

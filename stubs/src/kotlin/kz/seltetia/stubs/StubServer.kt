@@ -70,8 +70,10 @@ fun hash(text: String): String =
 fun newId(): String = UUID.randomUUID().toString()
 
 /** The backend replacement: one JDK HttpServer serving the mobile API under /api/v1 and the operator API under /api/platform. */
-class StubServer(port: Int = 0, seedFile: File = File(System.getProperty("stubs.seed") ?: "stubs/seed.json")) {
-    val state = State(json.decodeFromString<Seed>(seedFile.readText()))
+class StubServer(
+    port: Int = 0, seedFile: File = File(System.getProperty("stubs.seed") ?: "stubs/seed.json"),
+    val state: State = State(json.decodeFromString<Seed>(seedFile.readText())),
+) {
     private val routes = mutableListOf<Route>()
     private val replays = HashMap<String, Reply>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

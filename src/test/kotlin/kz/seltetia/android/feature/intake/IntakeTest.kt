@@ -1,0 +1,111 @@
+package kz.seltetia.android.feature.intake
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kz.seltetia.android.AppRule
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.MainActivity
+import kz.seltetia.android.feature.feed.FeedScreen
+import kz.seltetia.android.feature.order
+import kz.seltetia.android.feature.owner
+import kz.seltetia.android.feature.run
+import kz.seltetia.android.feature.take
+import kz.seltetia.android.waitFor
+import kz.seltetia.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Orders taken into the offline queue, their sync, and the day's feed with its status steps. */
+@RunWith(RobolectricTestRunner::class)
+class IntakeTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Stops the backend; the returned step starts it again on the same port with the same data. */
+    private fun goOffline(): () -> Unit {
+        val port = app.server.port
+        val state = app.server.state
+        app.server.stop()
+        return { app.server = StubServer(port, state = state) }
+    }
+
+    private fun showFeed(model: AppViewModel) = compose.runOnUiThread { compose.activity.setContent { FeedScreen(model) } }
+
+    private fun shows(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun awaitShown(text: String, substring: Boolean = false) = compose.waitUntil(15_000) { shows(text, substring) }
+
+    private fun stored(clientUuid: String) = app.server.state.orders.firstOrNull { it.feed.clientUuid == clientUuid }?.feed
+
+    @Test
+    fun anOrderTakenOfflineIsQueuedThenSyncsAndShowsInTheFeed() {
+        val model = app.owner()
+        val back = goOffline()
+        val order = order(plate = "555OFF02")
+        model.take(order)
+        assertEquals(listOf(order.clientUuid), runBlocking { model.queuedOrders() }.map { it.clientId })
+        assertNull(stored(order.clientUuid))
+        back()
+        waitFor("the retried sync") { stored(order.clientUuid) != null && runBlocking { model.queuedOrders() }.isEmpty() }
+        showFeed(model)
+        awaitShown("555OFF02")
+        assertFalse(shows("Не отправлены"))
+    }
+
+    @Test
+    fun anOrderIsPaidWithItsMethodAndTheOwnerRevertsIt() {
+        val model = app.owner()
+        val order = order(plate = "777PAY02", status = "ready")
+        model.take(order)
+        showFeed(model)
+        awaitShown("Принять оплату")
+        compose.onNodeWithText("Принять оплату").performClick()
+        awaitShown("Kaspi перевод")
+        compose.onNodeWithText("Kaspi перевод").performClick()
+        compose.onNodeWithText("Оплачено").performClick()
+        awaitShown("Вернуть оплату")
+        assertEquals("paid" to "kaspi", stored(order.clientUuid)!!.let { it.status to it.paymentMethod })
+        compose.onNodeWithText("Оплачен").assertExists()
+        compose.onNodeWithText("Kaspi перевод").assertExists()
+        compose.onNodeWithText("Вернуть оплату").performClick()
+        compose.onNodeWithText("Вернуть").performClick()
+        awaitShown("Принять оплату")
+        assertEquals("ready" to null, stored(order.clientUuid)!!.let { it.status to it.paymentMethod })
+    }
+
+    @Test
+    fun anOrderTheBackendRejectsIsShownForFixingAndCanBeDeleted() {
+        val model = app.owner()
+        model.take(order(plate = "404BAD02").copy(classId = UUID.randomUUID().toString()))
+        showFeed(model)
+        awaitShown("Сервер не принял")
+        compose.onNodeWithText("Класс машины не найден в прайсе.").assertExists()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onAllNodesWithText("Удалить").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitUntil(15_000) { !shows("Сервер не принял") }
+        assertEquals(emptyList<Any>(), runBlocking { model.queuedOrders() })
+    }
+
+    @Test
+    fun theFeedIsReadFromTheDeviceWhenTheBackendIsDown() {
+        val model = app.owner()
+        model.take(order(plate = "321OLD02"))
+        model.run("the feed") { model.refreshFeedPage(model.businessToday) }
+        val back = goOffline()
+        showFeed(model)
+        awaitShown("Показано сохранённое на устройстве.", substring = true)
+        awaitShown("321OLD02")
+        back()
+    }
+}

@@ -1,0 +1,120 @@
+package kz.seltetia.android.feature.ops
+
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import java.time.Duration
+import java.time.Instant
+import kz.seltetia.android.AppPhase
+import kz.seltetia.android.AppRule
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.MainActivity
+import kz.seltetia.android.core.network.CreatedInvite
+import kz.seltetia.android.core.network.PayType
+import kz.seltetia.android.core.network.StaffResponse
+import kz.seltetia.android.feature.idle
+import kz.seltetia.android.feature.loaded
+import kz.seltetia.android.feature.order
+import kz.seltetia.android.feature.owner
+import kz.seltetia.android.feature.run
+import kz.seltetia.android.feature.take
+import kz.seltetia.android.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** StaffScreen, EmployeeDetailScreen and the staff stats through their own functions and screens. */
+@RunWith(RobolectricTestRunner::class)
+class StaffTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun staff(model: AppViewModel): StaffResponse {
+        val state = idle<StaffResponse>()
+        model.run("the staff") { employeeDetailInitialLoad(model, state) }
+        return state.loaded
+    }
+
+    private fun add(model: AppViewModel, name: String) {
+        val error = mutableStateOf<String?>(null)
+        model.run("the new employee") {
+            saveEmployeeForm(model, null, {}, mutableStateOf(" $name "), mutableStateOf("+77050001122"), mutableStateOf(PayType.PERCENT), error, mutableStateOf(true))
+        }
+        assertNull(error.value)
+    }
+
+    @Test
+    fun anAddedEmployeeIsListedAndOffered() {
+        val model = app.owner()
+        add(model, "Олжас")
+        val listed = staff(model).employees.single { it.name == "Олжас" }
+        assertEquals("+77050001122" to "percent", listed.phone to listed.payType)
+        assertTrue(model.catalog!!.employees.any { it.name == "Олжас" })
+    }
+
+    @Test
+    fun anInvitedAdminAcceptsTheInviteFromASignedOutApp() {
+        val model = app.owner()
+        val issued = mutableStateOf<CreatedInvite?>(null)
+        val error = mutableStateOf<String?>(null)
+        model.run("the invite") {
+            saveInviteForm(model, {}, mutableStateOf("Мадина"), mutableStateOf(true), mutableStateOf(false), mutableStateOf(true), issued, error, mutableStateOf(true))
+        }
+        assertNull(error.value)
+        val invite = issued.value!!
+        assertTrue(invite.code.isNotBlank())
+        model.logout()
+        waitFor("the sign-out") { model.phase == AppPhase.SignedOut && !model.isBusy }
+        model.receiveInviteLink(Uri.parse(invite.url))
+        model.acceptInvite(model.pendingInvite!!, "madina", "madina-pass-1")
+        waitFor("the accepted invite") { model.phase is AppPhase.SignedIn }
+        assertFalse(model.isOwner)
+        assertEquals("Мадина", model.user?.name)
+        val admin = app.server.state.users.single { it.name == "Мадина" }
+        assertEquals(listOf(true, false, true), listOf(admin.canSeeFinance, admin.canManageStaff, admin.canExport))
+    }
+
+    @Test
+    fun anEmployeeIsDeactivatedThenDeleted() {
+        val model = app.owner()
+        add(model, "Олжас")
+        val state = idle<StaffResponse>()
+        model.run("the staff") { employeeDetailInitialLoad(model, state) }
+        val active = state.loaded.employees.single { it.name == "Олжас" }
+        var left = false
+        model.run("the refused deletion") { deleteEmployee(model, active, { left = true }, mutableStateOf(true)) }
+        assertEquals(false to "Сначала отключите сотрудника.", left to model.banner?.text)
+        model.run("the deactivation") { toggleEmployeeActive(model, active, state, mutableStateOf(true)) }
+        val inactive = state.loaded.employees.single { it.name == "Олжас" }
+        assertFalse(inactive.isActive)
+        assertFalse(model.catalog!!.employees.any { it.name == "Олжас" })
+        model.run("the deletion") { deleteEmployee(model, inactive, { left = true }, mutableStateOf(true)) }
+        assertTrue(left)
+        assertFalse(staff(model).employees.any { it.name == "Олжас" })
+    }
+
+    @Test
+    fun theStatsForAPeriodCountThatPeriodsCars() {
+        val model = app.owner()
+        val now = Instant.now()
+        listOf(0L, 3L, 10L).forEach { days -> model.take(order(employeeId = NURLAN, at = now.minus(Duration.ofDays(days)))) }
+        compose.runOnUiThread { compose.activity.setContent { StaffStatsScreen(model, {}) { _, _, _ -> } } }
+        compose.onNodeWithText("Сегодня").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Машин: 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("7 дней").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Машин: 2").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private companion object {
+        const val NURLAN = "70000000-0000-4000-8000-000000000001"
+    }
+}

@@ -1,0 +1,57 @@
+package kz.seltetia.android.feature.settings
+
+import androidx.compose.runtime.mutableStateOf
+import kz.seltetia.android.AppRule
+import kz.seltetia.android.OWNER_PASSWORD
+import kz.seltetia.android.core.model.BusinessDate
+import kz.seltetia.android.core.model.Period
+import kz.seltetia.android.core.network.PaymentMethodItem
+import kz.seltetia.android.feature.finance.order
+import kz.seltetia.android.feature.finance.report
+import kz.seltetia.android.feature.finance.run
+import kz.seltetia.android.feature.finance.settled
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 17: settings applied by the backend and seen elsewhere in the app. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val app = AppRule()
+
+    @Test
+    fun aLaterDayStartMovesALateNightOrderToThePreviousDay() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        val day = model.businessToday.minusDays(1)
+        model.order(2500, at = BusinessDate.at(day, "02:00")!!)
+        fun revenue(d: java.time.LocalDate) = model.report(Period.day(d)).report.revenue
+        assertEquals(2500, revenue(day))
+        val error = mutableStateOf<String?>(null)
+        val done = mutableStateOf(false)
+        model.run("saving the day start") { dayStartSaveJob(model, 4 * 60, {}, error, done, mutableStateOf(true)) }
+        assertNull(error.value)
+        assertTrue(done.value)
+        assertEquals(240, model.dayStart)
+        assertEquals(0, revenue(day))
+        assertEquals(2500, revenue(day.minusDays(1)))
+    }
+
+    @Test
+    fun anAddedPaymentMethodShowsInIntakeUntilSwitchedOff() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        val name = mutableStateOf("Halyk QR")
+        val methods = mutableStateOf<List<PaymentMethodItem>?>(null)
+        fun intakeChoice() = model.catalog?.paymentMethods.orEmpty().filter { it.isActive }.map { it.name }
+        model.run("adding") { paymentMethodCreateJob(model, "Halyk QR", name); loadPaymentMethodsAndReloadBootstrap(model, methods) }
+        assertEquals("", name.value)
+        val method = methods.value!!.single { it.name == "Halyk QR" }
+        assertTrue("Halyk QR" in intakeChoice())
+        model.run("switching off") { paymentMethodToggleJob(model, method, false); loadPaymentMethodsAndReloadBootstrap(model, methods) }
+        assertEquals(false, methods.value!!.single { it.id == method.id }.isActive)
+        assertTrue("Halyk QR" !in intakeChoice())
+    }
+}
