@@ -501,6 +501,7 @@ class AppViewModel(
             baseUrl = PlatformModel.platformBaseUrl(api.baseUrl),
             tokenStore = SecureTokenStore(getApplication(), "platform-refresh-token"),
             deviceId = api.deviceId,
+            onSignedOut = { platform = null; phase = AppPhase.SignedOut },
         )
 
     fun logoutPlatform() {

@@ -69,7 +69,7 @@ class AppStartTest {
     private fun cornerPixel(): Color {
         var pixel = 0
         activity!!.onActivity {
-            val view = it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val view = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             pixel = bitmap.getPixel(2, view.height - 3)

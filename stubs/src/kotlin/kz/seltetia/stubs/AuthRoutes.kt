@@ -104,6 +104,14 @@ fun StubServer.authRoutes() {
         inv.used = true
         ok(state.signIn(u, req.device, now))
     }
+    route("POST", "/account/delete", Gate.USER) {
+        val b = body<DeleteAccountBody>(); val u = user; val t = tenant
+        if (b.password != u.password) fail(403, "invalid_password", "Неверный пароль.")
+        if (u.isOwner && b.washName?.trim() != t.name) invalid("washName", "Название мойки не совпадает.")
+        val gone = if (u.isOwner) state.users.filter { it.tenantId == t.id } else listOf(u)
+        gone.forEach { it.isActive = false; state.revokeAll(it.id) }
+        ok(DeleteAccountResponse(if (u.isOwner) "tenant" else "user", now.plus(java.time.Duration.ofDays(30)), now))
+    }
     route("POST", "/push/devices", Gate.USER) {
         val b = body<PushDeviceBody>()
         state.pushDevices[user.id + "|" + b.deviceId] = b
@@ -128,4 +136,5 @@ fun StubServer.platformRoutes() {
     }
     route("POST", "/auth/logout", Gate.PLATFORM, "platform") { state.revoke(session!!); mutated() }
     route("DELETE", "/devices/{deviceId}", Gate.PLATFORM, "platform") { mutated() }
+    platformTenantRoutes()
 }

@@ -116,8 +116,9 @@ fun StubServer.staffRoutes() {
         val scheme = PayScheme(newId(), from.toString(), b.salary, b.shiftPay, b.shiftPayByTemplate.associate { it.templateId to it.amount },
             b.percentBp, b.shiftPercentBp, bonuses)
         val add = { list: List<PayScheme> -> list.filter { it.validFrom != scheme.validFrom } + scheme }
-        if (b.roleId != null) {
-            t.roles = t.roles.update(b.roleId, "роль", { it.id }) { it.copy(schemes = add(it.schemes)) }
+        val roleId = b.roleId
+        if (roleId != null) {
+            t.roles = t.roles.update(roleId, "роль", { it.id }) { it.copy(schemes = add(it.schemes)) }
         } else {
             val e = t.employees.firstOrNull { it.id == b.employeeId } ?: notFound("сотрудник")
             e.schemes = add(e.schemes)

@@ -1,7 +1,12 @@
 package kz.seltetia.android.feature.intake
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -107,5 +112,25 @@ class IntakeTest {
         awaitShown("Показано сохранённое на устройстве.", substring = true)
         awaitShown("321OLD02")
         back()
+    }
+
+    @Test
+    fun anOrderTakenByHandCarriesTheCatalogPriceAndTheCustomersDiscount() {
+        val model = app.owner()
+        compose.runOnUiThread { compose.activity.setContent { IntakeScreen(model, "manual") {} } }
+        awaitShown("Госномер")
+        compose.onNode(hasText("Госномер") and hasSetTextAction()).performTextInput("123abc02")
+        compose.onNodeWithText("Седан").performClick()
+        val list = compose.onNode(hasScrollToNodeAction())
+        list.performScrollToNode(hasText("Кузов"))
+        compose.onAllNodes(isToggleable())[0].performClick()
+        list.performScrollToNode(hasText("+7 700 123 45 67"))
+        compose.onNode(hasText("+7 700 123 45 67") and hasSetTextAction()).performTextInput("7019998877")
+        list.performScrollToNode(hasText("Принять машину"))
+        compose.onNodeWithText("Принять машину").performClick()
+        waitFor("the taken order") { app.server.state.orders.isNotEmpty() }
+        val taken = app.server.state.orders.single().feed
+        assertEquals(listOf("123ABC02", "Асель", "+77019998877"), listOf(taken.plate, taken.customerName, taken.customerPhone))
+        assertEquals(2250L, taken.total)
     }
 }

@@ -3,10 +3,15 @@ package kz.seltetia.android.feature.locations
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +33,23 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+internal fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+/** Starts the app, signs in by hand and opens the More tab, scrolled to «Настройки». */
+internal fun ComposeTestRule.openMore(login: String, password: String): ActivityScenario<MainActivity> {
+    val activity = ActivityScenario.launch<MainActivity>(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+    waitUntil(15_000) { shows("Логин") }
+    onNode(hasText("Логин") and hasSetTextAction()).performTextInput(login)
+    onNode(hasText("Пароль") and hasSetTextAction()).performTextInput(password)
+    onNodeWithText("Войти").performClick()
+    val more = hasText("Ещё") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    waitUntil(15_000) { onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+    onNode(more).performClick()
+    waitUntil(15_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasScrollAction()).performScrollToNode(hasText("Настройки"))
+    return activity
+}
 
 /** Issue 18: the owner's locations and switching, the More screen's links and theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,19 +78,9 @@ class LocationsTest {
         assertEquals(listOf(4000L), feed.map { it.total })
     }
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.shows(text)
 
-    /** Starts the app, signs in by hand and opens the More tab. */
-    private fun openMore(login: String, password: String) {
-        activity = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
-        compose.waitUntil(15_000) { shows("Логин") }
-        compose.onNode(hasText("Логин") and hasSetTextAction()).performTextInput(login)
-        compose.onNode(hasText("Пароль") and hasSetTextAction()).performTextInput(password)
-        compose.onNodeWithText("Войти").performClick()
-        compose.waitUntil(15_000) { shows("Ещё") }
-        compose.onNodeWithText("Ещё").performClick()
-        compose.waitUntil(15_000) { shows("Настройки") }
-    }
+    private fun openMore(login: String, password: String) { activity = compose.openMore(login, password) }
 
     @Test
     fun staffHaveNoLocationsEntry() {
@@ -79,13 +91,14 @@ class LocationsTest {
     @Test
     fun ownersSeeTheLocationsEntry() {
         openMore("owner", OWNER_PASSWORD)
-        compose.waitUntil(15_000) { shows("Точки") }
+        assertTrue(shows("Точки"))
     }
 
     @Test
     fun theDarkThemeChosenInMoreIsKeptAfterARestart() {
         openMore("owner", OWNER_PASSWORD)
-        compose.onNodeWithText(Appearance.DARK.title).performScrollTo().performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(Appearance.DARK.title))
+        compose.onNodeWithText(Appearance.DARK.title).performClick()
         compose.waitForIdle()
         activity?.close()
         assertEquals(Appearance.DARK, AppearanceStore(ApplicationProvider.getApplicationContext()).value)

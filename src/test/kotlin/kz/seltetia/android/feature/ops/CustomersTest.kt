@@ -2,7 +2,9 @@ package kz.seltetia.android.feature.ops
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,7 +67,7 @@ class CustomersTest {
         model.run("the visits") { loadCustomerVisits(model, id, visits) }
         assertEquals(listOf("001AAA02", "777KZA02"), visits.loaded.map { it.plate })
         val customer = mutableStateOf<Customer?>(null)
-        model.run("the detail") { reloadCustomer(model, id, customer, mutableStateOf(null)) }
+        model.run("the detail") { reloadCustomer(model, id, customer, mutableStateOf<String?>(null)) }
         assertEquals(2, customer.value!!.visits)
         assertEquals(2500L, customer.value!!.revenue)
     }
@@ -76,13 +78,19 @@ class CustomersTest {
         add(model, "Болат", "+77015554433")
         val current = find(model, "Болат").single()
         val customer = mutableStateOf<Customer?>(current)
-        model.run("the archiving") { toggleCustomerActive(model, current, current.id, customer, mutableStateOf(null)) }
+        model.run("the archiving") { toggleCustomerActive(model, current, current.id, customer, mutableStateOf<String?>(null)) }
         assertFalse(customer.value!!.isActive)
         compose.runOnUiThread { compose.activity.setContent { CustomersScreen(model, rememberNavController(), null) } }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Асель")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Болат").assertDoesNotExist()
         compose.onNodeWithText("С архивом").performClick()
         compose.onNodeWithText("Болат").assertExists()
+        compose.onNodeWithText("Активные").performClick()
+        compose.onNodeWithText("Болат").assertDoesNotExist()
+        // The same both ways with a query.
+        compose.onNode(hasSetTextAction()).performTextInput("Бол")
+        compose.onNodeWithText("С архивом").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Болат")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Активные").performClick()
         compose.onNodeWithText("Болат").assertDoesNotExist()
     }

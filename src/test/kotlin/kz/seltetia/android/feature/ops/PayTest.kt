@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
@@ -74,14 +77,14 @@ class PayTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Изменить оплату").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Изменить оплату")[0].performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Добавить премию").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Добавить премию").performClick()
-        compose.onNodeWithText("Машины").performClick()
-        compose.onNodeWithText("Сумма").performClick()
+        compose.onNodeWithText("Добавить премию").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Машины").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Сумма").performSemanticsAction(SemanticsActions.OnClick)
         val fields = compose.onAllNodes(hasSetTextAction())
         val count = fields.fetchSemanticsNodes().size
-        fields[count - 2].performTextReplacement("10")
-        fields[count - 1].performTextReplacement("2000")
-        compose.onNodeWithText("Сохранить оплату").performClick()
+        fields[count - 2].performScrollTo().performTextReplacement("10")
+        fields[count - 1].performScrollTo().performTextReplacement("2000")
+        compose.onNodeWithText("Сохранить оплату").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить оплату").fetchSemanticsNodes().isEmpty() }
         val role = app.server.state.tenants.first().roles.single { it.id == WASHER_ROLE }
         val bonus = role.schemes.maxBy { it.validFrom }.bonuses.single()

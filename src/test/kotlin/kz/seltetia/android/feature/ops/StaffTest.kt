@@ -6,7 +6,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import java.time.Duration
 import java.time.Instant
 import kz.seltetia.android.AppPhase
@@ -107,11 +109,14 @@ class StaffTest {
         val model = app.owner()
         val now = Instant.now()
         listOf(0L, 3L, 10L).forEach { days -> model.take(order(employeeId = NURLAN, at = now.minus(Duration.ofDays(days)))) }
-        compose.runOnUiThread { compose.activity.setContent { StaffStatsScreen(model, {}) { _, _, _ -> } } }
+        var opened: Pair<String, Int>? = null
+        compose.runOnUiThread { compose.activity.setContent { StaffStatsScreen(model, {}) { id, _, period -> opened = id to period } } }
         compose.onNodeWithText("Сегодня").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Машин: 1").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("7 дней").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Машин: 2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Машин: 2").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(NURLAN to 1, opened)
     }
 
     private companion object {

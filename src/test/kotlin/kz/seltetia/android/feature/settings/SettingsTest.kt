@@ -13,7 +13,22 @@ import kz.seltetia.android.feature.finance.settled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import kz.seltetia.android.MainActivity
+import kz.seltetia.android.feature.locations.openMore
+import kz.seltetia.android.feature.locations.shows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +36,30 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 17: settings applied by the backend and seen elsewhere in the app. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val app = AppRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private var activity: ActivityScenario<MainActivity>? = null
+
+    @After fun closeActivity() { activity?.close() }
+
+    @Test
+    fun accountDeletionWithAWrongPasswordIsRefused() {
+        activity = compose.openMore("owner", OWNER_PASSWORD)
+        compose.onNodeWithText("Настройки").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Удалить аккаунт"))
+        compose.onNodeWithText("Удалить аккаунт").performClick()
+        compose.waitUntil(15_000) { compose.shows("Название мойки") }
+        compose.waitForIdle()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("wrong-pass")
+        fields[1].performTextInput("Мойка на Абая")
+        compose.onNode(hasText("Удалить аккаунт") and hasClickAction()).assertIsEnabled().performClick()
+        compose.waitUntil(15_000) { compose.shows("Удалить аккаунт?") }
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(15_000) { compose.shows("Неверный пароль.") }
+        assertTrue(app.server.state.users.all { it.isActive })
+    }
 
     @Test
     fun aLaterDayStartMovesALateNightOrderToThePreviousDay() {

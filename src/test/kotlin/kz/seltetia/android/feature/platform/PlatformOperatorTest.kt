@@ -1,0 +1,131 @@
+package kz.seltetia.android.feature.platform
+
+import androidx.compose.runtime.mutableStateOf
+import kz.seltetia.android.AppPhase
+import kz.seltetia.android.AppRule
+import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.OWNER_PASSWORD
+import kz.seltetia.android.core.designsystem.Loadable
+import kz.seltetia.android.core.model.BusinessDate
+import kz.seltetia.android.feature.idle
+import kz.seltetia.android.feature.loaded
+import kz.seltetia.android.feature.run
+import kz.seltetia.android.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 19: the platform operator's jobs through PlatformModel and the tenant screen's functions, seen by the owner's app. */
+@RunWith(RobolectricTestRunner::class)
+class PlatformOperatorTest {
+    @get:Rule val app = AppRule()
+    private lateinit var model: AppViewModel
+    private val platform get() = model.platform!!
+
+    /** The operator signs in on the tenant sign-in screen: the tenant login's 401 falls back to the platform. */
+    private fun operator() {
+        model = app.newModel()
+        model.login("operator", "operator-pass-1")
+        waitFor("the operator's sign-in") { model.phase == AppPhase.Platform && !model.isBusy }
+    }
+
+    /** The home screen's load: the list with the trash appended. */
+    private fun tenants(): PlatformTenantList =
+        idle<PlatformTenantList>().also { s -> model.run("the tenants") { platformHomeScreenLoad(platform, model, s) } }.loaded
+
+    private fun tenant(name: String) = tenants().items.single { it.name == name }
+
+    /** A tenant-screen change as the screen's patch runs it; fails with the banner when refused. */
+    private fun change(what: String, t: PlatformTenant, block: suspend PlatformModel.(PlatformTenant) -> PlatformTenant): PlatformTenant {
+        val state = mutableStateOf<Loadable<PlatformTenant>>(Loadable.Loaded(t))
+        val done = model.run(what) { patchPlatformTenant({}, platform, mutableStateOf(false), state, model) { platform.block(t) } }
+        assertTrue("$what: ${model.banner?.text}", done)
+        return state.loaded
+    }
+
+    private fun owner() = app.signIn("owner", OWNER_PASSWORD, app.newModel()).also { m -> waitFor("the owner to settle") { !m.isBusy } }
+
+    private fun AppViewModel.refreshed(what: String, done: AppViewModel.() -> Boolean) { refreshContext(); waitFor(what) { done() } }
+
+    @Test
+    fun theOperatorSignsInAndSeesTheSeededTenants() {
+        operator()
+        val list = tenants()
+        assertEquals(listOf("Мойка на Абая" to PlatformStatus.Active, "Мойка на Сатпаева" to PlatformStatus.Trial), list.items.map { it.name to it.status })
+        assertEquals(listOf(2, 1, 1, 0), list.summary.run { listOf(total, paying, trial, inTrash) })
+        assertEquals("Ерлан Садыков", list.items.first().ownerName)
+    }
+
+    @Test
+    fun anExpiredOperatorSessionReturnsToSignIn() {
+        operator()
+        val p = platform
+        app.server.state.revokeAll(app.server.state.operators.single().id)
+        model.run("the tenants") { platformHomeScreenLoad(p, model, idle()) }
+        assertEquals(AppPhase.SignedOut, model.phase)
+    }
+
+    @Test
+    fun disablingATenantLocksItsOwnerAndEnablingUnlocks() {
+        operator()
+        val owner = owner()
+        val off = change("disabling", tenant("Мойка на Абая")) { platformTenantLoad(this, it) }
+        assertFalse(off.isActive)
+        assertTrue(PlatformFilter.DISABLED.matches(tenant("Мойка на Абая")))
+        owner.refreshed("the owner's lock") { phase == AppPhase.Locked }
+        change("enabling", off) { tenantActivePatchJob(this, it) }
+        assertEquals(PlatformStatus.Active, tenant("Мойка на Абая").status)
+        owner.refreshed("the owner's unlock") { phase == AppPhase.SignedIn }
+    }
+
+    @Test
+    fun clearingThePaymentMakesTheOwnerReadOnlyAndAPaidMonthExtendsIt() {
+        operator()
+        val owner = owner()
+        val cleared = change("clearing the payment", tenant("Мойка на Абая")) { tenantBillingPatchJob(this, it, PlatformBillingBody()) }
+        assertEquals(PlatformStatus.Expired, tenant("Мойка на Абая").status)
+        owner.refreshed("read-only") { !canWrite && canRead }
+        // The sheet's body for the month chip with its price paid by Kaspi.
+        val until = BusinessDate.endOfDay(PlatformTariffs.extended(cleared.paidUntil, 1))
+        change("a paid month", cleared) { tenantBillingPatchJob(this, it, PlatformBillingBody(until, "month", 15_000, "kaspi")) }
+        val paid = tenant("Мойка на Абая")
+        assertEquals(until, paid.paidUntil)
+        assertEquals(PlatformStatus.Active, paid.status)
+        assertEquals(15_000L, tenants().summary.collectedThisMonth)
+        owner.refreshed("writable again") { canWrite }
+    }
+
+    @Test
+    fun aDisabledTenantGoesToTheTrashAndComesBack() {
+        operator()
+        val off = change("disabling", tenant("Мойка на Сатпаева")) { platformTenantLoad(this, it) }
+        change("trashing", off) { moveToTrash(it) }
+        val list = tenants()
+        assertEquals(listOf("Мойка на Сатпаева"), list.items.filter { PlatformFilter.TRASHED.matches(it) }.map { it.name })
+        assertEquals(listOf("Мойка на Абая"), list.items.filter { PlatformFilter.ALL.matches(it) }.map { it.name })
+        assertEquals(1, list.summary.inTrash)
+        change("restoring", off) { restoreFromTrash(it) }
+        assertEquals(PlatformStatus.Disabled, tenant("Мойка на Сатпаева").status)
+    }
+
+    @Test
+    fun purgingNeedsTheWashNameAndLeavesOnlyThePurgedRow() {
+        operator()
+        val t = change("trashing", change("disabling", tenant("Мойка на Сатпаева")) { platformTenantLoad(this, it) }) { moveToTrash(it) }
+        var left = 0
+        suspend fun purge(typed: String) = platform.purge(t, mutableStateOf(typed), model, { left++ }, { left++ })
+        model.run("a wrong name") { purge("Мойка на Абая") }
+        assertEquals(0, left)
+        assertTrue(tenants().items.any { it.id == t.id })
+        // Typed as the button accepts it: other case, spaces around.
+        model.run("the purge") { purge("  мойка на САТПАЕВА ") }
+        assertEquals(2, left)
+        assertEquals(listOf("Мойка на Абая"), tenants().items.map { it.name })
+        val purged = idle<PurgedTenantList>().also { s -> model.run("the purged") { loadPurgedTenants(platform, model, s) } }.loaded.items
+        assertEquals(listOf("Мойка на Сатпаева" to "+77011234567"), purged.map { it.name to it.ownerPhone })
+    }
+}
