@@ -13,6 +13,12 @@ import kz.seltetia.android.feature.finance.settled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.After
 import org.junit.Rule
 import androidx.compose.ui.test.assertIsEnabled
@@ -44,6 +50,10 @@ class SettingsTest {
 
     @Test
     fun accountDeletionWithAWrongPasswordIsRefused() {
+        // Robolectric's default network lacks the internet capability the screen's online check asks for.
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         activity = compose.openMore("owner", OWNER_PASSWORD)
         compose.onNodeWithText("Настройки").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
