@@ -13,6 +13,10 @@ import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.TazaPhone
 import kz.seltetia.android.core.model.TazaPlate
 import kz.seltetia.android.core.network.*
+import kz.seltetia.android.feature.intake.PhotoRecognitionBody
+
+/** A spoken plate once its words are joined: 123ABC02 (digits, letters, region) or A123BCD. */
+private val PLATE = Regex("\\d{3}\\p{L}{2,3}\\d{2}|\\p{L}\\d{3}\\p{L}{2,3}")
 
 /** Staff who take cars: active people whose role takes cars, or who have no role and no login. */
 fun Tenant.washers() = employees.filter { e ->
@@ -98,6 +102,16 @@ fun StubServer.orderRoutes() {
             paidAt = now.takeIf { paid }, paymentMethod = if (paid) b.paymentMethod else null, payments = if (paid) b.payments else null,
             paymentMethodId = if (paid) method?.id else null, paymentMethodName = if (paid) method?.name else null)
         mutated()
+    }
+    // Reading a plate from a photo is beyond this replacement: the draft comes back empty, marked "unavailable".
+    route("POST", "/recognition/photo", Gate.WRITE) { body<PhotoRecognitionBody>(); ok(RecognitionDraft(via = "unavailable", serverTime = now)) }
+    route("POST", "/recognition/speech", Gate.WRITE) {
+        val b = body<SpeechRecognitionBody>(); val text = b.text.lowercase()
+        val words = b.text.split(Regex("[\\s,.;:!?]+")).filter { it.isNotEmpty() }
+        val plate = (3 downTo 1).firstNotNullOfOrNull { n -> words.windowed(n).map { it.joinToString("") }.firstOrNull(PLATE::matches) }
+        val brand = b.brands.orEmpty().filter { it.isNotBlank() && it.lowercase() in text }.maxByOrNull { it.length }
+        val cls = b.classes.filter { it.name.isNotBlank() && it.name.lowercase() in text }.maxByOrNull { it.name.length }
+        ok(RecognitionDraft(plate?.let(TazaPlate::normalize), brand, cls?.id, listOf(plate, brand, cls).count { it != null } / 3.0, "text", now))
     }
     route("POST", "/orders/sync", Gate.WRITE) {
         val accepted = mutableListOf<String>()

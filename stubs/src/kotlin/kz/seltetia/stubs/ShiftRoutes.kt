@@ -172,6 +172,17 @@ fun StubServer.shiftRoutes() {
         }
         mutated()
     }
+    route("GET", "/shifts/windows", Gate.READ) {
+        val t = tenant; val d = date("date"); val fin = finance
+        ok(ShiftWindowsResponse(d.toString(), t.active().map { tpl ->
+            val (from, to) = window(tpl, d)
+            val list = state.liveOrders(t).filter { it.feed.performedAt >= from && it.feed.performedAt < to }
+            val s = state.shifts.filter { it.tenantId == t.id && it.businessDate == d && it.templateId == tpl.id }.maxByOrNull { it.openedAt }
+            ShiftWindow(tpl.id, tpl.name, tpl.startsAt, tpl.endsAt,
+                ShiftWindowPeriod(d.toString(), tpl.startsAt.take(5), BusinessDate.string(to), tpl.endsAt.take(5)),
+                list.size, list.count { !it.isPaid() }, if (fin) state.paidRevenue(list) else null, s?.let { ShiftWindowShift(it.id, it.openedAt, it.closedAt) })
+        }, now))
+    }
     route("GET", "/summary/day", Gate.READ) {
         val t = tenant; val fin = finance
         val d = query["date"]?.let { BusinessDate.date(it) ?: invalid("date", "Неверная дата.") } ?: state.day(t, now)

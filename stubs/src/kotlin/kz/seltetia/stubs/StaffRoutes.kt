@@ -53,9 +53,21 @@ fun StubServer.staffRoutes() {
         state.orders.filter { it.feed.employeeId == e.id }.forEach { it.feed = it.feed.copy(employeeName = "Удалённый сотрудник") }
         mutated()
     }
+    fun Call.admin(): User =
+        state.users.firstOrNull { it.id == param("id") && it.tenantId == tenant.id && !it.isOwner } ?: notFound("администратор")
+    route("PUT", "/staff/admins/{id}/permissions", Gate.WRITE) {
+        ownerOnly(); val u = admin(); val b = body<AdminPermissionsBody>()
+        u.canSeeFinance = b.canSeeFinance; u.canManageStaff = b.canManageStaff; u.canExport = b.canExport
+        mutated()
+    }
+    route("PATCH", "/staff/admins/{id}", Gate.WRITE) {
+        ownerOnly(); val u = admin(); u.isActive = body<ActivityBody>().isActive
+        if (!u.isActive) state.revokeAll(u.id)
+        mutated()
+    }
     route("DELETE", "/staff/admins/{id}", Gate.WRITE) {
         ownerOnly(); val t = tenant
-        val u = state.users.firstOrNull { it.id == param("id") && it.tenantId == t.id && !it.isOwner } ?: notFound("администратор")
+        val u = admin()
         if (u.isActive) fail(409, "conflict", "Сначала отключите администратора.")
         state.revokeAll(u.id); state.users -= u
         t.employees.removeAll { it.userId == u.id }

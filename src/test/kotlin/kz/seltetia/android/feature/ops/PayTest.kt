@@ -85,9 +85,10 @@ class PayTest {
         fields[count - 2].performScrollTo().performTextReplacement("10")
         fields[count - 1].performScrollTo().performTextReplacement("2000")
         compose.onNodeWithText("Сохранить оплату").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить оплату").fetchSemanticsNodes().isEmpty() }
-        val role = app.server.state.tenants.first().roles.single { it.id == WASHER_ROLE }
-        val bonus = role.schemes.maxBy { it.validFrom }.bonuses.single()
+        // The button shows a spinner while saving, so the server's state is what tells the save has landed.
+        val role = { app.server.state.tenants.first().roles.single { it.id == WASHER_ROLE } }
+        compose.waitUntil(15_000) { role().schemes.maxBy { it.validFrom }.bonuses.isNotEmpty() }
+        val bonus = role().schemes.maxBy { it.validFrom }.bonuses.single()
         assertEquals(BonusRule(bonus.id, BonusRule.METRIC_CARS, 10, BonusRule.REWARD_FIXED, 2000, BonusRule.BASE_TOTAL, BonusRule.SCOPE_DAY), bonus)
     }
 

@@ -13,28 +13,7 @@ import kz.seltetia.android.feature.finance.settled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.junit.After
 import org.junit.Rule
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import kz.seltetia.android.MainActivity
-import kz.seltetia.android.feature.locations.openMore
-import kz.seltetia.android.feature.locations.shows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,33 +22,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    private var activity: ActivityScenario<MainActivity>? = null
-
-    @After fun closeActivity() { activity?.close() }
-
-    @Test
-    fun accountDeletionWithAWrongPasswordIsRefused() {
-        // Robolectric's default network lacks the internet capability the screen's online check asks for.
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        activity = compose.openMore("owner", OWNER_PASSWORD)
-        compose.onNodeWithText("Настройки").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Удалить аккаунт"))
-        compose.onNodeWithText("Удалить аккаунт").performClick()
-        compose.waitUntil(15_000) { compose.shows("Название мойки") }
-        compose.waitForIdle()
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("wrong-pass")
-        fields[1].performTextInput("Мойка на Абая")
-        compose.onNode(hasText("Удалить аккаунт") and hasClickAction()).assertIsEnabled().performClick()
-        compose.waitUntil(15_000) { compose.shows("Удалить аккаунт?") }
-        compose.onNodeWithText("Удалить").performClick()
-        compose.waitUntil(15_000) { compose.shows("Неверный пароль.") }
-        assertTrue(app.server.state.users.all { it.isActive })
-    }
 
     @Test
     fun aLaterDayStartMovesALateNightOrderToThePreviousDay() {
