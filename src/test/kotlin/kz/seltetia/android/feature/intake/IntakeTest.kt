@@ -1,8 +1,12 @@
 package kz.seltetia.android.feature.intake
 
+import android.app.Activity
+import android.content.Intent
+import android.speech.RecognizerIntent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
@@ -30,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Orders taken into the offline queue, their sync, and the day's feed with its status steps. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,5 +137,20 @@ class IntakeTest {
         val taken = app.server.state.orders.single().feed
         assertEquals(listOf("123ABC02", "Асель", "+77019998877"), listOf(taken.plate, taken.customerName, taken.customerPhone))
         assertEquals(2250L, taken.total)
+    }
+
+    @Test
+    fun aDictatedOrderFillsThePlateAndClassAfterTheConsent() {
+        val model = app.owner()
+        compose.runOnUiThread { compose.activity.setContent { IntakeScreen(model, "voice") {} } }
+        awaitShown("Распознавание голосового текста")
+        compose.onAllNodesWithText("Продолжить")[0].performClick()
+        compose.waitForIdle()
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
+        val heard = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("номер 777 KZA 02, кроссовер"))
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, heard) }
+        awaitShown("777KZA02")
+        compose.onNodeWithText("Кроссовер").assertIsSelected()
     }
 }
