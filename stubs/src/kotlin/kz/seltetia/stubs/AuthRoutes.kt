@@ -4,6 +4,8 @@ package kz.seltetia.stubs
 import java.time.Instant
 import kotlinx.serialization.Serializable
 import kz.seltetia.android.core.network.*
+import kz.seltetia.android.feature.settings.DeviceItem
+import kz.seltetia.android.feature.settings.DevicesResponse
 
 @Serializable
 class PlatformAdminBody(val id: String, val login: String, val name: String)
@@ -17,7 +19,7 @@ class PlatformTokenBundle(
 
 fun Session.bundle(u: User) = TokenBundle(access, accessExp, refresh, refreshExp, UserIdentity(u.id, u.tenantId, u.name, u.role))
 
-fun State.signIn(u: User, device: DeviceBody, now: Instant) = issue(Session(false, u.id, device.id), now).bundle(u)
+fun State.signIn(u: User, device: DeviceBody, now: Instant) = issue(Session(false, u.id, device.id, device.name), now).bundle(u)
 
 fun permissions(u: User, t: Tenant) =
     if (u.isOwner) ContextPermissions("owner", true, true, true, true)
@@ -115,6 +117,19 @@ fun StubServer.authRoutes() {
     route("POST", "/push/devices", Gate.USER) {
         val b = body<PushDeviceBody>()
         state.pushDevices[user.id + "|" + b.deviceId] = b
+        mutated()
+    }
+    route("GET", "/auth/devices", Gate.USER) {
+        val u = user
+        ok(DevicesResponse(state.sessionsOf(u.id, now).groupBy { it.deviceId }.map { (id, list) ->
+            val last = list.maxBy { it.seenAt }
+            DeviceItem(id, last.deviceName.ifBlank { "Устройство" }, last.seenAt, (u.id + "|" + id) in state.pushDevices)
+        }.sortedByDescending { it.lastSeenAt }, now))
+    }
+    route("DELETE", "/auth/devices/{id}", Gate.USER) {
+        val id = param("id")
+        state.sessionsOf(user.id, now).filter { it.deviceId == id }.ifEmpty { notFound("устройство") }.forEach(state::revoke)
+        state.pushDevices.remove(user.id + "|" + id)
         mutated()
     }
     route("DELETE", "/push/devices/{deviceId}", Gate.USER) { state.pushDevices.remove(user.id + "|" + param("deviceId")); mutated() }

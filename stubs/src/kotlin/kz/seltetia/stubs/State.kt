@@ -92,7 +92,8 @@ class PlanCell(val tenantId: String, val date: LocalDate, val templateId: String
 
 class ClosedMonth(val id: String, val tenantId: String, val from: LocalDate, val to: LocalDate, val closedAt: Instant, val payroll: PayrollResponse)
 
-class Session(val platform: Boolean, val subjectId: String, val deviceId: String) {
+class Session(val platform: Boolean, val subjectId: String, val deviceId: String, val deviceName: String = "") {
+    var seenAt: Instant = Instant.EPOCH
     var access = ""; var accessExp: Instant = Instant.EPOCH
     var refresh = ""; var refreshExp: Instant = Instant.EPOCH
 }
@@ -124,11 +125,11 @@ class State(seed: Seed) {
     fun user(id: String): User = users.first { it.id == id }
 
     // ── sessions: access tokens live 15 min, refresh tokens 30 days and are replaced on every use ──
-    fun sessionByAccess(token: String, now: Instant) = byAccess[token]?.takeIf { it.accessExp > now }
+    fun sessionByAccess(token: String, now: Instant) = byAccess[token]?.takeIf { it.accessExp > now }?.also { it.seenAt = now }
     fun sessionByRefresh(token: String, now: Instant) = byRefresh[token]?.takeIf { it.refreshExp > now }
 
     fun issue(s: Session, now: Instant): Session {
-        revoke(s)
+        revoke(s); s.seenAt = now
         s.access = "at." + secret(); s.accessExp = now.plus(Duration.ofMinutes(15))
         s.refresh = "rt." + secret(); s.refreshExp = now.plus(Duration.ofDays(30))
         byAccess[s.access] = s; byRefresh[s.refresh] = s
@@ -136,6 +137,7 @@ class State(seed: Seed) {
     }
 
     fun revoke(s: Session) { byAccess.remove(s.access); byRefresh.remove(s.refresh) }
+    fun sessionsOf(subjectId: String, now: Instant) = byRefresh.values.filter { it.subjectId == subjectId && it.refreshExp > now }
     fun revokeAll(subjectId: String) = byRefresh.values.filter { it.subjectId == subjectId }.forEach(::revoke)
 
     fun secret(): String = ByteArray(24).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }

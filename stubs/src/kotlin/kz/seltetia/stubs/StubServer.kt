@@ -27,7 +27,7 @@ inline fun <T> List<T>.update(id: String, what: String, key: (T) -> String, chan
 fun positive(amount: Long) { if (amount < 1) invalid("amount", "Сумма должна быть больше нуля.") }
 fun invalid(field: String, message: String): Nothing = throw HttpError(422, "validation", message, mapOf(field to listOf(message)))
 
-class Reply(val status: Int, val body: String?, val headers: Map<String, String> = emptyMap())
+class Reply(val status: Int, val body: String?, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null)
 
 inline fun <reified T> ok(value: T) = Reply(200, json.encodeToString(value))
 
@@ -38,7 +38,7 @@ class Route(val method: String, val api: String, val parts: List<String>, val ga
 
 class Call(
     val state: State, val ex: HttpExchange, val params: Map<String, String>,
-    val query: Map<String, String>, val raw: String, val requestId: String,
+    val query: Map<String, String>, val raw: String, val requestId: String, val bytes: ByteArray = ByteArray(0),
 ) {
     var session: Session? = null
     val now: Instant = Instant.now()
@@ -86,7 +86,7 @@ class StubServer(
     }
 
     init {
-        authRoutes(); orderRoutes(); shiftRoutes(); staffRoutes(); catalogRoutes(); financeRoutes(); platformRoutes()
+        authRoutes(); orderRoutes(); shiftRoutes(); staffRoutes(); catalogRoutes(); financeRoutes(); platformRoutes(); exchangeRoutes()
         http.executor = Executors.newFixedThreadPool(4)
         http.createContext("/") { ex -> ex.use { serve(it) } }
         http.start()
@@ -110,7 +110,7 @@ class StubServer(
         h["Content-Type"] = "application/json; charset=utf-8"
         h["X-Request-Id"] = requestId
         reply.headers.forEach { (k, v) -> h[k] = v }
-        val bytes = reply.body?.toByteArray() ?: ByteArray(0)
+        val bytes = reply.bytes ?: reply.body?.toByteArray() ?: ByteArray(0)
         ex.sendResponseHeaders(reply.status, if (reply.status == 304 || bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty() && reply.status != 304) ex.responseBody.write(bytes)
     }
@@ -129,7 +129,7 @@ class StubServer(
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
-        val call = Call(state, ex, params, query, ex.requestBody.readBytes().decodeToString(), requestId)
+        val call = ex.requestBody.readBytes().let { Call(state, ex, params, query, it.decodeToString(), requestId, it) }
         val mutation = method != "GET"
         if (route.gate != Gate.NONE) {
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()

@@ -13,6 +13,17 @@ import kz.seltetia.android.core.network.OrderItemInput
 import java.time.Instant
 import java.util.UUID
 import kz.seltetia.android.waitFor
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performSemanticsAction
+import kotlinx.coroutines.runBlocking
+import kz.seltetia.android.core.network.APIClient
+import kz.seltetia.android.core.network.AccessTokenStore
+import kz.seltetia.android.core.network.DeviceBody
+import kz.seltetia.android.core.network.LoginRequest
+import kz.seltetia.android.core.network.RefreshRequest
+import kz.seltetia.android.core.network.TokenBundle
 
 /** Runs one of a screen's suspend functions in the model's scope, as the screen does, and returns its result. */
 fun <T> AppViewModel.run(what: String, step: suspend () -> T): T {
@@ -63,4 +74,22 @@ fun AppViewModel.openShift(): String {
     }
     check(banner == null) { "the opening failed: ${banner?.text}" }
     return state.loaded.current!!.id
+}
+
+/** Another device signed in as [login] over HTTP with its own [device]: its client (holding the access token) and refresh token. */
+fun AppRule.otherDevice(login: String, password: String, device: DeviceBody): Pair<APIClient, String> {
+    val tokens = AccessTokenStore()
+    val api = APIClient(server.mobileBaseUrl, tokens)
+    val bundle = runBlocking { api.post<LoginRequest, TokenBundle>("/auth/login", LoginRequest(login, password, device)) }
+    tokens.token = bundle.accessToken
+    return api to bundle.refreshToken
+}
+
+/** That device's refresh with [token]: the error it gets, or null when it is let in. */
+fun APIClient.refreshError(token: String): Throwable? =
+    runCatching { runBlocking { post<RefreshRequest, TokenBundle>("/auth/refresh", RefreshRequest(token)) } }.exceptionOrNull()
+
+/** Taps an enabled node through its click action (also where it lies below the fold). */
+fun SemanticsNodeInteraction.tap() {
+    assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
 }

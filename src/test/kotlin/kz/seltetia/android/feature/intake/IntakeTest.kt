@@ -30,6 +30,7 @@ import kz.seltetia.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,5 +153,20 @@ class IntakeTest {
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, heard) }
         awaitShown("777KZA02")
         compose.onNodeWithText("Кроссовер").assertIsSelected()
+    }
+
+    @Test
+    fun aReadyCarIsToldByWhatsAppOrACall() {
+        val model = app.owner()
+        model.take(order(plate = "808WAX02", phone = "+77015550011", status = "ready"))
+        showFeed(model)
+        awaitShown("Машина готова")
+        compose.onNodeWithText("Машина готова").performClick()
+        val chat = shadowOf(compose.activity).nextStartedActivity.data!!
+        assertEquals("https://wa.me/77015550011", chat.toString().substringBefore("?"))
+        assertTrue(chat.getQueryParameter("text")!!.contains("*808WAX02* готов"))
+        assertTrue(chat.getQueryParameter("text")!!.contains("*${model.tenantName}*"))
+        compose.onNodeWithText("Позвонить").performClick()
+        assertEquals("tel:+77015550011", shadowOf(compose.activity).nextStartedActivity.data.toString())
     }
 }

@@ -7,23 +7,38 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import kz.seltetia.android.ADMIN_PASSWORD
 import kz.seltetia.android.AppPhase
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.MainActivity
+import kz.seltetia.android.core.network.ApiError
 import kz.seltetia.android.core.network.CreatedInvite
+import kz.seltetia.android.core.network.CurrentContext
+import kz.seltetia.android.core.network.DeviceBody
 import kz.seltetia.android.core.network.PayType
 import kz.seltetia.android.core.network.StaffResponse
 import kz.seltetia.android.feature.idle
 import kz.seltetia.android.feature.loaded
 import kz.seltetia.android.feature.order
+import kz.seltetia.android.feature.otherDevice
+import kz.seltetia.android.feature.refreshError
 import kz.seltetia.android.feature.owner
 import kz.seltetia.android.feature.run
+import kz.seltetia.android.feature.settings.AdminDetailScreen
 import kz.seltetia.android.feature.take
+import kz.seltetia.android.feature.tap
 import kz.seltetia.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,7 +134,30 @@ class StaffTest {
         assertEquals(NURLAN to 1, opened)
     }
 
+    @Test
+    fun anAdminLosesARightIsSwitchedOffThenDeleted() {
+        val model = app.owner()
+        val (admin, refresh) = app.otherDevice("admin", ADMIN_PASSWORD, DeviceBody("admin-phone", "Redmi Note 12"))
+        var left = false
+        compose.runOnUiThread { compose.activity.setContent { AdminDetailScreen(model, AIGERIM) { left = true } } }
+        val rightsOn = isToggleable() and isOn()
+        compose.waitUntil(15_000) { compose.onAllNodes(rightsOn).fetchSemanticsNodes().size == 1 }
+        compose.onNode(rightsOn).tap() // «Ведёт сотрудников», the seed admin's one right
+        compose.waitUntil(15_000) { compose.onAllNodes(rightsOn).fetchSemanticsNodes().isEmpty() }
+        assertFalse(runBlocking { admin.get<CurrentContext>("/auth/me") }.permissions.canManageStaff)
+        compose.onNodeWithText("Отключить доступ").tap()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Включить доступ").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(ApiError.Unauthorized, admin.refreshError(refresh))
+        val signIn = runCatching { app.otherDevice("admin", ADMIN_PASSWORD, DeviceBody("admin-phone", "Redmi Note 12")) }.exceptionOrNull()
+        assertEquals(401, (signIn as ApiError.Problem).problem.status)
+        compose.onNodeWithText(StaffDeletion.BUTTON_TITLE).tap()
+        compose.onNode(hasText(StaffDeletion.BUTTON_TITLE) and hasClickAction() and hasAnyAncestor(isDialog())).tap()
+        compose.waitUntil(15_000) { left }
+        assertFalse(staff(model).users.any { it.id == AIGERIM })
+    }
+
     private companion object {
+        const val AIGERIM = "20000000-0000-4000-8000-000000000003"
         const val NURLAN = "70000000-0000-4000-8000-000000000001"
     }
 }
