@@ -55,7 +55,10 @@ fun State.accrual(t: Tenant, e: Employee, from: LocalDate, to: LocalDate, only: 
     val own = (if (only != null) shiftOrders(only) else ordersOn(t, from, to)).filter { it.isPaid() && it.feed.employeeId == e.id }
     for (o in own) {
         val points = t.scheme(e, day(t, o.feed.performedAt))?.first?.percentBp ?: 0
-        if (points > 0) parts += Trace("Машина ${o.feed.plate.orEmpty()}: ${pct(points)} от ${o.feed.total} ₸", bp(o.feed.total, points),
+        // A free wash (a rewash or a free promo, total 0) earns on its list price when the settings say so.
+        val free = o.feed.total == 0L && (if (o.feed.isRewash) t.payRewash else t.payFreePromo)
+        val base = if (free) o.items.sumOf { it.price * it.qty } else o.feed.total
+        if (points > 0 && base > 0) parts += Trace("Машина ${o.feed.plate.orEmpty()}: ${pct(points)} от $base ₸", bp(base, points),
             source = TraceSource("order", o.feed.id, o.feed.performedAt.toString()))
     }
     val worked = (only?.let(::listOf) ?: shifts.filter { it.tenantId == t.id && it.businessDate in from..to }).filter { e.id in it.members }
