@@ -28,6 +28,7 @@ import kz.seltetia.android.core.network.CreatedInvite
 import kz.seltetia.android.core.network.CurrentContext
 import kz.seltetia.android.core.network.DeviceBody
 import kz.seltetia.android.core.network.PayType
+import kz.seltetia.android.core.network.Review
 import kz.seltetia.android.core.network.StaffResponse
 import kz.seltetia.android.feature.idle
 import kz.seltetia.android.feature.loaded
@@ -154,6 +155,23 @@ class StaffTest {
         compose.onNode(hasText(StaffDeletion.BUTTON_TITLE) and hasClickAction() and hasAnyAncestor(isDialog())).tap()
         compose.waitUntil(15_000) { left }
         assertFalse(staff(model).users.any { it.id == AIGERIM })
+    }
+
+    @Test
+    fun aHiddenReviewLeavesTheRatingUntilItIsReturned() {
+        val model = app.owner()
+        val now = Instant.now()
+        val tenant = app.server.state.tenants.first { it.id == model.user!!.tenantId.toString() }
+        tenant.reviews = listOf(Review("r-1", NURLAN, 3.0, now, comment = "Пятна на стекле"), Review("r-2", NURLAN, 5.0, now))
+        compose.runOnUiThread { compose.activity.setContent { EmployeeStatsScreen(model, NURLAN, "Нурлан", 0) {} } }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("4.0").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Скрыть отзыв")[0].tap()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("5.0").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(true, false), tenant.reviews.map { it.hidden })
+        compose.onNodeWithText("Скрыт").assertExists()
+        compose.onNodeWithText("Вернуть отзыв").tap()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("4.0").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(tenant.reviews.any { it.hidden })
     }
 
     private companion object {
