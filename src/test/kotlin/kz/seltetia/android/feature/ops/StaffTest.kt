@@ -80,6 +80,25 @@ class StaffTest {
     }
 
     @Test
+    fun anEditedEmployeeKeepsTheirPlaceAndGetsANewLink() {
+        val model = app.owner()
+        add(model, "Олжас")
+        val state = idle<StaffResponse>()
+        model.run("the staff") { employeeDetailInitialLoad(model, state) }
+        val before = state.loaded.employees.single { it.name == "Олжас" }
+        val error = mutableStateOf<String?>(null)
+        model.run("the edit") {
+            saveEmployeeForm(model, before, {}, mutableStateOf("Олжас Б."), mutableStateOf(""), mutableStateOf(PayType.SALARY), error, mutableStateOf(true))
+        }
+        assertNull(error.value)
+        model.run("the new link") { linkEmployee(model, before, state, mutableStateOf(true)) }
+        val after = state.loaded.employees.single { it.id == before.id }
+        assertEquals(listOf("Олжас Б.", null, "salary"), listOf(after.name, after.phone, after.payType))
+        assertFalse(state.loaded.employees.any { it.name == "Олжас" })
+        assertTrue(after.workerLink != null && after.workerLink != before.workerLink)
+    }
+
+    @Test
     fun anInvitedAdminAcceptsTheInviteFromASignedOutApp() {
         val model = app.owner()
         val issued = mutableStateOf<CreatedInvite?>(null)
