@@ -1,6 +1,10 @@
 package kz.seltetia.android
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kz.seltetia.stubs.AndroidKeyStoreStandIn
 import kz.seltetia.stubs.StubServer
@@ -8,6 +12,7 @@ import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Runs the app against the backend replacement: starts it on a free loopback port, points the app's base-URL
@@ -21,6 +26,10 @@ class AppRule : ExternalResource() {
         server = StubServer()
         System.setProperty("taza.apiBaseUrl", server.mobileBaseUrl)
         AndroidKeyStoreStandIn.install()
+        // Robolectric's default network has no capabilities, which the app reads as offline; a device here is online.
+        val net = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, internet)
     }
 
     override fun after() {

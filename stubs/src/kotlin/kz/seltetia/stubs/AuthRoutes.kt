@@ -58,6 +58,8 @@ fun StubServer.authRoutes() {
             now, ContextUser(u.id, u.name, u.role),
             ContextTenant(t.id, t.name, t.city, t.plan, t.reviewsUrl, t.reviewsEnabled, t.startedOn, t.trialEndsAt, t.paidUntil, t.dayStart),
             permissions(u, t), state.billing(t, now),
+            // Both recognitions have endpoints here: speech is parsed for real, the photo is a stand-in.
+            ContextCapabilities(photoRecognition = true, speechRecognition = true),
         ))
     }
     route("POST", "/auth/logout", Gate.USER) { state.revoke(session!!); mutated() }

@@ -155,7 +155,6 @@ fun StubServer.staffRoutes() {
         }, now))
     }
     route("GET", "/staff/cars", Gate.READ) { cars(query["employeeId"] ?: invalid("employeeId", "Укажите сотрудника.")) }
-    route("GET", "/staff/employees/{id}/cars", Gate.READ) { cars(param("id")) }
     route("PATCH", "/staff/reviews/{id}", Gate.WRITE) {
         ownerOnly(); val t = tenant; val hidden = body<HiddenBody>().hidden
         t.reviews = t.reviews.update(param("id"), "отзыв", { it.id }) { it.copy(hidden = hidden) }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kz.seltetia.android.AppRule
@@ -168,5 +169,20 @@ class IntakeTest {
         assertTrue(chat.getQueryParameter("text")!!.contains("*${model.tenantName}*"))
         compose.onNodeWithText("Позвонить").performClick()
         assertEquals("tel:+77015550011", shadowOf(compose.activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun theIntakeHomeCountsTheOrdersWaitingToBeSent() {
+        val model = app.owner()
+        compose.runOnUiThread { compose.activity.setContent { ReceptionHomeScreen(model, rememberNavController()) } }
+        awaitShown("Продиктуйте номер, марку и класс")
+        val back = goOffline()
+        model.take(order(plate = "111WAI02"))
+        compose.waitUntil(15_000) { model.pendingCount == 1 }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ждут отправки: 1", substring = true))
+        back()
+        waitFor("the retried sync") { model.pendingCount == 0 }
+        assertFalse(shows("Ждут отправки", substring = true))
+        assertEquals("111WAI02", app.server.state.orders.single().feed.plate)
     }
 }

@@ -1,8 +1,5 @@
 package kz.seltetia.android.feature.settings
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import kz.seltetia.android.AppPhase
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.MainActivity
@@ -37,8 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 17: DevicesScreen and AccountDeletionScreen through the Compose screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,10 +58,6 @@ class AccountTest {
 
     @Test
     fun aWrongPasswordIsRefusedAndTheRightOneDeletesAndSignsOut() {
-        // Robolectric's default network has no capabilities; the screen sends only when online.
-        val net = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, internet)
         val model = app.owner()
         val storedToken = { GlobalContext.get().get<SecureTokenStore>().read() }
         compose.runOnUiThread { compose.activity.setContent { AccountDeletionScreen(model, rememberNavController()) {} } }
