@@ -2,6 +2,7 @@ package kz.seltetia.android.feature.ops
 
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +30,9 @@ import kz.seltetia.android.core.network.CurrentContext
 import kz.seltetia.android.core.network.DeviceBody
 import kz.seltetia.android.core.network.PayType
 import kz.seltetia.android.core.network.Review
+import kz.seltetia.android.core.network.StaffEmployee
 import kz.seltetia.android.core.network.StaffResponse
+import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.feature.idle
 import kz.seltetia.android.feature.loaded
 import kz.seltetia.android.feature.order
@@ -70,6 +73,14 @@ class StaffTest {
         assertNull(error.value)
     }
 
+    /** Adds [name], then loads the staff as the employee screen does: its state and the new employee. */
+    private fun added(model: AppViewModel, name: String): Pair<MutableState<Loadable<StaffResponse>>, StaffEmployee> {
+        add(model, name)
+        val state = idle<StaffResponse>()
+        model.run("the staff") { employeeDetailInitialLoad(model, state) }
+        return state to state.loaded.employees.single { it.name == name }
+    }
+
     @Test
     fun anAddedEmployeeIsListedAndOffered() {
         val model = app.owner()
@@ -82,10 +93,7 @@ class StaffTest {
     @Test
     fun anEditedEmployeeKeepsTheirPlaceAndGetsANewLink() {
         val model = app.owner()
-        add(model, "Олжас")
-        val state = idle<StaffResponse>()
-        model.run("the staff") { employeeDetailInitialLoad(model, state) }
-        val before = state.loaded.employees.single { it.name == "Олжас" }
+        val (state, before) = added(model, "Олжас")
         val error = mutableStateOf<String?>(null)
         model.run("the edit") {
             saveEmployeeForm(model, before, {}, mutableStateOf("Олжас Б."), mutableStateOf(""), mutableStateOf(PayType.SALARY), error, mutableStateOf(true))
@@ -123,10 +131,7 @@ class StaffTest {
     @Test
     fun anEmployeeIsDeactivatedThenDeleted() {
         val model = app.owner()
-        add(model, "Олжас")
-        val state = idle<StaffResponse>()
-        model.run("the staff") { employeeDetailInitialLoad(model, state) }
-        val active = state.loaded.employees.single { it.name == "Олжас" }
+        val (state, active) = added(model, "Олжас")
         var left = false
         model.run("the refused deletion") { deleteEmployee(model, active, { left = true }, mutableStateOf(true)) }
         assertEquals(false to "Сначала отключите сотрудника.", left to model.banner?.text)
