@@ -40,11 +40,8 @@ fun StubServer.exchangeRoutes() {
     route("GET", "/export", Gate.USER) {
         val t = tenant
         if (!permissions(user, t).canExport) fail(403, "forbidden", "Нет права выгружать данные.")
-        val from = query["from"]?.let { date("from") } ?: LocalDate.MIN
-        val to = query["to"]?.let { date("to") } ?: LocalDate.MAX
-        val orders = state.liveOrders(t).filter { state.day(t, it.feed.performedAt) in from..to }.sortedBy { it.feed.performedAt }
-        val cars = state.liveOrders(t).filter { !it.feed.plate.isNullOrBlank() }.sortedBy { it.feed.performedAt }
-            .groupBy { it.feed.plate!! }.map { it.value.last().feed }
+        val orders = state.liveOrders(t).sortedBy { it.feed.performedAt }
+        val cars = orders.filter { !it.feed.plate.isNullOrBlank() }.groupBy { it.feed.plate!! }.map { it.value.last().feed }
         val out = ByteArrayOutputStream()
         Workbook(out, "stubs", "1.0").apply {
             sheet("Классы", listOf("Код", "Название", "Порядок"), t.classes.map { listOf(it.id, it.name, it.sort) })
@@ -64,10 +61,10 @@ fun StubServer.exchangeRoutes() {
                     o.items.joinToString(" ") { "${it.serviceId.orEmpty()}=${it.price}=${it.qty}" }, f.total, f.status, f.paymentMethod,
                     f.comment, if (f.isRewash) "да" else null) })
             sheet("Авансы", listOf("Сотрудник", "Вид", "Дата", "Сумма", "Комментарий"),
-                state.money.filter { it.tenantId == t.id && it.kind in setOf("advance", "repayment") && it.date in from..to }
+                state.money.filter { it.tenantId == t.id && it.kind in setOf("advance", "repayment") }
                     .map { listOf(it.employeeId, it.kind, it.date, it.amount, it.comment) })
             sheet("Расходы", listOf("Категория", "Тип", "Дата", "Сумма", "Комментарий"),
-                t.expenses.filter { LocalDate.parse(it.date) in from..to }.map { listOf(it.category, it.expenseType, it.date, it.amount, it.comment) })
+                t.expenses.map { listOf(it.category, it.expenseType, it.date, it.amount, it.comment) })
             finish()
         }
         val file = URLEncoder.encode("${t.name} ${state.day(t, now)}.xlsx", "UTF-8").replace("+", "%20")
