@@ -6,9 +6,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kz.seltetia.android.core.designsystem.LocalAppearanceStore
 import kz.seltetia.android.core.designsystem.AppearanceStore
@@ -40,7 +42,10 @@ class MainActivity : ComponentActivity() {
 
         // Ссылку и раздел из push читаем только при первом создании, а не при восстановлении активности.
         if (savedInstanceState == null) {
-            intent?.data?.let(model::receiveInviteLink)
+            // The restore runs in the background: the link waits until it has left the launch phase.
+            intent?.data?.let { link ->
+                lifecycleScope.launch { snapshotFlow { model.phase }.first { it !is AppPhase.Launching }; model.receiveInviteLink(link) }
+            }
             receiveSection(intent)
         }
 

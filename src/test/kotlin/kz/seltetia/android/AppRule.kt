@@ -6,7 +6,16 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import kz.seltetia.android.core.network.APIClient
+import kz.seltetia.android.core.network.AccessTokenStore
+import kz.seltetia.android.core.network.DeviceBody
+import kz.seltetia.android.core.network.LoginRequest
+import kz.seltetia.android.feature.platform.PlatformBillingBody
+import kz.seltetia.android.feature.platform.PlatformTenant
 import kz.seltetia.stubs.AndroidKeyStoreStandIn
+import kz.seltetia.stubs.PlatformTokenBundle
 import kz.seltetia.stubs.StubServer
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
@@ -58,5 +67,18 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
 }
 
+/**
+ * Marks a month's payment for [tenantId] as the platform operator does: the operator's sign-in, then
+ * PATCH /tenants/{id}/billing. The seeded washes start unpaid; a test that needs an open wash calls this.
+ */
+fun StubServer.pay(tenantId: String = FIRST_WASH) = runBlocking {
+    val tokens = AccessTokenStore()
+    val api = APIClient(platformBaseUrl, tokens)
+    tokens.token = api.post<LoginRequest, PlatformTokenBundle>("/auth/login", LoginRequest("operator", "operator-pass-1", DeviceBody("operator-pc", "PC"))).accessToken
+    api.patch<PlatformBillingBody, PlatformTenant>("/tenants/$tenantId/billing", PlatformBillingBody(Instant.now().plus(Duration.ofDays(30)), "month", 15_000, "kaspi"))
+}
+
+const val FIRST_WASH = "10000000-0000-4000-8000-000000000001"
+const val SECOND_WASH = "10000000-0000-4000-8000-000000000002"
 const val OWNER_PASSWORD = "owner-pass-1"
 const val ADMIN_PASSWORD = "admin-pass-1"

@@ -3,6 +3,7 @@ package kz.seltetia.android
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.view.ViewGroup
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
@@ -38,9 +39,10 @@ class AppStartTest {
 
     private var activity: ActivityScenario<MainActivity>? = null
 
-    /** Starts MainActivity as the launcher or a notification tap does. */
-    private fun launch(section: String? = null) {
+    /** Starts MainActivity as the launcher, a notification tap or an opened [link] does. */
+    private fun launch(section: String? = null, link: String? = null) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         activity = ActivityScenario.launch(intent.apply { section?.let { putExtra("section", it) } })
     }
 
@@ -86,6 +88,7 @@ class AppStartTest {
 
     @Test
     fun ownerSignsInAndSeesTheOwnerTabs() {
+        app.server.pay()
         launch()
         signInByHand("owner", OWNER_PASSWORD)
         assertTabs(listOf("Сводка", "Отчёт", "Зарплата", "Лента", "Ещё"), hidden = listOf("Приём", "Смена"))
@@ -93,6 +96,7 @@ class AppStartTest {
 
     @Test
     fun staffSignsInAndSeesTheStaffTabs() {
+        app.server.pay()
         launch()
         signInByHand("admin", ADMIN_PASSWORD)
         assertTabs(listOf("Приём", "Лента", "Смена", "Клиенты", "Ещё"), hidden = listOf("Сводка", "Отчёт"))
@@ -100,9 +104,19 @@ class AppStartTest {
 
     @Test
     fun theReportSectionOpensTheReportForTheOwner() {
+        app.server.pay()
         launch(section = "report")
         signInByHand("owner", OWNER_PASSWORD)
         awaitShown(hasText("Период отчёта"))
+    }
+
+    @Test
+    fun anInviteLinkOpenedWithAStoredSessionAsksToSignOutFirst() {
+        app.server.pay()
+        app.signIn("owner", OWNER_PASSWORD).also { m -> waitFor("the sign-in to settle") { !m.isBusy } }
+        launch(link = "https://crm.example/join/inv.4f9c2d7e1a6b8c3d5e0f2a4b6c8d0e1f3a5b7c9d")
+        awaitShown(hasText("Чтобы принять приглашение, сначала выйдите из аккаунта."))
+        assertTabs(listOf("Сводка", "Отчёт", "Зарплата", "Лента", "Ещё"), hidden = listOf("Приём"))
     }
 
     @Test

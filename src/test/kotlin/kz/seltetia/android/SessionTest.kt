@@ -29,14 +29,15 @@ import org.robolectric.RobolectricTestRunner
 class SessionTest {
     @get:Rule val app = AppRule()
 
-    /** Signs in and waits until the sign-in's bootstrap and first sync are over. */
+    /** Pays for the wash as the operator does, signs in and waits until the sign-in's bootstrap and first sync are over. */
     private fun settled(login: String, password: String) =
-        app.signIn(login, password).also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
+        app.server.pay().let { app.signIn(login, password) }.also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
 
     private val storedToken get() = GlobalContext.get().get<SecureTokenStore>().read()
 
     @Test
     fun ownerSignsInWithTheOwnerTabs() {
+        app.server.pay()
         val model = app.signIn("owner", OWNER_PASSWORD)
         assertTrue(model.isOwner)
         assertEquals(listOf(AppSection.HOME, AppSection.REPORT, AppSection.PAYROLL, AppSection.FEED, AppSection.MORE), AppSection.tabs(model.isOwner))
@@ -45,6 +46,7 @@ class SessionTest {
 
     @Test
     fun staffSignsInWithTheStaffTabs() {
+        app.server.pay()
         val model = app.signIn("admin", ADMIN_PASSWORD)
         assertFalse(model.isOwner)
         assertEquals(listOf(AppSection.INTAKE, AppSection.FEED, AppSection.SHIFT, AppSection.CUSTOMERS, AppSection.MORE), AppSection.tabs(model.isOwner))

@@ -20,6 +20,7 @@ import kz.seltetia.android.core.network.OrderSyncRequest
 import kz.seltetia.android.core.network.OrderSyncResponse
 import kz.seltetia.android.core.network.RefreshRequest
 import kz.seltetia.android.core.network.TokenBundle
+import kz.seltetia.android.pay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,6 +78,7 @@ class StubServerTest {
     }
 
     @Test fun bootstrapAgainWithItsEtagIsNotModified() = runBlocking {
+        server.pay()
         val api = client()
         tokens.token = api.signIn("admin", "admin-pass-1").accessToken
         val first = api.perform(HttpMethod.Get, "/bootstrap", emptyMap(), null, null)
@@ -86,6 +88,7 @@ class StubServerTest {
     }
 
     @Test fun syncedOrderShowsInTheDayFeed() = runBlocking {
+        server.pay()
         val api = client()
         val bundle = api.signIn("admin", "admin-pass-1")
         tokens.token = bundle.accessToken

@@ -58,8 +58,8 @@ fun StubServer.authRoutes() {
             now, ContextUser(u.id, u.name, u.role),
             ContextTenant(t.id, t.name, t.city, t.plan, t.reviewsUrl, t.reviewsEnabled, t.startedOn, t.trialEndsAt, t.paidUntil, t.dayStart),
             permissions(u, t), state.billing(t, now),
-            // Both recognitions have endpoints here: speech is parsed for real, the photo is a stand-in.
-            ContextCapabilities(photoRecognition = true, speechRecognition = true),
+            // Both recognitions have endpoints here (speech is parsed for real, the photo is a stand-in), on while the wash has a limit.
+            ContextCapabilities(photoRecognition = t.recognitionLimit > 0, speechRecognition = t.recognitionLimit > 0),
         ))
     }
     route("POST", "/auth/logout", Gate.USER) { state.revoke(session!!); mutated() }
@@ -100,7 +100,8 @@ fun StubServer.authRoutes() {
             val t = state.tenant(inv.tenantId)
             val u = User(newId(), t.id, name = inv.name, canSeeFinance = inv.canSeeFinance, canManageStaff = inv.canManageStaff, canExport = inv.canExport)
             val roleId = t.roles.firstOrNull { !it.takesCars && it.isActive }?.id
-            t.employees += Employee(newId(), inv.name, payType = "salary", roleId = roleId, userId = u.id).also { u.employeeId = it.id }
+            // The admin's staff row has the login's id: the app finds itself in the roster by its user id.
+            t.employees += Employee(u.id, inv.name, payType = "salary", roleId = roleId, userId = u.id).also { u.employeeId = it.id }
             state.users += u
             u
         }
@@ -114,7 +115,9 @@ fun StubServer.authRoutes() {
         if (u.isOwner && b.washName?.trim() != t.name) invalid("washName", "Название мойки не совпадает.")
         val gone = if (u.isOwner) state.users.filter { it.tenantId == t.id } else listOf(u)
         gone.forEach { it.isActive = false; state.revokeAll(it.id) }
-        ok(DeleteAccountResponse(if (u.isOwner) "tenant" else "user", now.plus(java.time.Duration.ofDays(30)), now))
+        val at = now.plus(java.time.Duration.ofDays(30))
+        if (u.isOwner) t.deletionAt = at
+        ok(DeleteAccountResponse(if (u.isOwner) "tenant" else "user", at, now))
     }
     route("POST", "/push/devices", Gate.USER) {
         val b = body<PushDeviceBody>()

@@ -85,11 +85,11 @@ fun StubServer.catalogRoutes() {
         val t = tenant; val b = state.billing(t, now)
         val night = t.active().firstOrNull { it.endsAt.take(5) <= it.startsAt.take(5) }
         ok(SettingsResponse(
-            SettingsTenant(t.id, t.name, t.city, t.plan, false, t.reviewsUrl, t.reviewsEnabled, t.trialEndsAt, t.paidUntil,
+            SettingsTenant(t.id, t.name, t.city, t.plan, t.telegramConnected, t.reviewsUrl, t.reviewsEnabled, t.trialEndsAt, t.paidUntil,
                 t.adminSeesFinance, t.adminManagesStaff, t.adminCanExport, t.payFreePromo, t.payRewash, t.dayStart,
                 night?.let { kz.seltetia.android.core.model.BusinessDate.minutes(it.endsAt.take(5)) }),
             SettingsBilling(b.canRead, b.canWrite, b.reason, b.trialDaysLeft, b.dataPurgeAt),
-            t.expenseTemplates.count { it.isActive }, serverTime = now,
+            t.expenseTemplates.count { it.isActive }, state.recognition(t, now), now,
         ))
     }
     route("PATCH", "/settings/wash", Gate.WRITE) {

@@ -128,7 +128,9 @@ fun StubServer.exchangeRoutes() {
             wb.rows(sheet).filter(pick).sumOf { it.s(col)?.toBigDecimalOrNull()?.toLong() ?: 0 }
         fun check(label: String, expected: Long, actual: Long) = ImportCheck(label, expected, actual, expected == actual)
         val stored = state.orders.filter { it.tenantId == t.id && it.feed.id in made }
-        ok(ImportReport(classes.size, services.size, prices.size, employees.size, vehicles.size, made.size, money.size, expenses.size, 0, listOf(
+        // Totals set by hand: imported orders (rewashes aside, which are free) whose sum is not that of their service lines.
+        val manual = stored.count { o -> !o.feed.isRewash && o.feed.total != o.items.sumOf { it.price * it.qty } }
+        ok(ImportReport(classes.size, services.size, prices.size, employees.size, vehicles.size, made.size, money.size, expenses.size, manual, listOf(
             check("Заказы", orderRows.size.toLong(), stored.size.toLong()),
             check("Выручка", sum("Заказы", 8) { (it.s(9) ?: "paid") == "paid" }, state.paidRevenue(stored)),
             check("Авансы", sum("Авансы", 3), state.money.filter { it.id in money }.sumOf { it.amount }),

@@ -16,12 +16,12 @@ fun Call.days(): Pair<LocalDate, LocalDate> {
     return from to to
 }
 
-/** Orders of the asked period: by business day, or by the exact hours when fromTime/toTime are given. */
-fun Call.periodOrders(from: LocalDate, to: LocalDate): List<Order> {
-    if (query["fromTime"] == null && query["toTime"] == null) return state.ordersOn(tenant, from, to)
+/** The asked hours when fromTime/toTime are given (call after [days], which checks the dates); null for whole days. */
+fun Call.hours(): Hours? {
+    if (query["fromTime"] == null && query["toTime"] == null) return null
     val start = BusinessDate.at(BusinessDate.date(query["from"].orEmpty())!!, query["fromTime"] ?: "00:00") ?: invalid("fromTime", "Неверное время.")
     val end = BusinessDate.at(BusinessDate.date(query["to"].orEmpty())!!, query["toTime"] ?: "00:00") ?: invalid("toTime", "Неверное время.")
-    return state.liveOrders(tenant).filter { it.feed.performedAt >= start && it.feed.performedAt < end }
+    return start..<end
 }
 
 fun Money.record() = PayoutRecord(id, kind, date.toString(), amount, comment, receivedAt)
@@ -55,7 +55,7 @@ fun Call.giveMoney(employeeId: String, kind: String, amount: Long, date: LocalDa
 }
 
 fun StubServer.financeRoutes() {
-    route("GET", "/payroll", Gate.READ) { needFinance(); val (from, to) = days(); ok(state.payroll(tenant, from, to).copy(serverTime = now)) }
+    route("GET", "/payroll", Gate.READ) { needFinance(); val (from, to) = days(); ok(state.payroll(tenant, from, to, hours()).copy(serverTime = now)) }
     route("POST", "/payroll/close", Gate.WRITE) {
         ownerOnly(); val t = tenant; val b = body<PeriodBody>()
         val from = BusinessDate.date(b.from) ?: invalid("from", "Неверная дата.")
@@ -161,7 +161,7 @@ fun StubServer.financeRoutes() {
     }
     // ── report ──
     route("GET", "/reports", Gate.READ) {
-        needFinance(); val t = tenant; val (from, to) = days(); val list = periodOrders(from, to)
+        needFinance(); val t = tenant; val (from, to) = days(); val hours = hours(); val list = state.periodOrders(t, from, to, hours)
         val paid = list.filter { it.isPaid() }
         val revenue = paid.sumOf { it.feed.total }
         val desk = takings(paid)
@@ -172,9 +172,10 @@ fun StubServer.financeRoutes() {
         val byDay = generateSequence(from) { it.plusDays(1) }.takeWhile { it <= to }.map { d ->
             val l = list.filter { state.day(t, it.feed.performedAt) == d }; ByDay(d.toString(), state.paidRevenue(l), l.size)
         }.toList()
-        val payroll = state.payroll(t, from, to)
+        val payroll = state.payroll(t, from, to, hours)
         state.materialize(t, state.day(t, now))
-        val expenses = t.expenses.filter { it.date in from.toString()..to.toString() }
+        // An expense belongs to a whole day: with hours it counts only when its day lies inside them.
+        val expenses = t.expenses.filter { LocalDate.parse(it.date).let { d -> state.covers(t, d, d, from to to, hours) } }
         val expTotal = expenses.sumOf { it.amount }
         val avg = if (paid.isEmpty()) 0 else Math.round(revenue.toDouble() / paid.size)
         val revTrace = Trace("Выручка", revenue, hint = "Только оплаченные заказы", children = paid.map {

@@ -72,6 +72,16 @@ fun State.accept(t: Tenant, u: User, o: OrderInput, now: Instant): String? {
     return null
 }
 
+/** Today's recognitions of the wash and its daily limit, as the settings show them. */
+fun State.recognition(t: Tenant, now: Instant) = SettingsRecognition(t.recognitionLimit > 0, recognitions[t.id + "|" + day(t, now)] ?: 0, t.recognitionLimit)
+
+/** Counts one recognition against the wash's daily limit; refused once the limit is used up. */
+fun Call.recognized() {
+    val t = tenant
+    if (state.recognition(t, now).used >= t.recognitionLimit) fail(429, "recognition_limit", "Лимит распознаваний на сегодня исчерпан — введите номер вручную.")
+    state.recognitions.merge(t.id + "|" + state.day(t, now), 1, Int::plus)
+}
+
 fun StubServer.orderRoutes() {
     route("GET", "/bootstrap", Gate.READ) {
         val catalog = state.catalog(tenant, user)
@@ -99,14 +109,14 @@ fun StubServer.orderRoutes() {
         val f = o.feed; val paid = b.next == "paid"
         o.feed = f.copy(status = b.next, startedAt = f.startedAt ?: now.takeIf { b.next == "in_progress" },
             finishedAt = f.finishedAt ?: now.takeIf { to >= 2 },
-            paidAt = now.takeIf { paid }, paymentMethod = if (paid) b.paymentMethod else null, payments = if (paid) b.payments else null,
-            paymentMethodId = if (paid) method?.id else null, paymentMethodName = if (paid) method?.name else null)
+            paidAt = now.takeIf { paid }, paymentMethod = if (paid) b.paymentMethod else f.paymentMethod, payments = if (paid) b.payments else f.payments,
+            paymentMethodId = if (paid) method?.id else f.paymentMethodId, paymentMethodName = if (paid) method?.name else f.paymentMethodName)
         mutated()
     }
     // Reading a plate from a photo is beyond this replacement: the draft comes back empty, marked "unavailable".
-    route("POST", "/recognition/photo", Gate.WRITE) { body<PhotoRecognitionBody>(); ok(RecognitionDraft(via = "unavailable", serverTime = now)) }
+    route("POST", "/recognition/photo", Gate.WRITE) { body<PhotoRecognitionBody>(); recognized(); ok(RecognitionDraft(via = "unavailable", serverTime = now)) }
     route("POST", "/recognition/speech", Gate.WRITE) {
-        val b = body<SpeechRecognitionBody>(); val text = b.text.lowercase()
+        val b = body<SpeechRecognitionBody>(); recognized(); val text = b.text.lowercase()
         val words = b.text.split(Regex("[\\s,.;:!?]+")).filter { it.isNotEmpty() }
         val plate = (3 downTo 1).firstNotNullOfOrNull { n -> words.windowed(n).map { it.joinToString("") }.firstOrNull(PLATE::matches) }
         val brand = b.brands.orEmpty().filter { it.isNotBlank() && it.lowercase() in text }.maxByOrNull { it.length }

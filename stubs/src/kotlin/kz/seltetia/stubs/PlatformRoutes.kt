@@ -10,7 +10,7 @@ import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.feature.platform.*
 
 /** What the operator keeps about a tenant beyond the tenant itself. */
-private class TenantBook(var note: String? = null, var trashedAt: Instant? = null, var verifiedAt: Instant? = null) {
+private class TenantBook(var note: String? = null, var trashedAt: Instant? = null) {
     val payments = mutableListOf<PlatformPayment>()
     val audit = mutableListOf<PlatformAuditEntry>()
 }
@@ -44,16 +44,20 @@ fun StubServer.platformTenantRoutes() {
             else -> PlatformStatus.Expired
         }
         val daysLeft = when (status) {
-            PlatformStatus.Active, PlatformStatus.Expiring -> days(now, paid!!) + 1
-            PlatformStatus.Trial -> days(now, trial!!) + 1
+            PlatformStatus.Active, PlatformStatus.Expiring -> state.daysLeft(now, paid!!)
+            PlatformStatus.Trial -> state.daysLeft(now, trial!!)
             else -> null
         }
+        val seen = state.lastSeen[t.id]; val away = seen?.let { days(it, now) }
+        val deletion = t.deletionAt?.let { state.daysLeft(now, it) }
         val owner = state.users.firstOrNull { it.tenantId == t.id && it.isOwner }
         val orders = state.liveOrders(t)
         val lastOrder = orders.maxOfOrNull { it.feed.performedAt }
         val silent = lastOrder?.let { days(it, now) }
         val hasPricing = t.prices.isNotEmpty(); val hasEmployees = t.employees.any { it.isActive }
         val churn = buildList {
+            if (deletion != null) add(PlatformChurn.Deleting)
+            if ((away ?: 99) >= 7) add(PlatformChurn.Away)
             if ((silent ?: 99) >= 3) add(PlatformChurn.Silent)
             if (!hasPricing || !hasEmployees) add(PlatformChurn.NotSetUp)
             if (state.openShift(t)?.let { it.openedAt < now.minus(DAY) } == true) add(PlatformChurn.ShiftStuck)
@@ -61,14 +65,15 @@ fun StubServer.platformTenantRoutes() {
         val live = !trashed && t.isActive
         val leaving = live && churn.any { it.isCritical }
         return PlatformTenant(
-            t.id, t.name, t.city, t.plan, status, t.isActive, daysLeft, paid, trial, b.verifiedAt, null,
+            t.id, t.name, t.city, t.plan, status, t.isActive, daysLeft, paid, trial, t.phoneVerifiedAt, t.phoneVerifiedVia,
             b.trashedAt, null, trashed, (b.trashedAt ?: paid ?: trial)?.plus(DAY.multipliedBy(30))?.takeIf { trashed },
             t.startedOn?.let { LocalDate.parse(it).atStartOfDay(ZoneOffset.UTC).toInstant() } ?: now,
             owner?.name, owner?.login, t.ownerPhone, b.note, state.users.count { it.tenantId == t.id && it.isActive },
             orders.count { it.feed.performedAt > now.minus(DAY.multipliedBy(7)) },
             orders.count { it.feed.performedAt > now.minus(DAY.multipliedBy(30)) },
-            lastOrder, silent, hasPricing, hasEmployees, false,
+            lastOrder, silent, hasPricing, hasEmployees, t.telegramConnected,
             needsCall = leaving || (live && (status == PlatformStatus.Pending || status == PlatformStatus.Expiring)),
+            lastSeenAt = seen, daysAway = away, deletionInDays = deletion,
             lastClosedPeriodEnd = state.closed.filter { it.tenantId == t.id }.maxOfOrNull { it.to }?.atStartOfDay(ZoneOffset.UTC)?.toInstant(),
             churn = churn, isLeaving = leaving,
             audit = b.audit.reversed().takeIf { full }, payments = b.payments.reversed().takeIf { full },
@@ -116,7 +121,7 @@ fun StubServer.platformTenantRoutes() {
     }
     // The owner's phone confirmed on a call: the seven free days start now.
     tenantRoute("POST", "/verify") { t ->
-        t.phoneVerified = true; book(t).verifiedAt = now; t.trialEndsAt = now.plus(DAY.multipliedBy(7))
+        t.phoneVerifiedAt = now; t.phoneVerifiedVia = "call"; t.trialEndsAt = now.plus(DAY.multipliedBy(7))
         audit(t, "tenant.verify")
         ok(view(t, true))
     }

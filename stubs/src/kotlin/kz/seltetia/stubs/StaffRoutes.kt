@@ -29,7 +29,8 @@ fun StubServer.staffRoutes() {
         ok(StaffResponse(t.employees.map { e ->
             val sc = t.scheme(e, today)
             StaffEmployee(e.id, e.name, e.phone, e.payType, e.isActive, e.workerLink, t.role(e)?.name,
-                sc?.let { (s, src) -> StaffPayment(describe(s), src, s.validFrom) })
+                // No scheme: a payment without a source, which the app shows as «оплата не задана».
+                sc?.let { (s, src) -> StaffPayment(describe(s), src, s.validFrom) } ?: StaffPayment("оплата не задана"))
         }, emptyList(), state.users.filter { it.tenantId == t.id && !it.isOwner }.map {
             StaffUser(it.id, it.name, it.login, it.role, it.isActive, it.canSeeFinance, it.canManageStaff, it.canExport)
         }, now))

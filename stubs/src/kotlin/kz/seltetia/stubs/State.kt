@@ -16,10 +16,13 @@ class Seed(val tenants: List<Tenant>, val users: List<User>, val operators: List
 @Serializable
 class Tenant(
     val id: String, var name: String, var city: String? = null, var plan: String = "start",
-    val startedOn: String? = null, var dayStart: Int = 0, val trialDays: Int? = null,
+    val startedOn: String? = null, var dayStart: Int = 0,
     @Serializable(with = InstantSerializer::class) var trialEndsAt: Instant? = null,
     @Serializable(with = InstantSerializer::class) var paidUntil: Instant? = null,
-    var isActive: Boolean = true, var phoneVerified: Boolean = true, var ownerPhone: String? = null,
+    var isActive: Boolean = true, var ownerPhone: String? = null,
+    @Serializable(with = InstantSerializer::class) var phoneVerifiedAt: Instant? = null, var phoneVerifiedVia: String? = null,
+    var telegramConnected: Boolean = false, var recognitionLimit: Int = 50,
+    @Serializable(with = InstantSerializer::class) var deletionAt: Instant? = null,
     var reviewsUrl: String? = null, var reviewsEnabled: Boolean = true,
     var adminSeesFinance: Boolean = false, var adminManagesStaff: Boolean = false, var adminCanExport: Boolean = false,
     var payFreePromo: Boolean = false, var payRewash: Boolean = false, var autoClose: Boolean = false,
@@ -35,7 +38,9 @@ class Tenant(
     var categories: List<ExpenseCategory> = emptyList(),
     var expenseTemplates: List<ExpenseTemplate> = emptyList(),
     val expenses: MutableList<Expense> = mutableListOf(),
-)
+) {
+    val phoneVerified: Boolean get() = phoneVerifiedAt != null
+}
 
 /** A staff person (washer or the staff side of an admin login, linked by [userId]). */
 @Serializable
@@ -98,6 +103,8 @@ class Session(val platform: Boolean, val subjectId: String, val deviceId: String
     var refresh = ""; var refreshExp: Instant = Instant.EPOCH
 }
 
+private const val DAY_MS = 86_400_000L
+
 class State(seed: Seed) {
     val tenants = seed.tenants.toMutableList()
     val users = seed.users.toMutableList()
@@ -114,18 +121,20 @@ class State(seed: Seed) {
     private val byAccess = HashMap<String, Session>()
     private val byRefresh = HashMap<String, Session>()
     private val failures = HashMap<String, MutableList<Instant>>()
+    /** Last request of any user of a tenant, by tenant id. */
+    val lastSeen = HashMap<String, Instant>()
+    /** Recognitions used, by tenant id and business day. */
+    val recognitions = HashMap<String, Int>()
     val random = SecureRandom()
-
-    init {
-        val now = Instant.now()
-        tenants.forEach { t -> if (t.trialEndsAt == null) t.trialDays?.let { t.trialEndsAt = now.plus(Duration.ofDays(it.toLong())) } }
-    }
 
     fun tenant(id: String): Tenant = tenants.firstOrNull { it.id == id } ?: notFound("мойка")
     fun user(id: String): User = users.first { it.id == id }
 
     // ── sessions: access tokens live 15 min, refresh tokens 30 days and are replaced on every use ──
-    fun sessionByAccess(token: String, now: Instant) = byAccess[token]?.takeIf { it.accessExp > now }?.also { it.seenAt = now }
+    fun sessionByAccess(token: String, now: Instant) = byAccess[token]?.takeIf { it.accessExp > now }?.also {
+        it.seenAt = now
+        if (!it.platform) lastSeen[user(it.subjectId).tenantId] = now
+    }
     fun sessionByRefresh(token: String, now: Instant) = byRefresh[token]?.takeIf { it.refreshExp > now }
 
     fun issue(s: Session, now: Instant): Session {
@@ -157,10 +166,13 @@ class State(seed: Seed) {
             !t.isActive -> ContextBilling(false, false, "disabled")
             !t.phoneVerified -> ContextBilling(false, false, "pending")
             paid != null && paid > now -> ContextBilling(true, true, "active")
-            trial != null && trial > now -> ContextBilling(true, true, "trial", Duration.between(now, trial).toDays().toInt() + 1)
-            else -> ContextBilling(true, false, "expired", dataPurgeAt = (paid ?: trial ?: now).plus(Duration.ofDays(60)))
+            trial != null && trial > now -> ContextBilling(true, true, "trial", daysLeft(now, trial))
+            else -> ContextBilling(false, false, "expired", dataPurgeAt = (paid ?: trial ?: now).plus(Duration.ofDays(60)))
         }
     }
+
+    /** Whole days left until [end], a started day counted whole: 7 right after a 7-day term starts. */
+    fun daysLeft(now: Instant, end: Instant): Int = ((Duration.between(now, end).toMillis() + DAY_MS - 1) / DAY_MS).toInt()
 
     // ── business calendar and orders ──
     fun day(t: Tenant, at: Instant): LocalDate = BusinessDate.businessDay(at, t.dayStart)

@@ -151,7 +151,9 @@ fun TazaFilterChip(label: String, selected: Boolean, onClick: () -> Unit, modifi
     FilterChip(
         selected = selected,
         onClick = onClick,
-        label = { Text(label, Modifier.fillMaxWidth().padding(vertical = TazaSpacing.tight), textAlign = TextAlign.Center) },
+        // A chip given its width by the caller (a weight) centres its label in it; otherwise the chip wraps its label,
+        // so that every chip of a plain Row shows.
+        label = { Text(label, (if (modifier == Modifier) Modifier else Modifier.fillMaxWidth()).padding(vertical = TazaSpacing.tight), textAlign = TextAlign.Center) },
         modifier = modifier,
         shape = TazaShapes.chip,
         colors = FilterChipDefaults.filterChipColors(

@@ -37,9 +37,11 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -69,9 +71,12 @@ fun TazaTextField(
     autoFocus: Boolean = false,
 ) {
     val focus = remember { FocusRequester() }
+    // The field keeps its own cursor; when the caller changes the typed text (a format as you type), the cursor goes
+    // to the end of the new text instead of staying at the old index.
+    var typed by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
     OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = if (typed.text == value) typed else TextFieldValue(value, TextRange(value.length)),
+        onValueChange = { typed = it; onValueChange(it.text) },
         modifier = Modifier.fillMaxWidth().heightIn(min = minHeight ?: Dp.Unspecified).focusRequester(focus),
         textStyle = textStyle ?: LocalTextStyle.current,
         label = label?.let { { Text(it) } },

@@ -173,7 +173,8 @@ fun TazaConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TazaGhostButton(confirmLabel, onConfirm, tone = if (destructive) TazaTone.Danger else TazaTone.Accent)
+            // The dialog closes once its action has started, so a second tap can't send it again.
+            TazaGhostButton(confirmLabel, { onConfirm(); onDismiss() }, tone = if (destructive) TazaTone.Danger else TazaTone.Accent)
         },
         dismissButton = { TazaGhostButton("Отмена", onDismiss) },
         title = { Text(title) },

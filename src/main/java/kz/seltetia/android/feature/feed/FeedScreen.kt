@@ -132,7 +132,8 @@ fun FeedScreen(model: AppViewModel) {
                     queued.forEach { record ->
                         QueuedRow(
                             record = record,
-                            onRetry = { scope.launch { model.retry(record); queued = model.queuedOrders(day) } },
+                            // The resent order joins the day's list once accepted: the day is read again.
+                            onRetry = { scope.launch { model.retry(record); load() } },
                             onDelete = { deleting = record },
                         )
                     }

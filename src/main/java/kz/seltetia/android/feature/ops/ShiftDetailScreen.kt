@@ -271,7 +271,7 @@ private fun ShiftEarningsCard(
                 // Payout wins over debt: a debt row only offers "Закрыть долг" when nothing is
                 // payable, and neither button shows without finance and write access.
                 if (canPay && me.payable > 0)
-                    TazaPrimaryButton("Выдать ${MoneyText.format(me.payable)}", onClick = { onPay(me) }, compact = false, fullWidth = true)
+                    TazaPrimaryButton("Выдать ${MoneyText.format(me.payable)}", onClick = { onPay(me) }, compact = false, fullWidth = false)
                 else if (canPay && me.debt > 0)
                     // Debt repayment opens the employee money sheet on its income tab rather than
                     // a shift payout.

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-internal const val AIGERIM = "70000000-0000-4000-8000-000000000004"
+internal const val AIGERIM = "20000000-0000-4000-8000-000000000003"
 internal const val ABAI = "10000000-0000-4000-8000-000000000001"
 
 internal fun AppViewModel.payroll(period: Period): PayrollResponse {

@@ -10,11 +10,13 @@ import kotlinx.coroutines.runBlocking
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.OWNER_PASSWORD
+import kz.seltetia.android.pay
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.OrderInput
 import kz.seltetia.android.core.network.OrderItemInput
+import kz.seltetia.android.core.network.PayScheme
 import kz.seltetia.android.core.network.ReportResponse
 import kz.seltetia.android.feature.home.OwnerSummary
 import kz.seltetia.android.feature.home.loadOwnerHomeScreen
@@ -25,9 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Signs in and waits until the sign-in's bootstrap and first sync are over. */
+/** Pays for the first wash as the operator does, signs in and waits until the sign-in's bootstrap and first sync are over. */
 internal fun AppRule.settled(login: String, password: String): AppViewModel =
-    signIn(login, password).also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
+    server.pay().let { signIn(login, password) }.also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
 
 /** Runs [block] in the model's scope while the main looper turns; returns its result. */
 internal fun <T> AppViewModel.run(what: String, block: suspend () -> T): T {
@@ -84,12 +86,29 @@ class ReportTest {
         val model = app.settled("owner", OWNER_PASSWORD)
         val day: LocalDate = model.businessToday.minusDays(1)
         model.order(2500, at = BusinessDate.at(day, "10:00")!!)
-        model.order(5000, at = BusinessDate.at(day, "15:00")!!)
+        model.order(5000, at = BusinessDate.at(day, "15:00")!!, employeeId = "70000000-0000-4000-8000-000000000002")
         val d = BusinessDate.string(day)
         assertEquals(7500, model.report(Period(d, d)).report.revenue)
         val timed = model.report(Period(d, d, "09:00", "12:00")).report
         assertEquals(1, timed.orderCount)
         assertEquals(2500, timed.revenue)
+        // Pay, its washers and the profit come from the same order: 30% of Нурлан's car.
+        assertEquals(listOf("Нурлан" to 750L), timed.payroll.items.map { it.name to it.accrued })
+        assertEquals(1750, timed.profit)
+        val payroll = model.payroll(Period(d, d, "09:00", "12:00"))
+        assertEquals(750, payroll.totals.accrued)
+    }
+
+    @Test
+    fun aMonthlySalaryCountsInTheMonthButNotInADay() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        val today = model.businessToday
+        app.server.state.tenant(ABAI).employees.single { it.id == AIGERIM }.schemes =
+            listOf(PayScheme("s", BusinessDate.string(today.withDayOfMonth(1)), salary = 100_000))
+        assertEquals(0, model.report(Period.day(today)).report.payroll.totalAccrued)
+        val month = model.report(Period.month(today)).report.payroll.items.single { it.employeeId == AIGERIM }
+        assertEquals(100_000, month.accrued)
+        assertEquals(listOf("Оклад"), month.trace!!.children!!.map { it.label })
     }
 
     @Test

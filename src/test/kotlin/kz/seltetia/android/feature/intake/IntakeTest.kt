@@ -76,6 +76,19 @@ class IntakeTest {
     }
 
     @Test
+    fun aResentOrderJoinsTheDaysListOnceAccepted() {
+        val model = app.owner()
+        val back = goOffline()
+        model.take(order(plate = "606RES02"))
+        showFeed(model)
+        awaitShown("Отправить снова")
+        back()
+        compose.onNodeWithText("Отправить снова").performClick()
+        compose.waitUntil(15_000) { !shows("Не отправлены") && shows("606RES02") }
+        assertFalse(shows("Показано сохранённое на устройстве.", substring = true))
+    }
+
+    @Test
     fun anOrderIsPaidWithItsMethodAndTheOwnerRevertsIt() {
         val model = app.owner()
         val order = order(plate = "777PAY02", status = "ready")
@@ -93,7 +106,9 @@ class IntakeTest {
         compose.onNodeWithText("Вернуть оплату").performClick()
         compose.onNodeWithText("Вернуть").performClick()
         awaitShown("Принять оплату")
-        assertEquals("ready" to null, stored(order.clientUuid)!!.let { it.status to it.paymentMethod })
+        // The payment is off; the method stays with the order as the next payment's preset.
+        assertEquals("ready" to null, stored(order.clientUuid)!!.let { it.status to it.paidAt })
+        assertEquals("kaspi", stored(order.clientUuid)!!.paymentMethod)
     }
 
     @Test
@@ -132,7 +147,10 @@ class IntakeTest {
         list.performScrollToNode(hasText("Кузов"))
         compose.onAllNodes(isToggleable())[0].performClick()
         list.performScrollToNode(hasText("+7 700 123 45 67"))
-        compose.onNode(hasText("+7 700 123 45 67") and hasSetTextAction()).performTextInput("7019998877")
+        // Typed a key at a time, as the field formats each one.
+        val phone = hasSetTextAction() and (hasText("+7 700 123 45 67") or hasText("+7", substring = true))
+        "7019998877".forEach { compose.onNode(phone).performTextInput(it.toString()) }
+        compose.onNode(hasText("+7 701 999 88 77") and hasSetTextAction()).assertExists()
         list.performScrollToNode(hasText("Принять машину"))
         compose.onNodeWithText("Принять машину").performClick()
         waitFor("the taken order") { app.server.state.orders.isNotEmpty() }

@@ -19,6 +19,8 @@ import kz.seltetia.android.ADMIN_PASSWORD
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.MainActivity
 import kz.seltetia.android.OWNER_PASSWORD
+import kz.seltetia.android.SECOND_WASH
+import kz.seltetia.android.pay
 import kz.seltetia.android.core.designsystem.Appearance
 import kz.seltetia.android.core.designsystem.AppearanceStore
 import kz.seltetia.android.feature.finance.order
@@ -63,6 +65,7 @@ class LocationsTest {
     @Test
     fun anOwnerSeesBothWashesWithFiguresAndAfterSwitchingTheOthersFeed() {
         val model = app.settled("owner", OWNER_PASSWORD)
+        app.server.pay(SECOND_WASH)
         model.order(2500)
         val other = model.run("locations") { model.loadLocations() }.single { !it.isCurrent }
         assertEquals("Мойка на Сатпаева", other.name)
@@ -80,7 +83,7 @@ class LocationsTest {
 
     private fun shows(text: String) = compose.shows(text)
 
-    private fun openMore(login: String, password: String) { activity = compose.openMore(login, password) }
+    private fun openMore(login: String, password: String) { app.server.pay(); activity = compose.openMore(login, password) }
 
     @Test
     fun staffHaveNoLocationsEntry() {

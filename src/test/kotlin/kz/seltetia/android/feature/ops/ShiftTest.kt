@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.activity.compose.setContent
 import java.time.LocalDate
+import kz.seltetia.android.ADMIN_PASSWORD
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.MainActivity
@@ -22,6 +23,8 @@ import kz.seltetia.android.feature.order
 import kz.seltetia.android.feature.owner
 import kz.seltetia.android.feature.run
 import kz.seltetia.android.feature.take
+import kz.seltetia.android.pay
+import kz.seltetia.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,6 +108,20 @@ class ShiftTest {
         val today: LocalDate = model.businessToday
         val cell = app.server.state.plan.single()
         assertEquals(today to listOf(NURLAN), cell.date to cell.employeeIds)
+    }
+
+    @Test
+    fun anAdminPutsThemselvesOnTheDaysPlan() {
+        app.server.pay()
+        val model = app.signIn("admin", ADMIN_PASSWORD).also { m -> waitFor("the admin's sign-in to settle") { !m.isBusy } }
+        compose.runOnUiThread { compose.activity.setContent { ShiftPlanScreen(model) {} } }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Дневная").fetchSemanticsNodes().size == 7 }
+        compose.onAllNodesWithText("Дневная")[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Айгерим").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Айгерим").performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(model.user!!.id.toString()), app.server.state.plan.single().employeeIds)
     }
 
     private companion object {

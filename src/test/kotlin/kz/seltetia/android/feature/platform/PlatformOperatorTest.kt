@@ -6,7 +6,9 @@ import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.OWNER_PASSWORD
 import kz.seltetia.android.core.designsystem.Loadable
+import kz.seltetia.android.core.model.AccessReason
 import kz.seltetia.android.core.model.BusinessDate
+import kz.seltetia.android.pay
 import kz.seltetia.android.feature.idle
 import kz.seltetia.android.feature.loaded
 import kz.seltetia.android.feature.run
@@ -47,7 +49,7 @@ class PlatformOperatorTest {
         return state.loaded
     }
 
-    private fun owner() = app.signIn("owner", OWNER_PASSWORD, app.newModel()).also { m -> waitFor("the owner to settle") { !m.isBusy } }
+    private fun owner() = app.server.pay().let { app.signIn("owner", OWNER_PASSWORD, app.newModel()) }.also { m -> waitFor("the owner to settle") { !m.isBusy } }
 
     private fun AppViewModel.refreshed(what: String, done: AppViewModel.() -> Boolean) { refreshContext(); waitFor(what) { done() } }
 
@@ -55,8 +57,9 @@ class PlatformOperatorTest {
     fun theOperatorSignsInAndSeesTheSeededTenants() {
         operator()
         val list = tenants()
-        assertEquals(listOf("Мойка на Абая" to PlatformStatus.Active, "Мойка на Сатпаева" to PlatformStatus.Trial), list.items.map { it.name to it.status })
-        assertEquals(listOf(2, 1, 1, 0), list.summary.run { listOf(total, paying, trial, inTrash) })
+        // Both start unpaid: the first with its paid period over, the second a week past its trial (in the trash by term).
+        assertEquals(listOf("Мойка на Абая" to PlatformStatus.Expired, "Мойка на Сатпаева" to PlatformStatus.Trashed), list.items.map { it.name to it.status })
+        assertEquals(listOf(1, 0, 0, 1), list.summary.run { listOf(total, paying, trial, inTrash) })
         assertEquals("Ерлан Садыков", list.items.first().ownerName)
     }
 
@@ -83,39 +86,39 @@ class PlatformOperatorTest {
     }
 
     @Test
-    fun clearingThePaymentMakesTheOwnerReadOnlyAndAPaidMonthExtendsIt() {
+    fun theUnpaidOwnerIsLockedUntilTheOperatorMarksAPayment() {
         operator()
-        val owner = owner()
-        val cleared = change("clearing the payment", tenant("Мойка на Абая")) { tenantBillingPatchJob(this, it, PlatformBillingBody()) }
-        assertEquals(PlatformStatus.Expired, tenant("Мойка на Абая").status)
-        owner.refreshed("read-only") { !canWrite && canRead }
+        val owner = app.newModel().apply { login("owner", OWNER_PASSWORD) }
+        waitFor("the owner's lock") { owner.phase == AppPhase.Locked && !owner.isBusy }
+        assertEquals(AccessReason.expired, owner.accessReason)
         // The sheet's body for the month chip with its price paid by Kaspi.
-        val until = BusinessDate.endOfDay(PlatformTariffs.extended(cleared.paidUntil, 1))
-        change("a paid month", cleared) { tenantBillingPatchJob(this, it, PlatformBillingBody(until, "month", 15_000, "kaspi")) }
+        val unpaid = tenant("Мойка на Абая")
+        val until = BusinessDate.endOfDay(PlatformTariffs.extended(unpaid.paidUntil, 1))
+        change("a paid month", unpaid) { tenantBillingPatchJob(this, it, PlatformBillingBody(until, "month", 15_000, "kaspi")) }
         val paid = tenant("Мойка на Абая")
         assertEquals(until, paid.paidUntil)
         assertEquals(PlatformStatus.Active, paid.status)
         assertEquals(15_000L, tenants().summary.collectedThisMonth)
-        owner.refreshed("writable again") { canWrite }
+        // «Проверить ещё раз» on the locked view.
+        owner.refreshed("the owner's unlock") { phase == AppPhase.SignedIn && canWrite }
     }
 
     @Test
     fun aDisabledTenantGoesToTheTrashAndComesBack() {
         operator()
-        val off = change("disabling", tenant("Мойка на Сатпаева")) { platformTenantLoad(this, it) }
+        val off = change("disabling", tenant("Мойка на Абая")) { platformTenantLoad(this, it) }
         change("trashing", off) { moveToTrash(it) }
         val list = tenants()
-        assertEquals(listOf("Мойка на Сатпаева"), list.items.filter { PlatformFilter.TRASHED.matches(it) }.map { it.name })
-        assertEquals(listOf("Мойка на Абая"), list.items.filter { PlatformFilter.ALL.matches(it) }.map { it.name })
-        assertEquals(1, list.summary.inTrash)
+        assertEquals(listOf("Мойка на Абая", "Мойка на Сатпаева"), list.items.filter { PlatformFilter.TRASHED.matches(it) }.map { it.name }.sorted())
+        assertEquals(2, list.summary.inTrash)
         change("restoring", off) { restoreFromTrash(it) }
-        assertEquals(PlatformStatus.Disabled, tenant("Мойка на Сатпаева").status)
+        assertEquals(PlatformStatus.Disabled, tenant("Мойка на Абая").status)
     }
 
     @Test
     fun purgingNeedsTheWashNameAndLeavesOnlyThePurgedRow() {
         operator()
-        val t = change("trashing", change("disabling", tenant("Мойка на Сатпаева")) { platformTenantLoad(this, it) }) { moveToTrash(it) }
+        val t = tenant("Мойка на Сатпаева")
         var left = 0
         suspend fun purge(typed: String) = platform.purge(t, mutableStateOf(typed), model, { left++ }, { left++ })
         model.run("a wrong name") { purge("Мойка на Абая") }

@@ -3,6 +3,7 @@ package kz.seltetia.android.feature.settings
 import java.time.Instant
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.OWNER_PASSWORD
+import kz.seltetia.android.pay
 import kz.seltetia.android.core.model.Period
 import kz.seltetia.android.core.network.ImportReport
 import kz.seltetia.android.feature.finance.order
@@ -36,9 +37,10 @@ class DataExchangeTest {
         // A third wash of the same owner with nothing in it.
         val empty = "10000000-0000-4000-8000-000000000003"
         synchronized(app.server.state) {
-            app.server.state.tenants += Tenant(empty, "Мойка в Есиле", paidUntil = Instant.parse("2030-01-01T00:00:00Z"))
+            app.server.state.tenants += Tenant(empty, "Мойка в Есиле", phoneVerifiedAt = Instant.now())
             app.server.state.users += User("20000000-0000-4000-8000-000000000009", empty, "owner", OWNER_PASSWORD, "Ерлан Садыков", "owner")
         }
+        app.server.pay(empty)
         model.run("locations") { model.loadLocations() }
         model.switchLocation(empty)
         waitFor("the switch") { model.tenantName == "Мойка в Есиле" && !model.isBusy }
