@@ -167,7 +167,10 @@ class State(seed: Seed) {
             !t.phoneVerified -> ContextBilling(false, false, "pending")
             paid != null && paid > now -> ContextBilling(true, true, "active")
             trial != null && trial > now -> ContextBilling(true, true, "trial", daysLeft(now, trial))
-            else -> ContextBilling(false, false, "expired", dataPurgeAt = (paid ?: trial ?: now).plus(Duration.ofDays(60)))
+            // Read-only for a week after the paid period or the trial ends, then locked until the data is purged.
+            else -> (paid ?: trial).let { end ->
+                ContextBilling(end != null && end > now.minus(Duration.ofDays(7)), false, "expired", dataPurgeAt = (end ?: now).plus(Duration.ofDays(60)))
+            }
         }
     }
 

@@ -94,16 +94,21 @@ class ShiftTest {
         assertEquals(500L to 250L, detail.loaded.earnings.single { it.employeeId == NURLAN }.let { it.paidOut to it.rest })
     }
 
-    @Test
-    fun aPlanEntryIsSavedAndShownForItsDay() {
-        val model = app.owner()
+    /** On the plan screen, ticks [person] for today's day shift and saves. */
+    private fun planToday(model: AppViewModel, person: String) {
         compose.runOnUiThread { compose.activity.setContent { ShiftPlanScreen(model) {} } }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Дневная").fetchSemanticsNodes().size == 7 }
         compose.onAllNodesWithText("Дневная")[0].performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Нурлан").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Нурлан").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(person).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(person).performClick()
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aPlanEntryIsSavedAndShownForItsDay() {
+        val model = app.owner()
+        planToday(model, "Нурлан")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Нурлан").fetchSemanticsNodes().isNotEmpty() }
         val today: LocalDate = model.businessToday
         val cell = app.server.state.plan.single()
@@ -114,13 +119,7 @@ class ShiftTest {
     fun anAdminPutsThemselvesOnTheDaysPlan() {
         app.server.pay()
         val model = app.signIn("admin", ADMIN_PASSWORD).also { m -> waitFor("the admin's sign-in to settle") { !m.isBusy } }
-        compose.runOnUiThread { compose.activity.setContent { ShiftPlanScreen(model) {} } }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Дневная").fetchSemanticsNodes().size == 7 }
-        compose.onAllNodesWithText("Дневная")[0].performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Айгерим").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Айгерим").performClick()
-        compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+        planToday(model, "Айгерим")
         assertEquals(listOf(model.user!!.id.toString()), app.server.state.plan.single().employeeIds)
     }
 

@@ -1,6 +1,8 @@
 package kz.seltetia.android.feature.platform
 
 import androidx.compose.runtime.mutableStateOf
+import java.time.Duration
+import java.time.Instant
 import kz.seltetia.android.AppPhase
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
@@ -101,6 +103,9 @@ class PlatformOperatorTest {
         assertEquals(15_000L, tenants().summary.collectedThisMonth)
         // «Проверить ещё раз» on the locked view.
         owner.refreshed("the owner's unlock") { phase == AppPhase.SignedIn && canWrite }
+        // A paid period that ended yesterday leaves a week of read-only access.
+        change("paid until yesterday", paid) { tenantBillingPatchJob(this, it, PlatformBillingBody(Instant.now().minus(Duration.ofDays(1)))) }
+        owner.refreshed("read-only") { phase == AppPhase.SignedIn && canRead && !canWrite }
     }
 
     @Test
