@@ -103,8 +103,6 @@ class Session(val platform: Boolean, val subjectId: String, val deviceId: String
     var refresh = ""; var refreshExp: Instant = Instant.EPOCH
 }
 
-private const val DAY_MS = 86_400_000L
-
 class State(seed: Seed) {
     val tenants = seed.tenants.toMutableList()
     val users = seed.users.toMutableList()
@@ -175,7 +173,7 @@ class State(seed: Seed) {
     }
 
     /** Whole days left until [end], a started day counted whole: 7 right after a 7-day term starts. */
-    fun daysLeft(now: Instant, end: Instant): Int = ((Duration.between(now, end).toMillis() + DAY_MS - 1) / DAY_MS).toInt()
+    fun daysLeft(now: Instant, end: Instant): Int = Duration.between(now, end).minusMillis(1).toDays().toInt() + 1
 
     // ── business calendar and orders ──
     fun day(t: Tenant, at: Instant): LocalDate = BusinessDate.businessDay(at, t.dayStart)
