@@ -4,10 +4,18 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kz.seltetia.android.core.network.APIClient
 import kz.seltetia.android.core.network.AccessTokenStore
 import kz.seltetia.android.core.network.DeviceBody
@@ -31,7 +39,34 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class AppRule : ExternalResource() {
     lateinit var server: StubServer
 
+    /**
+     * The effect context of the test's compose rules. Its dispatcher queues a screen's coroutine that resumes after a
+     * request, and the test thread runs it while it waits (the rule's frames, [queued], [waitFor]), as a device resumes
+     * it on the main thread; the rules' own dispatcher would go on, and lay out the next frame, on the request's thread.
+     */
+    val effects = StandardTestDispatcher()
+
+    /**
+     * Runs what [effects] holds whenever the test waits for the main thread to be idle, then hands on the state written
+     * outside a snapshot, as Compose does on a device's main thread (its own step for that may have been left in an
+     * earlier test's looper).
+     */
+    private val queued = object : IdlingResource {
+        override fun getName() = "queued effects"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent(); Snapshot.sendApplyNotifications() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    /** The compose rule that launches MainActivity, with [effects]. */
+    @OptIn(ExperimentalTestApi::class)
+    fun activityRule() = createAndroidComposeRule<MainActivity>(effects)
+
+    /** The compose rule for an activity that the test starts itself, with [effects]. */
+    @OptIn(ExperimentalTestApi::class)
+    fun emptyRule() = createEmptyComposeRule(effects)
+
     override fun before() {
+        IdlingRegistry.getInstance().register(queued)
         server = StubServer()
         System.setProperty("taza.apiBaseUrl", server.mobileBaseUrl)
         AndroidKeyStoreStandIn.install()
@@ -42,6 +77,7 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        IdlingRegistry.getInstance().unregister(queued)
         stopKoin()
         server.stop()
     }
@@ -57,12 +93,13 @@ class AppRule : ExternalResource() {
     }
 }
 
-/** Runs the main looper while background requests finish, until [done] holds (15 s at most). */
+/** Runs the main looper and the screens' queued coroutines while background requests finish, until [done] holds (15 s at most). */
 fun waitFor(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Espresso.onIdle()
         Thread.sleep(20)
     }
 }

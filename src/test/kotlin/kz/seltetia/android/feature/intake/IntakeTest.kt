@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +19,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
-import kz.seltetia.android.MainActivity
 import kz.seltetia.android.feature.feed.FeedScreen
 import kz.seltetia.android.feature.order
 import kz.seltetia.android.feature.owner
@@ -42,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IntakeTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     /** Stops the backend; the returned step starts it again on the same port with the same data. */
     private fun goOffline(): () -> Unit {

@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.Role
@@ -57,7 +56,7 @@ internal fun ComposeTestRule.openMore(login: String, password: String): Activity
 @RunWith(RobolectricTestRunner::class)
 class LocationsTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = app.emptyRule()
     private var activity: ActivityScenario<MainActivity>? = null
 
     @After fun closeActivity() { activity?.close() }

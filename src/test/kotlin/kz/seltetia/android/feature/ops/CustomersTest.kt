@@ -5,12 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
 import kz.seltetia.android.AppRule
-import kz.seltetia.android.MainActivity
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.Customer
 import kz.seltetia.android.core.network.CustomerBody
@@ -34,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     private fun add(model: kz.seltetia.android.AppViewModel, name: String, phone: String) {
         val error = mutableStateOf<String?>(null)

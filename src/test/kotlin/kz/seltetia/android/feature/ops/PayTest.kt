@@ -3,7 +3,6 @@ package kz.seltetia.android.feature.ops
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
-import kz.seltetia.android.MainActivity
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.PayDescribe
 import kz.seltetia.android.core.network.BonusRule
@@ -37,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     private fun scheme(model: AppViewModel, roleId: String? = null, employeeId: String? = null, percentBp: Int) {
         val error = mutableStateOf<String?>(null)

@@ -2,7 +2,6 @@ package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,7 +10,6 @@ import java.time.LocalDate
 import kz.seltetia.android.ADMIN_PASSWORD
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
-import kz.seltetia.android.MainActivity
 import kz.seltetia.android.core.network.ShiftDetail
 import kz.seltetia.android.core.network.ShiftTemplate
 import kz.seltetia.android.core.network.ShiftWindowsResponse
@@ -37,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ShiftTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     private class Screen(val model: AppViewModel) {
         val state = idle<ShiftsResponse>()
@@ -94,7 +92,7 @@ class ShiftTest {
         assertEquals(500L to 250L, detail.loaded.earnings.single { it.employeeId == NURLAN }.let { it.paidOut to it.rest })
     }
 
-    /** On the plan screen, ticks [person] for today's day shift and saves. */
+    /** On the plan screen, ticks [person] for today's day shift and saves; waits for the backend to hold the plan. */
     private fun planToday(model: AppViewModel, person: String) {
         compose.runOnUiThread { compose.activity.setContent { ShiftPlanScreen(model) {} } }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Дневная").fetchSemanticsNodes().size == 7 }
@@ -103,6 +101,8 @@ class ShiftTest {
         compose.onNodeWithText(person).performClick()
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isEmpty() }
+        // The label also goes while the button shows its spinner, before the plan has arrived.
+        compose.waitUntil(15_000) { app.server.state.plan.singleOrNull() != null }
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,7 +22,6 @@ import kz.seltetia.android.ADMIN_PASSWORD
 import kz.seltetia.android.AppPhase
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
-import kz.seltetia.android.MainActivity
 import kz.seltetia.android.core.network.ApiError
 import kz.seltetia.android.core.network.CreatedInvite
 import kz.seltetia.android.core.network.CurrentContext
@@ -57,7 +55,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     private fun staff(model: AppViewModel): StaffResponse {
         val state = idle<StaffResponse>()
