@@ -47,13 +47,17 @@ class AppRule : ExternalResource() {
     val effects = StandardTestDispatcher()
 
     /**
-     * Runs what [effects] holds whenever the test waits for the main thread to be idle, then hands on the state written
-     * outside a snapshot, as Compose does on a device's main thread (its own step for that may have been left in an
-     * earlier test's looper).
+     * Runs what [effects] holds whenever the test waits for the main thread to be idle, then applies the state written
+     * outside a snapshot, as Compose does on a device's main thread: a write left pending would keep the rule from ever
+     * finding the app idle («Compose did not get idle after … 60 SECONDS»).
      */
     private val queued = object : IdlingResource {
         override fun getName() = "queued effects"
-        override fun isIdleNow() = true.also { effects.scheduler.runCurrent(); Snapshot.sendApplyNotifications() }
+        override fun isIdleNow(): Boolean {
+            effects.scheduler.runCurrent()
+            Snapshot.sendApplyNotifications()
+            return true
+        }
         override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
     }
 
