@@ -44,7 +44,7 @@ class AppRule : ExternalResource() {
      * request, and the test thread runs it while it waits (the rule's frames, [queued], [waitFor]), as a device resumes
      * it on the main thread; the rules' own dispatcher would go on, and lay out the next frame, on the request's thread.
      */
-    val effects = StandardTestDispatcher()
+    private val effects = StandardTestDispatcher()
 
     /**
      * Runs what [effects] holds whenever the test waits for the main thread to be idle, then applies the state written
@@ -95,6 +95,10 @@ class AppRule : ExternalResource() {
         waitFor("sign-in as $login") { model.phase is AppPhase.SignedIn }
         return model
     }
+
+    /** Pays for the first wash as the operator does, signs in and waits until the sign-in's bootstrap and first sync are over. */
+    fun settled(login: String, password: String): AppViewModel =
+        server.pay().let { signIn(login, password) }.also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
 }
 
 /** Runs the main looper and the screens' queued coroutines while background requests finish, until [done] holds (15 s at most). */

@@ -111,8 +111,7 @@ class AppStartTest {
 
     @Test
     fun anInviteLinkOpenedWithAStoredSessionAsksToSignOutFirst() {
-        app.server.pay()
-        app.signIn("owner", OWNER_PASSWORD).also { m -> waitFor("the sign-in to settle") { !m.isBusy } }
+        app.settled("owner", OWNER_PASSWORD)
         launch(link = "https://crm.example/join/inv.4f9c2d7e1a6b8c3d5e0f2a4b6c8d0e1f3a5b7c9d")
         awaitShown(hasText("Чтобы принять приглашение, сначала выйдите из аккаунта."))
         assertTabs(listOf("Сводка", "Отчёт", "Зарплата", "Лента", "Ещё"), hidden = listOf("Приём"))

@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner
 class SessionTest {
     @get:Rule val app = AppRule()
 
-    /** Pays for the wash as the operator does, signs in and waits until the sign-in's bootstrap and first sync are over. */
-    private fun settled(login: String, password: String) =
-        app.server.pay().let { app.signIn(login, password) }.also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
-
     private val storedToken get() = GlobalContext.get().get<SecureTokenStore>().read()
 
     @Test
@@ -64,7 +60,7 @@ class SessionTest {
 
     @Test
     fun aRestartRestoresTheStoredSession() {
-        settled("owner", OWNER_PASSWORD)
+        app.settled("owner", OWNER_PASSWORD)
         // A restart: a new Koin with a new view model, over the same device storage.
         stopKoin()
         startKoin { androidContext(ApplicationProvider.getApplicationContext()); modules(appModule) }
@@ -77,7 +73,7 @@ class SessionTest {
 
     @Test
     fun signOutClearsTheStoredToken() {
-        val model = settled("owner", OWNER_PASSWORD)
+        val model = app.settled("owner", OWNER_PASSWORD)
         assertTrue(storedToken != null)
         model.logout()
         waitFor("the sign-out") { model.phase == AppPhase.SignedOut && !model.isBusy }
@@ -98,7 +94,7 @@ class SessionTest {
 
     @Test
     fun aQueuedOrderSyncsAndLeavesTheQueue() {
-        val model = settled("owner", OWNER_PASSWORD)
+        val model = app.settled("owner", OWNER_PASSWORD)
         val order = order()
         queue(model, order)
         assertTrue(app.server.state.orders.any { it.feed.clientUuid == order.clientUuid })
@@ -108,7 +104,7 @@ class SessionTest {
 
     @Test
     fun aRejectedOrderIsMarkedForFixing() {
-        val model = settled("owner", OWNER_PASSWORD)
+        val model = app.settled("owner", OWNER_PASSWORD)
         val order = order(classId = UUID.randomUUID().toString())
         queue(model, order)
         val record = runBlocking { model.queuedOrders() }.single()

@@ -7,7 +7,6 @@ import kotlinx.coroutines.async
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.OWNER_PASSWORD
-import kz.seltetia.android.pay
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.OrderInput
 import kz.seltetia.android.core.network.OrderItemInput
@@ -34,8 +33,7 @@ fun <T> AppViewModel.run(what: String, step: suspend () -> T): T {
 }
 
 /** The owner of the first wash, paid for by the operator first, signed in with the sign-in's bootstrap and sync over. */
-fun AppRule.owner(): AppViewModel =
-    server.pay().let { signIn("owner", OWNER_PASSWORD) }.also { m -> waitFor("the owner's sign-in to settle") { !m.isBusy } }
+fun AppRule.owner(): AppViewModel = settled("owner", OWNER_PASSWORD)
 
 /** A screen's state holder, empty as the screen starts it. */
 fun <T> idle(): MutableState<Loadable<T>> = mutableStateOf(Loadable.Idle)

@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.OWNER_PASSWORD
-import kz.seltetia.android.pay
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.model.BusinessDate
 import kz.seltetia.android.core.model.Period
@@ -26,10 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Pays for the first wash as the operator does, signs in and waits until the sign-in's bootstrap and first sync are over. */
-internal fun AppRule.settled(login: String, password: String): AppViewModel =
-    server.pay().let { signIn(login, password) }.also { m -> waitFor("sign-in of $login to settle") { !m.isBusy } }
 
 /** Runs [block] in the model's scope while the main looper turns; returns its result. */
 internal fun <T> AppViewModel.run(what: String, block: suspend () -> T): T {

@@ -24,7 +24,6 @@ import kz.seltetia.android.core.designsystem.Appearance
 import kz.seltetia.android.core.designsystem.AppearanceStore
 import kz.seltetia.android.feature.finance.order
 import kz.seltetia.android.feature.finance.run
-import kz.seltetia.android.feature.finance.settled
 import kz.seltetia.android.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -21,8 +21,6 @@ import kz.seltetia.android.feature.order
 import kz.seltetia.android.feature.owner
 import kz.seltetia.android.feature.run
 import kz.seltetia.android.feature.take
-import kz.seltetia.android.pay
-import kz.seltetia.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -117,8 +115,7 @@ class ShiftTest {
 
     @Test
     fun anAdminPutsThemselvesOnTheDaysPlan() {
-        app.server.pay()
-        val model = app.signIn("admin", ADMIN_PASSWORD).also { m -> waitFor("the admin's sign-in to settle") { !m.isBusy } }
+        val model = app.settled("admin", ADMIN_PASSWORD)
         planToday(model, "Айгерим")
         assertEquals(listOf(model.user!!.id.toString()), app.server.state.plan.single().employeeIds)
     }

@@ -10,7 +10,6 @@ import kz.seltetia.android.OWNER_PASSWORD
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.model.AccessReason
 import kz.seltetia.android.core.model.BusinessDate
-import kz.seltetia.android.pay
 import kz.seltetia.android.feature.idle
 import kz.seltetia.android.feature.loaded
 import kz.seltetia.android.feature.run
@@ -51,7 +50,7 @@ class PlatformOperatorTest {
         return state.loaded
     }
 
-    private fun owner() = app.server.pay().let { app.signIn("owner", OWNER_PASSWORD, app.newModel()) }.also { m -> waitFor("the owner to settle") { !m.isBusy } }
+    private fun owner() = app.settled("owner", OWNER_PASSWORD)
 
     private fun AppViewModel.refreshed(what: String, done: AppViewModel.() -> Boolean) { refreshContext(); waitFor(what) { done() } }
 

@@ -9,7 +9,6 @@ import kz.seltetia.android.core.network.ImportReport
 import kz.seltetia.android.feature.finance.order
 import kz.seltetia.android.feature.finance.report
 import kz.seltetia.android.feature.finance.run
-import kz.seltetia.android.feature.finance.settled
 import kz.seltetia.android.waitFor
 import kz.seltetia.stubs.Tenant
 import kz.seltetia.stubs.User

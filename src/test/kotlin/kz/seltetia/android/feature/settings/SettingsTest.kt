@@ -18,7 +18,6 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.feature.finance.order
 import kz.seltetia.android.feature.finance.report
 import kz.seltetia.android.feature.finance.run
-import kz.seltetia.android.feature.finance.settled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
