@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.async
 import kz.seltetia.android.AppRule
 import kz.seltetia.android.AppViewModel
+import kz.seltetia.android.MainActivity
 import kz.seltetia.android.OWNER_PASSWORD
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.OrderInput
@@ -15,6 +16,10 @@ import java.util.UUID
 import kz.seltetia.android.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
@@ -92,4 +97,20 @@ fun APIClient.refreshError(token: String): Throwable? =
 /** Taps an enabled node through its click action (also where it lies below the fold). */
 fun SemanticsNodeInteraction.tap() {
     assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/**
+ * Hosts [screen] and waits until it shows [shown], stops the backend and takes [step] to another period; waits for the
+ * screen's load error and tells whether [shown] is still on screen.
+ */
+fun AppRule.keepsAfterAFailedSwitch(
+    compose: AndroidComposeTestRule<*, MainActivity>, screen: @Composable () -> Unit, shown: String, step: () -> Unit,
+): Boolean {
+    fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    compose.runOnUiThread { compose.activity.setContent { screen() } }
+    compose.waitUntil(15_000) { shows(shown) }
+    server.stop()
+    step()
+    compose.waitUntil(15_000) { shows("Не удалось загрузить") }
+    return shows(shown)
 }

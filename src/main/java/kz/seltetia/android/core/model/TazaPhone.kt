@@ -35,9 +35,9 @@ object TazaPhone {
      * виден, а не молча мутируется.
      */
     fun format(phone: String): String {
-        val n = normalize(phone) ?: phone
+        val n = normalize(phone) ?: return phone
         val d = n.filter(Char::isDigit)
-        // Input that does not normalize and is not exactly 11 digits is returned unchanged.
+        // Anything other than 11 digits is returned unchanged.
         if (d.length != 11) return phone
         // The 10 national digits are split 3-3-2-2.
         val r = d.drop(1) // лишаем ведущий 7 кода страны

@@ -24,6 +24,7 @@ internal suspend fun closePayrollPeriod(
     period: Period,
     state: MutableState<Loadable<PayrollResponse>>,
     closing: MutableState<Boolean>,
+    current: () -> Period = { period },
 ) {
     try {
         val api = model.api
@@ -42,7 +43,7 @@ internal suspend fun closePayrollPeriod(
         model.show("Месяц закрыт. Снимок сохранён.", BannerTone.SUCCESS)
         // Reload runs inside try, so its failure is reported as well, after the success banner
         // already showed.
-        loadPayroll(period, model, state)
+        loadPayroll(period, model, state, current)
     } catch (e: Throwable) {
         model.report(e)
     } finally {

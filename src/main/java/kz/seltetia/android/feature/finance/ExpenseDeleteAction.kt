@@ -18,12 +18,13 @@ internal class ExpenseDeleteAction(
     private val row: Expense,
     private val period: Period,
     private val state: MutableState<Loadable<ExpensesResponse>>,
+    private val current: () -> Period = { period },
 ) {
     suspend operator fun invoke() {
         try {
             model.api.delete<MutationResponse>("/expenses/${row.id}")
             // Skipped when the delete throws, so the row stays visible after a failed request.
-            expensesScreenLoad(period, model, state)
+            expensesScreenLoad(period, model, state, current)
         } catch (e: Throwable) {
             // Catches every Throwable, so delete or reload failures are reported rather than
             // propagated.

@@ -14,8 +14,9 @@ internal class ExpensesReloadAction(
     private val period: Period,
     private val model: AppViewModel,
     private val state: MutableState<Loadable<ExpensesResponse>>,
+    private val current: () -> Period = { period },
 ) {
     suspend operator fun invoke() {
-        expensesScreenLoad(period, model, state)
+        expensesScreenLoad(period, model, state, current)
     }
 }

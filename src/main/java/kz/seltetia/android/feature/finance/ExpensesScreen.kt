@@ -113,7 +113,7 @@ fun ExpensesScreen(model: AppViewModel, navController: NavHostController, onBack
                 scope.launch {
                     // The list is reloaded only after a successful delete; a failed delete is
                     // reported and leaves the list unchanged.
-                    ExpenseDeleteAction(model, expense, period, dataState)()
+                    ExpenseDeleteAction(model, expense, period, dataState) { Period.month(monthState.value) }()
                 }
             },
             onDismiss = { toDelete = null },

@@ -103,7 +103,7 @@ fun ExpensesScreenContent(
             TazaMonthStepper(period.title, !BusinessDate.isSameMonth(month.value, model.businessToday)) { month.value = month.value.plusMonths(it.toLong()) }
         }
         item {
-            ExpensesList(scope, period, model, state, selectedExpense, dialogOpen, controller)
+            ExpensesList(scope, period, model, state, selectedExpense, dialogOpen, controller, month)
         }
     }
 }
@@ -117,10 +117,11 @@ private fun ExpensesList(
     selectedExpense: MutableState<Expense?>,
     dialogOpen: MutableState<Boolean>,
     controller: NavHostController,
+    month: MutableState<LocalDate>,
 ) {
     // Retry reloads with the period current at the time of the tap, not the one that
-    // failed.
-    LoadableContent(state.value, { scope.launch { ExpensesReloadAction(period, model, state)() } }) { expenses ->
+    // failed; its reply is dropped once another month is shown.
+    LoadableContent(state.value, { scope.launch { ExpensesReloadAction(period, model, state) { Period.month(month.value) }() } }) { expenses ->
         if (model.canWrite) TazaAddButton("Новый расход", onClick = { dialogOpen.value = true })
         val total = expenses.rows.sumOf { it.amount }
         val fixed = expenses.rows.filter { it.type == ExpenseType.FIXED }.sumOf { it.amount }

@@ -121,8 +121,9 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
         }
     }
 
-    // Keyed on the period, so changing it cancels the previous load and starts a new one.
-    LaunchedEffect(period) { loadPayroll(period, model, loadState) }
+    // Keyed on the period, so changing it cancels the previous load and starts a new one; the old
+    // period's numbers are cleared first, so they never show under the new period's title.
+    LaunchedEffect(period) { loadState.value = Loadable.Idle; loadPayroll(period, model, loadState) }
     // Reloads started outside that effect drop a reply for a period no longer shown.
     val currentPeriod = rememberUpdatedState(period)
 
@@ -358,7 +359,7 @@ fun PayrollScreen(model: AppViewModel, navController: NavHostController, onBack:
             onConfirm = {
                 confirmClose = false
                 closing = true
-                scope.launch { closePayrollPeriod(model, period, loadState, closingState) }
+                scope.launch { closePayrollPeriod(model, period, loadState, closingState) { currentPeriod.value } }
             },
             onDismiss = { confirmClose = false },
         )

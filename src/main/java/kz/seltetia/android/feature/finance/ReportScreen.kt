@@ -121,8 +121,9 @@ fun ReportScreen(
     suspend fun load() = loadReport(period, model, loadState) { currentPeriod.value }
 
     // Keyed on period, so every change of dates, times or preset cancels the running load and
-    // starts a new one.
-    LaunchedEffect(period) { load() }
+    // starts a new one; the old period's report is cleared first, so it never shows under the new
+    // period.
+    LaunchedEffect(period) { loadState.value = Loadable.Idle; load() }
 
     // Users without finance access see only the lock reason; nothing below is shown to them.
     TazaLocked(!model.seesFinance, FINANCE_LOCK_REASON) {

@@ -118,9 +118,10 @@ fun OwnerHomeScreen(model: AppViewModel, navController: NavHostController) {
         BusinessDate.string(if (yesterdaySelected) today.minusDays(1) else today)
     };
 
-    // Keyed on day, so switching between today and yesterday, or a change of dayStart, cancels the
-    // running load and starts a new one.
-    LaunchedEffect(day) {
+    // Keyed on day and dayStart, so switching between today and yesterday, or a change of dayStart,
+    // cancels the running load and starts a new one; the old day's summary is cleared first.
+    LaunchedEffect(day, dayStart) {
+        summary.value = Loadable.Idle
         loadOwnerHomeScreen(day, model, startedOn, selectedWeek, summary, dayStart)
     }
 

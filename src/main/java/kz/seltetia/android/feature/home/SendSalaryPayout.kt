@@ -2,6 +2,8 @@ package kz.seltetia.android.feature.home
 
 import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.AmountBody
@@ -10,7 +12,7 @@ import kz.seltetia.android.core.network.Payday
 
 /**
  * Pays out the row's remaining amount to its employee and reloads the owner home screen.
- * Errors are surfaced via [AppViewModel.report]; always reloads at the end.
+ * Errors are surfaced via [AppViewModel.report]; reloads at the end unless cancelled.
  */
 internal suspend fun sendSalaryPayout(
     model: AppViewModel,
@@ -21,8 +23,8 @@ internal suspend fun sendSalaryPayout(
     state: MutableState<Loadable<OwnerSummary>>,
     dayStart: Int,
 ) {
-    // A failed payout must not skip the reload, so every throwable is caught here rather than
-    // propagated.
+    // A failed payout must not skip the reload, so every throwable is caught here; only a
+    // cancellation is propagated.
     try {
         // The response is decoded only to confirm it parses as CreatedResponse; the result itself
         // is discarded.
@@ -38,7 +40,8 @@ internal suspend fun sendSalaryPayout(
             ),
         )
     } catch (t: Throwable) {
-        // Cancellation exceptions are caught and reported too, so the reload below still runs.
+        // A cancelled coroutine ends here, with neither a report nor the reload below.
+        currentCoroutineContext().ensureActive()
         model.report(t)
     }
     // Runs whether or not the payout succeeded, so the screen reflects the server's current

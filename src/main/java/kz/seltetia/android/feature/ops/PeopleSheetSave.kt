@@ -1,6 +1,8 @@
 package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.network.PersonRef
 
@@ -21,7 +23,9 @@ internal suspend fun peopleSheetSave(
         val ids = people.map { it.id }.filter { it in chosen.value }
         onSave(ids)
     } catch (e: Throwable) {
-        // A failure is shown as the message from model.handle and is not rethrown.
+        // A failure is shown as the message from model.handle and is not rethrown; a cancelled
+        // coroutine ends here with its cancellation.
+        currentCoroutineContext().ensureActive()
         error.value = model.handle(e)
     } finally {
         saving.value = false

@@ -108,8 +108,9 @@ fun StaffStatsScreen(
         }
     }
     // Keyed on the period, so a preset change or a new business day cancels the running load and
-    // starts another.
-    LaunchedEffect(period) { load() }
+    // starts another; the old period's figures are cleared first, so they never show under the new
+    // period.
+    LaunchedEffect(period) { state = Loadable.Idle; load() }
 
     TazaScreen(title = "Работа мойщиков", onBack = onBack, onRefresh = { load() }) {
         item {

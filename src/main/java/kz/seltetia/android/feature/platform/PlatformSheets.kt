@@ -130,11 +130,11 @@ internal fun PlatformBillingSheet(
                 verticalAlignment = Alignment.Top,
             ) {
                 // A chip shows as selected only while no date is picked by hand and clearing is
-                // off; after a manual pick, a chip with the same months still looks selected.
+                // off.
                 PlatformTariffs.ALL.forEach { t ->
                     TazaFilterChip(
                         label = "${t.title}\n${MoneyText.format(t.price)}",
-                        selected = !clearing && months == t.months,
+                        selected = !clearing && pickedDate == null && months == t.months,
                         onClick = {
                             clearing = false
                             pickedDate = null

@@ -53,6 +53,15 @@ class ExpensesTest {
     }
 
     @Test
+    fun aRetrysReplyForAMonthNoLongerShownIsDropped() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        val last = Period.month(model.businessToday.withDayOfMonth(1).minusMonths(1))
+        val state = mutableStateOf<Loadable<ExpensesResponse>>(Loadable.Idle)
+        model.run("the retry") { ExpensesReloadAction(Period.month(model.businessToday), model, state) { last }() }
+        assertEquals(Loadable.Loading, state.value)
+    }
+
+    @Test
     fun anActiveTemplateIsListedAndCanBeSwitchedOff() {
         val model = app.settled("owner", OWNER_PASSWORD)
         val month = Period.month(model.businessToday)

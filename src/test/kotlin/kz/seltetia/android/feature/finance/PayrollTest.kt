@@ -1,6 +1,9 @@
 package kz.seltetia.android.feature.finance
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -17,6 +20,7 @@ import kz.seltetia.android.core.network.PayrollResponse
 import kz.seltetia.android.feature.home.OwnerSummary
 import kz.seltetia.android.feature.home.loadOwnerHomeScreen
 import kz.seltetia.android.feature.home.sendSalaryPayout
+import kz.seltetia.android.feature.keepsAfterAFailedSwitch
 import kz.seltetia.android.waitFor
 import kz.seltetia.stubs.WorkShift
 import org.junit.Assert.assertEquals
@@ -41,7 +45,8 @@ internal fun AppViewModel.payroll(period: Period): PayrollResponse {
 /** Issue 15: payroll, the money sheet, closed periods, salary payouts and my pay. */
 @RunWith(RobolectricTestRunner::class)
 class PayrollTest {
-    @get:Rule val app = AppRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     private fun AppViewModel.money(employeeId: String, kind: PayrollMoney.Kind, amount: Long) {
         val error = mutableStateOf<String?>(null)
@@ -100,6 +105,25 @@ class PayrollTest {
         model.order(5000, at = BusinessDate.at(last.plusDays(3), "12:00")!!)
         assertEquals(1, model.needsFixCount)
         assertEquals(750, model.payroll(period).totals.accrued)
+    }
+
+    @Test
+    fun aReplyForAPeriodNoLongerShownIsDropped() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        val month = Period.month(model.businessToday)
+        val last = Period.month(model.businessToday.withDayOfMonth(1).minusMonths(1))
+        val state = mutableStateOf<Loadable<PayrollResponse>>(Loadable.Idle)
+        model.run("the payroll") { loadPayroll(month, model, state) { last } }
+        assertEquals(Loadable.Loading, state.value)
+        // The reload after closing a month, when another period is shown by then.
+        model.run("closing the month") { closePayrollPeriod(model, last, state, mutableStateOf(true)) { month } }
+        assertEquals(Loadable.Loading, state.value)
+    }
+
+    @Test
+    fun anotherMonthThatFailsToLoadShowsTheErrorAndNotTheShownMonthsTotals() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        assertFalse(app.keepsAfterAFailedSwitch(compose, { PayrollScreen(model, rememberNavController()) }, "Закрыть месяц") { compose.onNodeWithContentDescription("Предыдущий месяц").performClick() })
     }
 
     @Test

@@ -1,7 +1,10 @@
 package kz.seltetia.android.feature.finance
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.compose.rememberNavController
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
@@ -17,10 +20,13 @@ import kz.seltetia.android.core.network.OrderInput
 import kz.seltetia.android.core.network.OrderItemInput
 import kz.seltetia.android.core.network.PayScheme
 import kz.seltetia.android.core.network.ReportResponse
+import kz.seltetia.android.feature.home.OwnerHomeScreen
 import kz.seltetia.android.feature.home.OwnerSummary
 import kz.seltetia.android.feature.home.loadOwnerHomeScreen
+import kz.seltetia.android.feature.keepsAfterAFailedSwitch
 import kz.seltetia.android.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +63,8 @@ internal const val NURLAN = "70000000-0000-4000-8000-000000000001"
 /** Issue 16: the report, its traces and the owner's home summary. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
-    @get:Rule val app = AppRule()
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val compose = app.activityRule()
 
     @Test
     fun aDaysReportCountsPaidOrdersByMethodAndItsTraceAddsUp() {
@@ -104,6 +111,18 @@ class ReportTest {
         val month = model.report(Period.month(today)).report.payroll.items.single { it.employeeId == AIGERIM }
         assertEquals(100_000, month.accrued)
         assertEquals(listOf("Оклад"), month.trace!!.children!!.map { it.label })
+    }
+
+    @Test
+    fun anotherPeriodThatFailsToLoadShowsTheErrorAndNotTheShownReport() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        assertFalse(app.keepsAfterAFailedSwitch(compose, { ReportScreen(model, rememberNavController()) }, "Прибыль") { compose.onNodeWithText("7 дней").performClick() })
+    }
+
+    @Test
+    fun yesterdayFailingToLoadOnOwnersHomeShowsTheErrorAndNotTodaysSummary() {
+        val model = app.settled("owner", OWNER_PASSWORD)
+        assertFalse(app.keepsAfterAFailedSwitch(compose, { OwnerHomeScreen(model, rememberNavController()) }, "Выручка") { compose.onNodeWithText("Вчера").performClick() })
     }
 
     @Test

@@ -2,6 +2,7 @@ package kz.seltetia.android.feature.ops
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import kz.seltetia.android.feature.take
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +90,17 @@ class ShiftTest {
         assertNull(error)
         model.run("the detail") { ShiftDetailLoadEffect(model, id, "shift/$id", detail) }
         assertEquals(500L to 250L, detail.loaded.earnings.single { it.employeeId == NURLAN }.let { it.paidOut to it.rest })
+    }
+
+    @Test
+    fun anEarningsRowWithItsPayoutButtonStillShowsTheName() {
+        val model = app.owner()
+        val id = model.openShift()
+        model.take(order(employeeId = NURLAN))
+        compose.runOnUiThread { compose.activity.setContent { ShiftDetailScreen(model, id) {} } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Выдать", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val names = compose.onAllNodesWithText("Нурлан").fetchSemanticsNodes()
+        assertTrue(names.isNotEmpty() && names.all { it.size.width > 0 })
     }
 
     /** On the plan screen, ticks [person] for today's day shift and saves; waits for the backend to hold the plan. */

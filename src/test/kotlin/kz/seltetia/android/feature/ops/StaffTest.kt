@@ -32,6 +32,7 @@ import kz.seltetia.android.core.network.StaffEmployee
 import kz.seltetia.android.core.network.StaffResponse
 import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.feature.idle
+import kz.seltetia.android.feature.keepsAfterAFailedSwitch
 import kz.seltetia.android.feature.loaded
 import kz.seltetia.android.feature.order
 import kz.seltetia.android.feature.otherDevice
@@ -155,6 +156,13 @@ class StaffTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Машин: 2").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Машин: 2").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(NURLAN to 1, opened)
+    }
+
+    @Test
+    fun anotherPeriodThatFailsToLoadShowsTheErrorAndNotTheShownFigures() {
+        val model = app.owner()
+        model.take(order(employeeId = NURLAN))
+        assertFalse(app.keepsAfterAFailedSwitch(compose, { StaffStatsScreen(model, {}) { _, _, _ -> } }, "Машин: 1") { compose.onNodeWithText("7 дней").performClick() })
     }
 
     @Test
