@@ -43,12 +43,12 @@ object TazaPricing {
         if (amount <= 0L || basisPoints <= 0) return 0L
 
         val rate = basisPoints.toLong()
-        val thousands = amount / 10_000L
+        val tenThousands = amount / 10_000L
         // Saturates at Long.MAX_VALUE instead of overflowing.
-        if (thousands > Long.MAX_VALUE / rate) return Long.MAX_VALUE
+        if (tenThousands > Long.MAX_VALUE / rate) return Long.MAX_VALUE
 
         // Example: 12 345 at 1 500 basis points gives 1 * 1 500 + (2 345 * 1 500 + 5 000) / 10 000
         // = 1 500 + 352 = 1 852.
-        return thousands * rate + ((amount % 10_000L) * rate + 5_000L) / 10_000L
+        return tenThousands * rate + ((amount % 10_000L) * rate + 5_000L) / 10_000L
     }
 }

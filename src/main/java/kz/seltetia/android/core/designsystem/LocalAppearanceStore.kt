@@ -1,5 +1,3 @@
-@file:JvmName("AppearanceKt")
-
 package kz.seltetia.android.core.designsystem
 
 import androidx.compose.runtime.compositionLocalOf

@@ -1,1 +1,0 @@
-package kz.seltetia.android.core.model
