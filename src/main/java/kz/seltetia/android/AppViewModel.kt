@@ -458,7 +458,7 @@ class AppViewModel(
                     if (isCancellation(error)) return@launch
                     val unauthorized =
                         error is ApiError.Unauthorized ||
-                            (error is ApiError.Problem && error.problem.status == 401)
+                            (error is ApiError.Problem && error.problem.status == HttpStatusCode.Unauthorized.value)
                     // Credentials rejected by the tenant login may belong to a platform account.
                     if (unauthorized && signInAsPlatform(login.trim(), password)) return@launch
                     clearCredentials()
@@ -647,7 +647,7 @@ class AppViewModel(
     private fun authMessage(error: Throwable): String {
         // Checked before the detail mapping so a 429 always shows the retry text, even when the
         // server sends its own detail.
-        if (error is ApiError.Problem && error.problem.status == 429) {
+        if (error is ApiError.Problem && error.problem.status == HttpStatusCode.TooManyRequests.value) {
             return "Слишком много попыток. Попробуйте позже."
         }
         val fallback = "Неверный логин или пароль."
@@ -813,9 +813,8 @@ class AppViewModel(
             unregisterPush()
             // Best-effort session revocation; failures are ignored.
             try {
-                val client = api
-                val json = client.json
-                val text = client.sendText(HttpMethod.Post, "/auth/logout", emptyMap(), null)
+                val json = api.json
+                val text = api.sendText(HttpMethod.Post, "/auth/logout", emptyMap(), null)
                 json.decodeFromString<MutationResponse>(text)
             } catch (_: Throwable) {
             }
@@ -1398,16 +1397,16 @@ class AppViewModel(
         }
     }
 
-    private fun scheduleSyncRetry(retryAt: Long?, owner: UUID) {
+    private fun scheduleSyncRetry(retryAt: Long?, generation: UUID) {
         val timestamp = retryAt ?: return
         // A retry belongs to the session generation that scheduled it, so a sign-out or a new
         // session turns older retries into no-ops.
-        if (phase !is AppPhase.SignedIn || sessionGeneration != owner) return
+        if (phase !is AppPhase.SignedIn || sessionGeneration != generation) return
 
         // Only one retry is pending at a time; a newer schedule replaces the older one.
         syncRetryJob?.cancel()
         // The job waits until the retry time, then syncs if the same session is still signed in.
-        syncRetryJob = viewModelScope.launch { syncRetryTask(timestamp, this@AppViewModel, owner) }
+        syncRetryJob = viewModelScope.launch { syncRetryTask(timestamp, this@AppViewModel, generation) }
     }
 
     /** Убирает из офлайн-очереди заказы, которые сервер уже получил; возвращает их число. */
