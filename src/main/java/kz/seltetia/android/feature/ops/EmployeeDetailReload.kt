@@ -12,4 +12,4 @@ import kz.seltetia.android.core.network.StaffResponse
 internal suspend fun employeeDetailReload(
     model: AppViewModel,
     state: MutableState<Loadable<StaffResponse>>,
-) = staffScreenLoadSecond(model, state)
+) = staffScreenLoad(model, state)

@@ -141,7 +141,7 @@ private fun PayContent(
     TazaScreen(
         title = "Оплата труда",
         onBack = onBack,
-        onRefresh = { loadPaySetupOnce(model, key, setup) },
+        onRefresh = { loadPaySetupRefresh(model, key, setup) },
     ) {
         item { payRolesHint() }
         item {
@@ -823,7 +823,7 @@ private fun BonusCard(draft: BonusDraft, onChange: (BonusDraft) -> Unit, onRemov
             TazaFilterChip(label = "Машины", selected = !isShiftRevenue, onClick = { selectCarsKind(onChange, draft) })
         }
         // The threshold is kept when the metric changes; only the label follows the metric.
-        AmountField(if (isShiftRevenue) "Касса от, ₸" else "Машин от", draft.threshold, { setBonusSecondText(onChange, draft, it) })
+        AmountField(if (isShiftRevenue) "Касса от, ₸" else "Машин от", draft.threshold, { setBonusThreshold(onChange, draft, it) })
         Row(horizontalArrangement = Arrangement.spacedBy(TazaSpacing.snug)) {
             // perShift false means the rule counts over a whole day.
             TazaFilterChip(label = "За сутки", selected = !draft.perShift, onClick = { resetBonusFlag(onChange, draft) })
@@ -836,8 +836,8 @@ private fun BonusCard(draft: BonusDraft, onChange: (BonusDraft) -> Unit, onRemov
         }
         // Switching the reward kind keeps the same value, so it is read as a percent or a sum
         // depending on the kind.
-        if (isPercent) PercentField("Процент", draft.value, { setBonusFourthText(onChange, draft, it) })
-        else AmountField("Сумма, ₸", draft.value, { setBonusFourthTextAlt(onChange, draft, it) })
+        if (isPercent) PercentField("Процент", draft.value, { setBonusPercent(onChange, draft, it) })
+        else AmountField("Сумма, ₸", draft.value, { setBonusAmount(onChange, draft, it) })
         TazaGhostButton("Убрать", onRemove, tone = TazaTone.Danger)
     }
 }
@@ -854,7 +854,7 @@ private fun selectCarsKind(function: (BonusDraft) -> Unit, draft: BonusDraft) {
     function(draft.copy(metric = BonusRule.METRIC_CARS))
 }
 
-private fun setBonusSecondText(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
+private fun setBonusThreshold(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
     function(draft.copy(threshold = it))
 }
 
@@ -878,11 +878,11 @@ private fun selectPercentMode(function: (BonusDraft) -> Unit, draft: BonusDraft)
     function(draft.copy(reward = BonusRule.REWARD_PERCENT))
 }
 
-private fun setBonusFourthText(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
+private fun setBonusPercent(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
     function(draft.copy(value = it))
 }
 
-private fun setBonusFourthTextAlt(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
+private fun setBonusAmount(function: (BonusDraft) -> Unit, draft: BonusDraft, it: String) {
     function(draft.copy(value = it))
 }
 

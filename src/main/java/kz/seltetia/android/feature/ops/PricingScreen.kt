@@ -68,11 +68,11 @@ fun PricingScreen(model: AppViewModel, navController: NavHostController, onBack:
     var addService by remember { mutableStateOf(false) }
     val canEdit = model.canWrite
 
-    LaunchedEffect(Unit) { loadPricing3(model, state) }
+    LaunchedEffect(Unit) { loadPricingInit(model, state) }
 
-    TazaScreen(title = "Услуги и цены", onBack = onBack, onRefresh = { loadPricing5(model, state) }) {
+    TazaScreen(title = "Услуги и цены", onBack = onBack, onRefresh = { loadPricingRefresh(model, state) }) {
         item {
-            LoadableContent(state.value, onRetry = { scope.launch { loadPricing7(model, state) } }) { pricing ->
+            LoadableContent(state.value, onRetry = { scope.launch { loadPricingRetry(model, state) } }) { pricing ->
                 if (pricing.services.isEmpty()) TazaEmptyState("Услуг пока нет", TazaIcons.tag)
                 pricing.services.sortedWith(PricingServiceSortComparator()).forEach { service ->
                     TazaCard {
@@ -93,7 +93,7 @@ fun PricingScreen(model: AppViewModel, navController: NavHostController, onBack:
         }
     }
 
-    val reload: () -> Unit = { scope.launch { loadPricing8(model, state) } }
+    val reload: () -> Unit = { scope.launch { reloadPricingAfterSave(model, state) } }
     cell?.let { PriceSheet(model, it, onDismiss = { cell = null }) { cell = null; reload() } }
     if (addClass) ClassSheet(model, onDismiss = { addClass = false }) { addClass = false; reload() }
     if (addService) ServiceFormSheet(model, null, onDismiss = { addService = false }) { addService = false; reload() }
@@ -185,7 +185,7 @@ private fun ClassSheet(model: AppViewModel, onDismiss: () -> Unit, onSaved: () -
     }
 }
 
-/** Adds a service ([service] null) or edits it; the save is [serviceFormSheetLambda1]. */
+/** Adds a service ([service] null) or edits it; the save is [saveServiceForm]. */
 @Composable
 internal fun ServiceFormSheet(model: AppViewModel, service: PricingService?, onDismiss: () -> Unit, onSaved: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -200,7 +200,7 @@ internal fun ServiceFormSheet(model: AppViewModel, service: PricingService?, onD
         onDismiss = onDismiss,
         onPrimary = {
             saving.value = true; error.value = null
-            scope.launch { serviceFormSheetLambda1(model, service, onSaved, name, priceType, note, error, saving) }
+            scope.launch { saveServiceForm(model, service, onSaved, name, priceType, note, error, saving) }
         },
         primaryLabel = "Сохранить",
         primaryEnabled = name.value.isNotBlank(),

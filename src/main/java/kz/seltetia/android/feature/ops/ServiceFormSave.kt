@@ -11,7 +11,7 @@ import kz.seltetia.android.core.network.PriceType
 import kz.seltetia.android.core.network.PricingService
 import kz.seltetia.android.core.network.ServiceBody
 
-internal suspend fun serviceFormSheetLambda1(
+internal suspend fun saveServiceForm(
     model: AppViewModel,
     service: PricingService?,
     onSaved: () -> Unit,

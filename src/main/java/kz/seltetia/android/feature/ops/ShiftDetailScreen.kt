@@ -172,7 +172,7 @@ fun ShiftDetailScreen(model: AppViewModel, shiftId: String, onBack: () -> Unit) 
                     }
                     shift.orders.forEachIndexed { i, order ->
                         if (i > 0) TazaDivider()
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(TazaSpacing.base), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 PlateText(order.plate, style = MaterialTheme.typography.bodyLarge)
                                 Text(

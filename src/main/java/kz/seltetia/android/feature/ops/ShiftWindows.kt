@@ -20,7 +20,7 @@ object ShiftWindows {
      * `"<cars> маш."`.
      */
     fun caption(window: ShiftWindow): String {
-        val parts = buildString {
+        return buildString {
             // The car count is always appended first, so the caption is never blank, even with
             // zero cars.
             append("${window.cars} маш.")
@@ -31,6 +31,5 @@ object ShiftWindows {
             // on one row.
             if (window.shift == null) append(" · $NO_SHIFT")
         }
-        return parts
     }
 }

@@ -76,11 +76,11 @@ fun StaffScreen(model: AppViewModel, navController: NavHostController, onBack: (
     var adding by remember { mutableStateOf(false) }
     var inviting by remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { staffScreenLoadSecond(model, state) }
+    LaunchedEffect(Unit) { staffScreenLoad(model, state) }
 
-    TazaScreen(title = "Сотрудники", onBack = onBack, onRefresh = { staffScreenLoadSecond(model, state) }) {
+    TazaScreen(title = "Сотрудники", onBack = onBack, onRefresh = { staffScreenLoad(model, state) }) {
         item {
-            LoadableContent(state.value, onRetry = { scope.launch { staffScreenLoadSecond(model, state) } }) { staff ->
+            LoadableContent(state.value, onRetry = { scope.launch { staffScreenLoad(model, state) } }) { staff ->
                 if (model.seesFinance) {
                     TazaCard(Modifier.clickable { navController.navigate(Routes.PAY) }) { staffPayRow() }
                 }
@@ -132,7 +132,7 @@ fun StaffScreen(model: AppViewModel, navController: NavHostController, onBack: (
     if (adding) {
         EmployeeFormSheet(model, null, onDismiss = { adding = false }) {
             adding = false
-            scope.launch { staffScreenLoadSecond(model, state) }
+            scope.launch { staffScreenLoad(model, state) }
         }
     }
     if (inviting) InviteSheet(model) { inviting = false }

@@ -11,4 +11,4 @@ import kz.seltetia.android.core.network.StaffResponse
 internal suspend fun staffScreenLoadSixth(
     model: AppViewModel,
     state: MutableState<Loadable<StaffResponse>>,
-) = staffScreenLoadSecond(model, state)
+) = staffScreenLoad(model, state)

@@ -34,7 +34,7 @@ class PricingTest {
         assertTrue(saved)
         assertEquals(2700L, model.catalog!!.prices.single { it.serviceId == BODY_WASH && it.classId == SEDAN }.price)
         val pricing = idle<PricingResponse>()
-        model.run("the pricing") { loadPricing3(model, pricing) }
+        model.run("the pricing") { loadPricingInit(model, pricing) }
         assertEquals(2700L, pricing.loaded.prices.single { it.serviceId == BODY_WASH && it.classId == SEDAN }.price)
     }
 
@@ -55,7 +55,7 @@ class PricingTest {
         val error = mutableStateOf<String?>(null)
         model.run("the class") { saveClass(model, {}, mutableStateOf("  Минивэн "), error, mutableStateOf(true)) }
         model.run("the service") {
-            serviceFormSheetLambda1(model, null, {}, mutableStateOf("Воск"), mutableStateOf(PriceType.FROM), mutableStateOf(""), error, mutableStateOf(true))
+            saveServiceForm(model, null, {}, mutableStateOf("Воск"), mutableStateOf(PriceType.FROM), mutableStateOf(""), error, mutableStateOf(true))
         }
         assertNull(error.value)
         val pricing = idle<PricingResponse>()

@@ -6,9 +6,9 @@ import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.PricingResponse
 
 /**
- * Thin wrapper over load, with the same behaviour as the other pricing loaders.
+ * Thin wrapper over load; it adds no behaviour of its own.
  */
-suspend fun loadPricing5(
+suspend fun reloadPricingAfterSave(
     model: AppViewModel,
     state: MutableState<Loadable<PricingResponse>>,
 ) {

@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.StaffResponse
 /**
  * Loads the staff list from /staff into state through model.load.
  */
-internal suspend fun staffScreenLoadSecond(
+internal suspend fun staffScreenLoad(
     model: AppViewModel,
     state: MutableState<Loadable<StaffResponse>>,
 ) {

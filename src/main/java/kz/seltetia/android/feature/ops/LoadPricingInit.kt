@@ -8,7 +8,7 @@ import kz.seltetia.android.core.network.PricingResponse
 /**
  * Delegates to the shared load helper; any state handling belongs to load, not this wrapper.
  */
-suspend fun loadPricing3(
+suspend fun loadPricingInit(
     model: AppViewModel,
     state: MutableState<Loadable<PricingResponse>>,
 ) {

@@ -6,9 +6,9 @@ import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.PricingResponse
 
 /**
- * Thin wrapper over load; changing load changes every pricing loader together.
+ * Thin wrapper over load, with the same behaviour as the other pricing loaders.
  */
-suspend fun loadPricing7(
+suspend fun loadPricingRefresh(
     model: AppViewModel,
     state: MutableState<Loadable<PricingResponse>>,
 ) {

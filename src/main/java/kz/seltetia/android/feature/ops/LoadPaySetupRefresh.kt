@@ -5,7 +5,7 @@ import kz.seltetia.android.AppViewModel
 import kz.seltetia.android.core.designsystem.Loadable
 
 /** Loads the pay setup for [key] into [state]. */
-internal suspend fun loadPaySetupOnce(
+internal suspend fun loadPaySetupRefresh(
     model: AppViewModel,
     key: String,
     state: MutableState<Loadable<PaySetupState>>,

@@ -6,9 +6,9 @@ import kz.seltetia.android.core.designsystem.Loadable
 import kz.seltetia.android.core.network.PricingResponse
 
 /**
- * Thin wrapper over load; it adds no behaviour of its own.
+ * Thin wrapper over load; changing load changes every pricing loader together.
  */
-suspend fun loadPricing8(
+suspend fun loadPricingRetry(
     model: AppViewModel,
     state: MutableState<Loadable<PricingResponse>>,
 ) {
