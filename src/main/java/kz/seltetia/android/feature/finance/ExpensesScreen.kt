@@ -132,25 +132,25 @@ private fun ExpenseFormSheet(
     val activeCategories = categories.filter { it.isActive }
 
     val categoryId = remember { mutableStateOf("") }
-    val selectedCategoryIdState by categoryId
+    val selectedCategoryId by categoryId
     val newCategoryName = remember { mutableStateOf("") }
-    val newCategoryNameState by newCategoryName
+    val customName by newCategoryName
     val expenseType = remember { mutableStateOf(ExpenseType.VARIABLE) }
     val amount = remember { mutableStateOf("") }
     val amountInput by amount
     val date = remember { mutableStateOf(model.businessToday) }
     val comment = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
-    var isSavingState by saving
+    var isSaving by saving
     // The last save error, shown under the form.
-    val savedExpenseState = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // "new" means the user types a category name instead of picking an existing one
-    val isNewCategory = selectedCategoryIdState == "new"
+    val isNewCategory = selectedCategoryId == "new"
     // An id that matches no active category (including the initial empty one) gives an empty name,
     // which keeps canSave false.
-    val categoryName = if (isNewCategory) newCategoryNameState.trim()
-    else activeCategories.firstOrNull { it.id == selectedCategoryIdState }?.name ?: ""
+    val categoryName = if (isNewCategory) customName.trim()
+    else activeCategories.firstOrNull { it.id == selectedCategoryId }?.name ?: ""
     // parseMoney returns null for input it cannot read, so saving needs both a category name and a
     // valid amount.
     val canSave = categoryName.isNotEmpty() && parseMoney(amountInput) != null
@@ -158,11 +158,11 @@ private fun ExpenseFormSheet(
     val onSave: () -> Unit = {
         val amount = parseMoney(amountInput)
         if (amount != null) {
-            isSavingState = true
+            isSaving = true
             // On failure the sheet stays open with its inputs kept and the error shown; saveExpense
             // clears the saving flag either way.
             scope.launch {
-                saveExpense(model, categoryName, amount, onSaved, categoryId, date, comment, expenseType, savedExpenseState, saving)
+                saveExpense(model, categoryName, amount, onSaved, categoryId, date, comment, expenseType, error, saving)
             }
         }
     }
@@ -172,7 +172,7 @@ private fun ExpenseFormSheet(
         onDismiss = onDismiss,
         onPrimary = onSave,
         primaryEnabled = canSave,
-        primaryLoading = isSavingState,
+        primaryLoading = isSaving,
     ) {
         ExpenseFormSheetContent(
             activeCategories,
@@ -182,7 +182,7 @@ private fun ExpenseFormSheet(
             amount,
             date,
             comment,
-            savedExpenseState,
+            error,
         )
     }
 }

@@ -187,7 +187,6 @@ private fun ownerHomeScreenContent(
     trace: MutableState<Trace?>,
     payday: MutableState<Payday?>,
 ) {
-    val controller = navController
     // A reload whose day is no longer shown is dropped by loadOwnerHomeScreen.
     val currentDay = rememberUpdatedState(day)
     suspend fun reload() = loadOwnerHomeScreen(day, model, startedOn, selectedWeek, summary, dayStart) { currentDay.value }
@@ -209,7 +208,7 @@ private fun ownerHomeScreenContent(
         header = {
             // Business/location switcher.
             if (TazaLocations.showsSwitcher(model.isOwner, model.locations)) {
-                LocationSwitcher(model.tenantName) { controller.navigate("locations") }
+                LocationSwitcher(model.tenantName) { navController.navigate("locations") }
             }
             // "Сегодня / Вчера" tabs, only while yesterday is available.
             if (hasYesterday) {
@@ -231,7 +230,7 @@ private fun ownerHomeScreenContent(
             val retry: () -> Unit = { scope.launch { reload() } }
             LoadableContent(loadState, onRetry = retry) { s ->
                 DayCard(s) { trace.value = s.report.report.traces.profit }
-                if (s.dayShifts.isNotEmpty()) DayShiftsCard(s.dayShifts) { controller.navigate(Routes.shift(it)) }
+                if (s.dayShifts.isNotEmpty()) DayShiftsCard(s.dayShifts) { navController.navigate(Routes.shift(it)) }
                 if (s.paydays.isNotEmpty()) PaydaysCard(s.paydays, canGive = model.canWrite, onGive = { payday.value = it })
                 TilesRow(s)
                 MonthCard(s, onRevenueClick = { trace.value = s.month.traces.revenue })
@@ -241,26 +240,26 @@ private fun ownerHomeScreenContent(
                 // A new selected week drops the picked day, so a day of another week is never shown.
                 WeeksCard(s, sel, selectedDate.value, { selectedWeek.value = it; selectedDate.value = null }, { selectedDate.value = it })
                 PaidMeterCard(s)
-                AttentionCard(s) { controller.navigate("shift/detail") }
+                AttentionCard(s) { navController.navigate("shift/detail") }
                 PaymentsCard(s.report.report, s)
-                LinksCard(controller)
+                LinksCard(navController)
             }
         }
     }
 }
 
 /**
- * Loads the owner summary for today. The six reports run in parallel and are published together as
+ * Loads the owner summary for the day. The six reports run in parallel and are published together as
  * one Loaded state.
  */
 internal suspend fun loadOwnerHomeScreen(
-    today: String,
+    day: String,
     model: AppViewModel,
     earliestDay: String?,
     selectedWeek: MutableState<String?>,
     summaryState: MutableState<Loadable<OwnerSummary>>,
     dayStart: Int,
-    current: () -> String = { today },
+    current: () -> String = { day },
 ) {
     if (DemoData.isEnabled) {
         val demo = DemoData.summary
@@ -269,29 +268,29 @@ internal suspend fun loadOwnerHomeScreen(
         summaryState.value = Loadable.Loaded(demo)
         return
     }
-    val key = "owner:${today}"
+    val key = "owner:${day}"
     // Seeds the state from model.primed under the same key that cacheResponse writes below.
     summaryState.value = model.primed(key, summaryState.value)
     val monthRange = OwnerSummary.clampPeriod(
-        Period(from = OwnerSummary.firstOfMonth(today), to = today),
+        Period(from = OwnerSummary.firstOfMonth(day), to = day),
         earliestDay,
     )
-    val prevRange = OwnerSummary.previousMonthToDate(today)
-    // The chart spans from the start of the previous period up to today.
+    val prevRange = OwnerSummary.previousMonthToDate(day)
+    // The chart spans from the start of the previous period up to the day.
     val chartRange = OwnerSummary.clampPeriod(
-        Period(from = prevRange.from, to = today),
+        Period(from = prevRange.from, to = day),
         earliestDay,
     )
     try {
         // coroutineScope cancels the remaining requests if any one fails and rethrows that error
         // into the catch below.
         val summary = coroutineScope {
-            val dayD = async { fetchDayReport(model, today) }
+            val dayD = async { fetchDayReport(model, day) }
             val monthD = async { fetchMonthReport(model, monthRange) }
             val prevD = async { model.fetchPreviousReport(prevRange) }
             val chartD = async { fetchChartReport(model, chartRange) }
             val shiftsD = async { model.fetchShifts() }
-            val ofDayD = async { model.fetchSummaryDay(today) }
+            val ofDayD = async { model.fetchSummaryDay(day) }
 
             val ofDay = ofDayD.await()
             val report = dayD.await()
@@ -299,10 +298,10 @@ internal suspend fun loadOwnerHomeScreen(
             val chartSeries = chartD.await().report
             val previousRevenue = prevD.await().report.revenue
             val shiftsResp = shiftsD.await()
-            val cashDiff = OwnerSummary.cashDiff(shiftsResp, today, dayStart)
+            val cashDiff = OwnerSummary.cashDiff(shiftsResp, day, dayStart)
 
             OwnerSummary(
-                day = today,
+                day = day,
                 report = report,
                 month = monthReport,
                 monthPeriod = monthRange,
