@@ -48,7 +48,7 @@ fun RecognitionConsentSheet(
                 )
             }
         }
-        // The sheet's secondary action and this button both call onAccept.
+        // The sheet's primary action and this button both call onAccept.
         TazaPrimaryButton(title = "Продолжить", onClick = onAccept)
     }
 }

@@ -155,7 +155,7 @@ fun PlatformHomeScreen(
                 }
                 // The trash link appears only under the TRASHED filter, after the tenant list.
                 if (filter.value == PlatformFilter.TRASHED) {
-                    TazaCard(modifier = Modifier.clickable { onTrashClick() }, content = ComposableSingletonsPlatformScreens.deletedCardContent)
+                    TazaCard(modifier = Modifier.clickable { onTrashClick() }, content = PurgedTenantsContent.deletedCardContent)
                 }
                 TazaCard {
                     TazaSecondaryButton("Выйти из платформы", { logoutPending.value = true }, tone = TazaTone.Danger)
@@ -561,7 +561,7 @@ private fun PlatformTenantScreen(model: AppViewModel, platform: PlatformModel, i
         PlatformContactSheet(tenant, { contactSheet = false }) { body -> patch { tenantContactPatchJob(platform, initial, body) } }
     }
     if (confirmDisable) {
-        TazaConfirmDialog("Выключить мойку «${tenant.name}»?", "Люди потеряют доступ на следующем же запросе — и в приложении, и в вебе. Данные останутся, выгрузка продолжит работать.", "Выключить", { scope.launch { patch { platformTenantLoad(platform, initial) } } }, { confirmDisable = false })
+        TazaConfirmDialog("Выключить мойку «${tenant.name}»?", "Люди потеряют доступ на следующем же запросе — и в приложении, и в вебе. Данные останутся, выгрузка продолжит работать.", "Выключить", { scope.launch { patch { tenantDisablePatchJob(platform, initial) } } }, { confirmDisable = false })
     }
     if (confirmDelete) {
         TazaConfirmDialog("Удалить «${tenant.name}» навсегда?", "Данные пропадут без возможности вернуть. Останутся название мойки и телефон владельца.", "Удалить навсегда", {
@@ -639,10 +639,9 @@ private suspend fun PlatformModel.loadPlatformTenant(
     tenantState: MutableState<Loadable<PlatformTenant>>,
 ) {
     try {
-        val client = api
         val path = "/tenants/${tenant.id}"
-        val json = client.json
-        val text = client.sendText(HttpMethod.Get, path, emptyMap(), null)
+        val json = api.json
+        val text = api.sendText(HttpMethod.Get, path, emptyMap(), null)
         tenantState.setTenantLoadable(Loadable.Loaded(json.decodeFromString(PlatformTenant.serializer(), text)))
     } catch (t: Throwable) {
         message(t)?.let { shared.show(it, BannerTone.WARNING) }
@@ -876,7 +875,7 @@ private fun PlatformPurgedScreen(
         onBack = onBack,
         onRefresh = { loadPurgedTenants(platform, model, state) },
         content = {
-            item { PurgedTenantsItem(scope, platform, model, state, ComposableSingletonsPlatformScreens.purgedListContent) }
+            item { PurgedTenantsItem(scope, platform, model, state, PurgedTenantsContent.purgedListContent) }
         },
     )
 }

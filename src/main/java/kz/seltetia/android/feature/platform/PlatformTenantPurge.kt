@@ -13,17 +13,16 @@ internal suspend fun PlatformModel.purge(
     onBack: () -> Unit,
 ) {
     runCatching {
-        val client = api
         val path = "/tenants/${tenant.id}/purge"
         // The typed confirmation is sent trimmed, as the button's check compares it; the server
         // decides whether it matches.
         val body = PlatformPurgeBody(purgeConfirmation.value.trim())
-        val json = client.json
-        val text = client.sendText(
+        val json = api.json
+        val text = api.sendText(
             HttpMethod.Post,
             path,
             emptyMap(),
-            client.json.encodeToString(PlatformPurgeBody.serializer(), body),
+            api.json.encodeToString(PlatformPurgeBody.serializer(), body),
         )
         json.decodeFromString(PurgedTenant.serializer(), text)
     }.onSuccess { response ->

@@ -273,7 +273,7 @@ fun SettingsRow(title: String, icon: ImageVector, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .heightIn(min = 52.dp)
                 .clickable(onClick = onClick)
-                .padding(horizontal = TazaSpacing.base, vertical = 8.dp),
+                .padding(horizontal = TazaSpacing.base, vertical = TazaSpacing.snug),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The label takes all spare width so the chevron always sits at the trailing edge.
@@ -535,30 +535,30 @@ private fun launchPaidWashLoad(scope: CoroutineScope, model: AppViewModel, setti
 
 // Both paid-wash flags are saved together, so each toggle passes the other flag's current value.
 private fun onDiscountToggled(scope: CoroutineScope, checked: Boolean, rewashEnabled: Boolean, model: AppViewModel, setRunning: MutableState<Boolean>, settingsState: MutableState<Loadable<SettingsResponse>>, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
-    scope.launch { saveFreeWashesPayRewash(checked, rewashEnabled, model, setRunning, settingsState, paymentMethods) }
+    scope.launch { saveFreeWashesPromo(checked, rewashEnabled, model, setRunning, settingsState, paymentMethods) }
 }
 
 private fun onRewashToggled(scope: CoroutineScope, checked: Boolean, discountEnabled: Boolean, model: AppViewModel, setRunning: MutableState<Boolean>, settingsState: MutableState<Loadable<SettingsResponse>>, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
     // The argument order is swapped relative to onDiscountToggled: discount first, then rewash, so
     // the toggled value lands in the second slot.
-    scope.launch { saveFreeWashesPayFreePromo(discountEnabled, checked, model, setRunning, settingsState, paymentMethods) }
+    scope.launch { saveFreeWashesRewash(discountEnabled, checked, model, setRunning, settingsState, paymentMethods) }
 }
 
 private fun onAdminFinanceToggled(scope: CoroutineScope, checked: Boolean, settings: SettingsResponse, model: AppViewModel, setRunning: MutableState<Boolean>, settingsState: MutableState<Loadable<SettingsResponse>>, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
     // The whole settings snapshot is passed so the update can carry the other two admin rights
     // along with the changed one.
-    scope.launch { savePermissionsManagesStaffCanExport(checked, settings, model, setRunning, settingsState, paymentMethods) }
+    scope.launch { savePermissionsSeesFinance(checked, settings, model, setRunning, settingsState, paymentMethods) }
 }
 
 private fun onAdminStaffToggled(scope: CoroutineScope, checked: Boolean, settings: SettingsResponse, model: AppViewModel, setRunning: MutableState<Boolean>, settingsState: MutableState<Loadable<SettingsResponse>>, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
     // Unlike the finance toggle, the settings snapshot comes before the checked value here; keep
-    // the order matching savePermissionsSeesFinanceCanExport.
-    scope.launch { savePermissionsSeesFinanceCanExport(settings, checked, model, setRunning, settingsState, paymentMethods) }
+    // the order matching savePermissionsManagesStaff.
+    scope.launch { savePermissionsManagesStaff(settings, checked, model, setRunning, settingsState, paymentMethods) }
 }
 
 private fun onAdminExportToggled(scope: CoroutineScope, checked: Boolean, settings: SettingsResponse, model: AppViewModel, setRunning: MutableState<Boolean>, settingsState: MutableState<Loadable<SettingsResponse>>, paymentMethods: MutableState<List<PaymentMethodItem>?>) {
     // Same argument order as the staff toggle: settings snapshot first, then the new value.
-    scope.launch { savePermissionsSeesFinanceManagesStaff(settings, checked, model, setRunning, settingsState, paymentMethods) }
+    scope.launch { savePermissionsCanExport(settings, checked, model, setRunning, settingsState, paymentMethods) }
 }
 
 private fun resetSettings(scope: CoroutineScope, setConfirmReset: MutableState<Boolean>, model: AppViewModel, setRunningState: MutableState<Boolean>, setMessageState: MutableState<String?>) {

@@ -77,7 +77,7 @@ class PlatformOperatorTest {
     fun disablingATenantLocksItsOwnerAndEnablingUnlocks() {
         operator()
         val owner = owner()
-        val off = change("disabling", tenant("Мойка на Абая")) { platformTenantLoad(this, it) }
+        val off = change("disabling", tenant("Мойка на Абая")) { tenantDisablePatchJob(this, it) }
         assertFalse(off.isActive)
         assertTrue(PlatformFilter.DISABLED.matches(tenant("Мойка на Абая")))
         owner.refreshed("the owner's lock") { phase == AppPhase.Locked }
@@ -110,7 +110,7 @@ class PlatformOperatorTest {
     @Test
     fun aDisabledTenantGoesToTheTrashAndComesBack() {
         operator()
-        val off = change("disabling", tenant("Мойка на Абая")) { platformTenantLoad(this, it) }
+        val off = change("disabling", tenant("Мойка на Абая")) { tenantDisablePatchJob(this, it) }
         change("trashing", off) { moveToTrash(it) }
         val list = tenants()
         assertEquals(listOf("Мойка на Абая", "Мойка на Сатпаева"), list.items.filter { PlatformFilter.TRASHED.matches(it) }.map { it.name }.sorted())

@@ -19,7 +19,7 @@ import kz.seltetia.android.core.designsystem.TazaSpacing
 import kz.seltetia.android.core.designsystem.Theme
 import kz.seltetia.android.core.model.BusinessDate
 
-internal object ComposableSingletonsPlatformScreens {
+internal object PurgedTenantsContent {
 	@JvmField val purgedListContent: @Composable ColumnScope.(PurgedTenantList) -> Unit = { list ->
 		if (list.items.isEmpty()) {
 			// Shown when the list has no items; the body promises that the name and owner phone

@@ -6,13 +6,13 @@ import kz.seltetia.android.core.designsystem.Loadable
 
 /**
  * Same wrapper as platformTenantPatchAction, but the request inside sets active to false through
- * platformTenantLoad.
+ * tenantDisablePatchJob.
  */
-internal suspend fun platformTenantSaveAction(
+internal suspend fun platformTenantDisableAction(
     api: PlatformModel,
     tenant: PlatformTenant,
     reload: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<Loadable<PlatformTenant>>,
     app: AppViewModel,
-) = patchPlatformTenant(reload, api, busy, error, app) { platformTenantLoad(api, tenant) }
+) = patchPlatformTenant(reload, api, busy, error, app) { tenantDisablePatchJob(api, tenant) }

@@ -7,10 +7,10 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.core.network.SettingsResponse
 
 /**
- * Keeps adminSeesFinance and adminCanExport from settings and puts on in the middle slot, which
- * savePermissions receives as its second flag.
+ * Keeps adminSeesFinance and adminManagesStaff from settings and passes on as the third flag, the
+ * slot the other variants fill with adminCanExport.
  */
-internal suspend fun savePermissionsSeesFinanceCanExport(
+internal suspend fun savePermissionsCanExport(
     settings: SettingsResponse, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
@@ -18,5 +18,5 @@ internal suspend fun savePermissionsSeesFinanceCanExport(
     paymentMethods: MutableState<List<PaymentMethodItem>?>,
 ) = savePermissions(
     model, busy, state, paymentMethods,
-    settings.tenant.adminSeesFinance, on, settings.tenant.adminCanExport,
+    settings.tenant.adminSeesFinance, settings.tenant.adminManagesStaff, on,
 )

@@ -10,7 +10,7 @@ import kz.seltetia.android.core.network.SettingsResponse
  * Replaces only the first permission flag with on, keeping adminManagesStaff and adminCanExport
  * from the given settings, so stale settings resend stale values.
  */
-internal suspend fun savePermissionsManagesStaffCanExport(
+internal suspend fun savePermissionsSeesFinance(
     on: Boolean,
     settings: SettingsResponse,
     model: AppViewModel,

@@ -7,16 +7,13 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.core.network.SettingsResponse
 
 /**
- * Keeps adminSeesFinance and adminManagesStaff from settings and passes on as the third flag, the
- * slot the other variants fill with adminCanExport.
+ * Saves the free-washes settings with the first flag and payRewash passed through in that order;
+ * the caller supplies both values, none are read from current settings.
  */
-internal suspend fun savePermissionsSeesFinanceManagesStaff(
-    settings: SettingsResponse, on: Boolean,
+internal suspend fun saveFreeWashesPromo(
+    on: Boolean, payRewash: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
     paymentMethods: MutableState<List<PaymentMethodItem>?>,
-) = savePermissions(
-    model, busy, state, paymentMethods,
-    settings.tenant.adminSeesFinance, settings.tenant.adminManagesStaff, on,
-)
+) = saveFreeWashes(model, busy, state, paymentMethods, on, payRewash)

@@ -7,13 +7,16 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.core.network.SettingsResponse
 
 /**
- * Same save as the rewash variant but with payFreePromo first and on second; parameter order here
- * is swapped relative to the call.
+ * Keeps adminSeesFinance and adminCanExport from settings and puts on in the middle slot, which
+ * savePermissions receives as its second flag.
  */
-internal suspend fun saveFreeWashesPayFreePromo(
-    payFreePromo: Boolean, on: Boolean,
+internal suspend fun savePermissionsManagesStaff(
+    settings: SettingsResponse, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
     paymentMethods: MutableState<List<PaymentMethodItem>?>,
-) = saveFreeWashes(model, busy, state, paymentMethods, payFreePromo, on)
+) = savePermissions(
+    model, busy, state, paymentMethods,
+    settings.tenant.adminSeesFinance, on, settings.tenant.adminCanExport,
+)

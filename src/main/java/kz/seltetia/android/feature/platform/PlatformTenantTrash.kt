@@ -4,11 +4,10 @@ import io.ktor.http.HttpMethod
 
 // Moves the tenant into the trash.
 internal suspend fun PlatformModel.moveToTrash(tenant: PlatformTenant): PlatformTenant {
-    val client = api
     val path = "/tenants/${tenant.id}/trash"
-    val json = client.json
+    val json = api.json
     // POST on the trash path trashes the tenant; the server's updated tenant is decoded and
     // returned.
-    val text = client.sendText(HttpMethod.Post, path, emptyMap(), null)
+    val text = api.sendText(HttpMethod.Post, path, emptyMap(), null)
     return json.decodeFromString(PlatformTenant.serializer(), text)
 }

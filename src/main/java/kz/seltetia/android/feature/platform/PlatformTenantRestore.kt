@@ -4,11 +4,10 @@ import io.ktor.http.HttpMethod
 
 // Takes the tenant back out of the trash.
 internal suspend fun PlatformModel.restoreFromTrash(tenant: PlatformTenant): PlatformTenant {
-    val client = api
     val path = "/tenants/${tenant.id}/trash"
-    val json = client.json
+    val json = api.json
     // Restoring uses DELETE on the same trash path that moveToTrash POSTs to; the method alone
     // picks the direction.
-    val text = client.sendText(HttpMethod.Delete, path, emptyMap(), null)
+    val text = api.sendText(HttpMethod.Delete, path, emptyMap(), null)
     return json.decodeFromString(PlatformTenant.serializer(), text)
 }

@@ -7,13 +7,13 @@ import kz.seltetia.android.core.network.PaymentMethodItem
 import kz.seltetia.android.core.network.SettingsResponse
 
 /**
- * Saves the free-washes settings with the first flag and payRewash passed through in that order;
- * the caller supplies both values, none are read from current settings.
+ * Same save as the promo variant but with payFreePromo first and on second; parameter order here
+ * is swapped relative to the call.
  */
-internal suspend fun saveFreeWashesPayRewash(
-    on: Boolean, payRewash: Boolean,
+internal suspend fun saveFreeWashesRewash(
+    payFreePromo: Boolean, on: Boolean,
     model: AppViewModel,
     busy: MutableState<Boolean>,
     state: MutableState<Loadable<SettingsResponse>>,
     paymentMethods: MutableState<List<PaymentMethodItem>?>,
-) = saveFreeWashes(model, busy, state, paymentMethods, on, payRewash)
+) = saveFreeWashes(model, busy, state, paymentMethods, payFreePromo, on)
