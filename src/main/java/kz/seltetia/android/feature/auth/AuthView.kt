@@ -79,11 +79,11 @@ fun AuthView(model: AppViewModel) {
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .imePadding()
-                .padding(horizontal = TazaSpacing.wide, vertical = 32.dp),
+                .padding(horizontal = TazaSpacing.wide, vertical = TazaSpacing.section),
         verticalArrangement = Arrangement.spacedBy(TazaSpacing.wide),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Spacer(Modifier.height(8.dp))
+        Spacer(Modifier.height(TazaSpacing.snug))
 
         TazaWordmark(
             size = 74.dp,

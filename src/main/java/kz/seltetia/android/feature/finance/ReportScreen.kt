@@ -136,7 +136,7 @@ fun ReportScreen(
                 { navController.navigate("periods") },
                 contentDescription = "Закрытые периоды",
             )
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(TazaSpacing.snug))
         },
         onRefresh = { load() },
     ) {
@@ -303,7 +303,7 @@ fun ReportScreen(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(BusinessDate.title(day.date), style = MaterialTheme.typography.bodyMedium)
-                                Spacer(Modifier.width(8.dp))
+                                Spacer(Modifier.width(TazaSpacing.snug))
                                 Text(day.orderCount.toString(), style = MaterialTheme.typography.bodySmall)
                                 Spacer(Modifier.weight(1f))
                                 MoneyValue(day.revenue)

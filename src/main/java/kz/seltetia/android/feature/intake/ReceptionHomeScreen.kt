@@ -53,7 +53,7 @@ fun ReceptionHomeScreen(model: AppViewModel, navController: NavHostController) {
         title = "Приём",
         actions = {
             NetworkDot(model.isOnline)
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(TazaSpacing.snug))
         },
         onRefresh = {
             model.reloadBootstrap()
@@ -341,7 +341,7 @@ private fun QuickLink(
             .fillMaxWidth()
             .heightIn(min = 64.dp)
             .clickable(onClick = onClick)
-            .padding(horizontal = TazaSpacing.base, vertical = 8.dp),
+            .padding(horizontal = TazaSpacing.base, vertical = TazaSpacing.snug),
         contentAlignment = Alignment.TopStart,
     ) {
         TazaRow(

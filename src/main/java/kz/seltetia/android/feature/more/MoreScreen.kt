@@ -297,7 +297,7 @@ private fun MoreRow(title: String, icon: ImageVector, onClick: () -> Unit) {
             .fillMaxWidth()
             .heightIn(min = 52.dp)
             .clickable(onClick = onClick)
-            .padding(horizontal = TazaSpacing.base, vertical = 8.dp),
+            .padding(horizontal = TazaSpacing.base, vertical = TazaSpacing.snug),
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
     ) {
         TazaIconLabel(title, icon, modifier = Modifier.weight(1f))
@@ -323,7 +323,7 @@ private fun SupportRow(topic: TazaSupport.Topic, onClick: () -> Unit) {
                 // the app; the external-link icon itself stays silent.
                 contentDescription = "Откроется WhatsApp с готовым сообщением"
             }
-            .padding(horizontal = TazaSpacing.base, vertical = 8.dp),
+            .padding(horizontal = TazaSpacing.base, vertical = TazaSpacing.snug),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The when is exhaustive over the enum with no else, so adding a Topic fails compilation
