@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 14: expenses, expense templates and advances. */
+/** Expenses, expense templates and advances. */
 @RunWith(RobolectricTestRunner::class)
 class ExpensesTest {
     @get:Rule val app = AppRule()

@@ -42,7 +42,7 @@ internal fun AppViewModel.payroll(period: Period): PayrollResponse {
     return (state.value as Loadable.Loaded).value
 }
 
-/** Issue 15: payroll, the money sheet, closed periods, salary payouts and my pay. */
+/** Payroll, the money sheet, closed periods, salary payouts and my pay. */
 @RunWith(RobolectricTestRunner::class)
 class PayrollTest {
     @get:Rule(order = 0) val app = AppRule()

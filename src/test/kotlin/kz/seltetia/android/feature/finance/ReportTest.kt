@@ -60,7 +60,7 @@ internal const val SEDAN = "30000000-0000-4000-8000-000000000001"
 internal const val BODY_WASH = "40000000-0000-4000-8000-000000000001"
 internal const val NURLAN = "70000000-0000-4000-8000-000000000001"
 
-/** Issue 16: the report, its traces and the owner's home summary. */
+/** The report, its traces and the owner's home summary. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     @get:Rule(order = 0) val app = AppRule()

@@ -51,7 +51,7 @@ internal fun ComposeTestRule.openMore(login: String, password: String): Activity
     return activity
 }
 
-/** Issue 18: the owner's locations and switching, the More screen's links and theme. */
+/** The owner's locations and switching, the More screen's links and theme. */
 @RunWith(RobolectricTestRunner::class)
 class LocationsTest {
     @get:Rule(order = 0) val app = AppRule()

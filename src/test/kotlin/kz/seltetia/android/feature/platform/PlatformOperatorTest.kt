@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 19: the platform operator's jobs through PlatformModel and the tenant screen's functions, seen by the owner's app. */
+/** The platform operator's jobs through PlatformModel and the tenant screen's functions, seen by the owner's app. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformOperatorTest {
     @get:Rule val app = AppRule()

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17: DevicesScreen and AccountDeletionScreen through the Compose screens. */
+/** DevicesScreen and AccountDeletionScreen through the Compose screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val app = AppRule()

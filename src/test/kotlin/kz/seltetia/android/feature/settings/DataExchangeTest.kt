@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17: the data screen's export and import. */
+/** The data screen's export and import. */
 @RunWith(RobolectricTestRunner::class)
 class DataExchangeTest {
     @get:Rule val app = AppRule()

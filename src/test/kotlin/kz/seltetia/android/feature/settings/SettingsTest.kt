@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17: settings applied by the backend and seen elsewhere in the app. */
+/** Settings applied by the backend and seen elsewhere in the app. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val app = AppRule()
